@@ -1,0 +1,9 @@
+package de.talnoren.nanocalc.math;
+
+public class MathToken {
+    
+    public double getY(double... paramters) {
+         throw new UnsupportedOperationException("Not implemented.");
+    }
+    
+}

@@ -1,0 +1,63 @@
+package de.talnoren.util.gui.callback;
+
+import de.talnoren.util.gui.GuiUtils;
+
+import java.util.List;
+
+import javafx.geometry.Pos;
+import javafx.scene.control.CheckBoxBuilder;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
+import javafx.util.Callback;
+
+public class ObjectCellFactory implements Callback<TableColumn<List, Object>, TableCell<List, Object>> {
+
+    @Override
+    public TableCell<List, Object> call(TableColumn<List, Object> column) {
+        MultiCell cell = new MultiCell();
+        return cell;
+    }
+
+    private class MultiCell extends TableCell<List, Object> {
+
+        @Override
+        protected void updateItem(Object item, boolean empty) {
+            super.updateItem(item, empty);
+            // Integer and Long share the integer format. Double, Float and any other Number share
+            // one double format, so the specific checks must stay before the Number check.
+            if (!empty) {
+                if (item instanceof Integer) {
+                    setText(GuiUtils.getIntegerFormat(true).format(item));
+                    setAlignment(Pos.BASELINE_RIGHT);
+                } else if (item instanceof Long) {
+                    setText(GuiUtils.getIntegerFormat(true).format(item));
+                    setAlignment(Pos.BASELINE_RIGHT);
+                } else if (item instanceof Double) {
+                    setText(GuiUtils.getDoubleFormat(0, 3, false).format(item));
+                    setAlignment(Pos.BASELINE_RIGHT);
+                } else if (item instanceof Float) {
+                    setText(GuiUtils.getDoubleFormat(0, 3, false).format(item));
+                    setAlignment(Pos.BASELINE_RIGHT);
+                } else if (item instanceof Number) {
+                    setText(GuiUtils.getDoubleFormat(0, 3, false).format(item));
+                    setAlignment(Pos.BASELINE_RIGHT);
+                } else if (item instanceof Boolean) {
+                    // Booleans get a read-only checkbox instead of text. Opacity 1 keeps it from
+                    // looking greyed out while disabled.
+                    setGraphic(((CheckBoxBuilder) (Object) ((CheckBoxBuilder) (Object) CheckBoxBuilder.create()
+                            .disable(true))
+                            .style("-fx-opacity: 1;"))
+                            .selected((Boolean) item)
+                            .build());
+                    setAlignment(Pos.CENTER);
+                } else {
+                    // Any other value is left-aligned as its toString; null shows as blank.
+                    setText(item == null ? "" : item.toString());
+                    setAlignment(Pos.BASELINE_LEFT);
+                }
+            } else {
+                setText("");
+            }
+        }
+    }
+}
