@@ -117,6 +117,7 @@ public class NanocalcFX extends Application {
                 // avoid UI calls.
                 DataMgr.getInstance().noUiCalls();
                 Legacy.getInstance().noUiCalls();
+                PersistencyMgr.getInstance().noUiCalls();
             }else{
                 //load GUI
                 GuiMgr.getInstance().launch(primaryStage);

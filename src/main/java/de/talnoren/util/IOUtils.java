@@ -161,7 +161,10 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
 
     public static <T> T xRead(File f) throws IOException {
         try (FileInputStream fis = new FileInputStream(f)) {
-            return (T) (new XStream().fromXML(fis));
+            XStream xstream = new XStream();
+            xstream.allowTypesByWildcard(new String[]{"de.talnoren.**", "javafx.scene.paint.**"});
+            xstream.allowTypes(new Class[]{File.class});
+            return (T) (xstream.fromXML(fis));
         }
     }
 
