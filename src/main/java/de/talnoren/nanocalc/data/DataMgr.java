@@ -1586,6 +1586,7 @@ public class DataMgr {
 						fit.setParameters(tmpPara);
 						fit.setDeviation(0d);
 						fit.setGoodness(0d);
+						fit.setWeighting(firstSeries.getFitting().getWeighting());
 
 						combinedSeries.setFitting(fit);
 					}

@@ -248,6 +248,8 @@ public class Legacy {
                                         }
                                         // copy over the quality of fit information
                                         convertedSeries.setFitting(new Fitting(s, constants, parameters, series.fitting.chi, series.fitting.chiErr));
+                                        // the legacy fit covered the whole series
+                                        convertedSeries.getFitting().setWeighting(0, list.size());
                                     }
                                 }
                             });

@@ -358,11 +358,12 @@ public class PersistencyMgr
                 {
                     this.error = ex;
                 }
+                // posted before the task reports success, so its handlers find the new project
+                this.finish();
                 return null;
             }
 
-            @Override
-            protected void done()
+            private void finish()
             {
                 Platform.runLater( () ->
                 {
