@@ -738,7 +738,7 @@ public class Options extends AbstractDialog {
             try {
                 // Creates an instance only to read its info. Classes that cannot be instantiated
                 // are skipped by the empty catch below.
-                Plugin plugin = pluginClass.newInstance();
+                Plugin plugin = (Plugin) pluginClass.newInstance();
 
                 VBox box1 = VBoxBuilder.create().children(
                         HBoxBuilder.create().children(

@@ -10,7 +10,7 @@ import javafx.util.Callback;
 /**
  * Each row is a List, and a column shows the element at one fixed index.
  */
-public class ListValueFactory implements Callback<TableColumn.CellDataFeatures<List, Object>, ObservableValue<Object>> {
+public class ListValueFactory<S extends List, T> implements Callback<TableColumn.CellDataFeatures<S, T>, ObservableValue<T>> {
 
     private int index;
 
@@ -19,10 +19,10 @@ public class ListValueFactory implements Callback<TableColumn.CellDataFeatures<L
     }
 
     @Override
-    public ObservableValue<Object> call(TableColumn.CellDataFeatures<List, Object> features) {
-        Object value = null;
+    public ObservableValue<T> call(TableColumn.CellDataFeatures<S, T> features) {
+        T value = null;
         try {
-            value = features.getValue().get(index);
+            value = (T) features.getValue().get(index);
         } catch (IndexOutOfBoundsException ex) {
             // rows shorter than the index yield no value
         }

@@ -10,15 +10,15 @@ import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.util.Callback;
 
-public class ObjectCellFactory implements Callback<TableColumn<List, Object>, TableCell<List, Object>> {
+public class ObjectCellFactory<S> implements Callback<TableColumn<S, Object>, TableCell<S, Object>> {
 
     @Override
-    public TableCell<List, Object> call(TableColumn<List, Object> column) {
+    public TableCell<S, Object> call(TableColumn<S, Object> column) {
         MultiCell cell = new MultiCell();
         return cell;
     }
 
-    private class MultiCell extends TableCell<List, Object> {
+    private class MultiCell extends TableCell<S, Object> {
 
         @Override
         protected void updateItem(Object item, boolean empty) {
