@@ -1,0 +1,115 @@
+package de.talnoren.nanocalc.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.structure.Sheet;
+import de.talnoren.nanocalc.structure.VirtualSeries;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the ImportXls and Normalization dialogs, through the DataMgr calls they make, in a
+ * project without a main window.
+ */
+class ImportXlsNormalizationTest {
+
+    @TempDir
+    static Path projectDir;
+
+    @BeforeAll
+    static void openProject() throws Exception {
+        try {
+            Platform.startup(() -> { });
+        } catch (IllegalStateException alreadyStarted) {
+            // another test started the toolkit
+        }
+        Platform.setImplicitExit(false);
+        DataMgr.getInstance().noUiCalls();
+        PersistencyMgr.getInstance().noUiCalls();
+        PersistencyMgr.getInstance().manualNew("Test", projectDir.toFile()).run();
+        flushFx();
+        assertTrue(PersistencyMgr.getInstance().hasProject());
+    }
+
+    /** Waits until the FX thread has run everything posted so far. */
+    private static void flushFx() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        Platform.runLater(latch::countDown);
+        assertTrue(latch.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void importsXlsWorksheetAsNewSheet() throws Exception {
+        // x in column 0, names in line 0, as with both check boxes of the dialog ticked
+        File xls = projectDir.resolve("run_01.xls").toFile();
+        WritableWorkbook out = Workbook.createWorkbook(xls);
+        WritableSheet ws = out.createSheet("Run", 0);
+        String[][] cells = {{"t", "A", "B"}, {"1", "4", "40"}, {"2", "5", "50"}, {"3", "6", "60"}};
+        for (int line = 0; line < cells.length; line++) {
+            for (int column = 0; column < 3; column++) {
+                ws.addCell(line == 0 ? new Label(column, line, cells[line][column])
+                        : new jxl.write.Number(column, line, Double.parseDouble(cells[line][column])));
+            }
+        }
+        out.write();
+        out.close();
+
+        Workbook book = Workbook.getWorkbook(xls);
+        Sheet sheet = new Sheet("run 01", "length", "m", "time", "s", 0, 0);
+        DataMgr.getInstance().importXlsAsSheet(0, 2, 0, 3, "S000", true, true, sheet, book.getSheet("Run")).run();
+        flushFx();
+
+        assertTrue(PersistencyMgr.getInstance().getProject().contains(sheet));
+        assertEquals(Arrays.asList(1.0, 2.0, 3.0), sheet.getXAxis());
+        assertEquals(2, sheet.size());
+        assertEquals("A", sheet.get(0).getName());
+        assertEquals("B", sheet.get(1).getName());
+        assertEquals(Arrays.asList(4.0, 5.0, 6.0), PersistencyMgr.getInstance().getSeries(sheet, sheet.get(0)));
+        assertEquals(Arrays.asList(40.0, 50.0, 60.0), PersistencyMgr.getInstance().getSeries(sheet, sheet.get(1)));
+    }
+
+    @Test
+    void normalizesEverySeriesByHighlightAndShadow() throws Exception {
+        // highlight and shadow are series of the normalized sheet itself, shadow first
+        Sheet sheet = new Sheet("norm");
+        PersistencyMgr.getInstance().addSheet(sheet);
+        VirtualSeries shadow = new VirtualSeries("shadow");
+        VirtualSeries highlight = new VirtualSeries("highlight");
+        VirtualSeries data = new VirtualSeries("data");
+        sheet.addAll(shadow, highlight, data);
+        PersistencyMgr.getInstance().updateSeries(sheet, shadow, new ArrayList<>(Arrays.asList(2.0, 2.0)));
+        PersistencyMgr.getInstance().updateSeries(sheet, highlight, new ArrayList<>(Arrays.asList(12.0, 22.0)));
+        PersistencyMgr.getInstance().updateSeries(sheet, data, new ArrayList<>(Arrays.asList(7.0, 12.0)));
+
+        // copies of the cached lists, as the dialog passes them
+        List<Double> highlightCopy = new ArrayList<>(PersistencyMgr.getInstance().getSeries(sheet, highlight));
+        List<Double> shadowCopy = new ArrayList<>(PersistencyMgr.getInstance().getSeries(sheet, shadow));
+        DataMgr.getInstance().normalizeData(sheet, highlightCopy, shadowCopy).run();
+        flushFx();
+
+        // (y - shadow) / (highlight - shadow), point by point
+        assertEquals(Arrays.asList(0.0, 0.0), PersistencyMgr.getInstance().getSeries(sheet, shadow));
+        assertEquals(Arrays.asList(1.0, 1.0), PersistencyMgr.getInstance().getSeries(sheet, highlight));
+        assertEquals(Arrays.asList(0.5, 0.5), PersistencyMgr.getInstance().getSeries(sheet, data));
+        assertEquals(0.5, data.getAverage(), 1e-9);
+    }
+}
