@@ -95,7 +95,7 @@ public class FormulaUtils {
                             .build()
                             .calculate() + ";");
             
-            customClass = ct.toClass();
+            customClass = ct.toClass(FormulaToken.class);
             FormulaUtils.customFormula = customFormula;
         }
         
@@ -118,7 +118,7 @@ public class FormulaUtils {
                             .build()
                             .calculate() + ";");
             
-            mathClass = ct.toClass();
+            mathClass = ct.toClass(MathToken.class);
             mathExpression = expression;
         }
         
