@@ -595,6 +595,9 @@ public class GuiMgr {
             DataMgr.getInstance().getSettings().put("updates.performed", false);
             Changelog.showDialog(mainStage);
         }
+        if (!DataMgr.getInstance().getSettings().get("updates.check").toBool()) {
+            return;
+        }
         final Task checkUpdateTask = new Task<Void>() {
 
             @Override
@@ -610,7 +613,11 @@ public class GuiMgr {
             @Override
             public void succeeded() {
                 if (UpdateMgr.getInstance().getStatus().equals(UpdateMgr.Status.OUT_OF_DATE)) {
-                    showUpdateNotify();
+                    if (DataMgr.getInstance().getSettings().get("updates.check_type").toInt() == 1) {
+                        DialogUtils.showProgress(mainStage, "Downloading update " + UpdateMgr.getInstance().getServerVersion(), UpdateMgr.getInstance().downloadUpdate());
+                    } else {
+                        showUpdateNotify();
+                    }
                 }
             }
         };

@@ -33,7 +33,7 @@ public class UpdateMgr {
         private static final UpdateMgr INSTANCE =  new UpdateMgr();
     }
     
-    public static String UPDATE_URL = "http://updates.example/app/";
+    public static String UPDATE_URL = System.getProperty("updates.url", "http://updates.example/app/");
 
     public static UpdateMgr getInstance() {
         return UpdateMgrHolder.INSTANCE;
@@ -100,6 +100,7 @@ public class UpdateMgr {
 
             @Override
             protected synchronized Void call() throws InterruptedException {
+                status = Status.OUT_OF_DATE;
                 updateFileNames.stream().forEach((s) -> {
                     File file = new File(DataMgr.DOWNLOAD.getAbsolutePath() + File.separator + s);
                     if(!isInsideDownloadFolder(file)) {
@@ -130,10 +131,14 @@ public class UpdateMgr {
                                         format(connection.getContentLengthLong() / 1024) + " kB downloaded...");
                                 stream.write(data, 0, read);
                             }
+                        } else {
+                            status = Status.DOWNLOAD_FAILED;
                         }
 
                         connection.disconnect();
-                        status = Status.DOWNLOAD_SUCCESSFUL;
+                        if(status != Status.DOWNLOAD_FAILED) {
+                            status = Status.DOWNLOAD_SUCCESSFUL;
+                        }
                     }
                     catch(Exception e) {
                         status = Status.DOWNLOAD_FAILED;

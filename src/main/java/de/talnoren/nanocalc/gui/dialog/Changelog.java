@@ -61,6 +61,7 @@ public class Changelog extends AbstractDialog {
 
     @Override
     protected Parent getParent() {
+        String base = System.getProperty("updates.url", "http://vendor.example/calc/");
 
         // changelog pane
         WebView changelog = WebViewBuilder.create()
@@ -69,28 +70,28 @@ public class Changelog extends AbstractDialog {
                 .build();
         // All four pages load when the dialog is built, including those in collapsed panes, and
         // are fetched over the network each time the dialog opens.
-        changelog.getEngine().load("http://vendor.example/calc/log.html");
+        changelog.getEngine().load(base + "log.html");
 
         // archive pane
         WebView archive = WebViewBuilder.create()
                 .prefWidth(0)
                 .prefHeight(Integer.MAX_VALUE)
                 .build();
-        archive.getEngine().load("http://vendor.example/calc/archive.html");
+        archive.getEngine().load(base + "archive.html");
 
         // bugs pane
         WebView errors = WebViewBuilder.create()
                 .prefWidth(0)
                 .prefHeight(Integer.MAX_VALUE)
                 .build();
-        errors.getEngine().load("http://vendor.example/calc/bugs.html");
+        errors.getEngine().load(base + "bugs.html");
 
         // compatibility pane
         WebView compatibility = WebViewBuilder.create()
                 .prefWidth(0)
                 .prefHeight(Integer.MAX_VALUE)
                 .build();
-        compatibility.getEngine().load("http://vendor.example/calc/compa.html");
+        compatibility.getEngine().load(base + "compa.html");
 
         // pane with all information
         TitledPane changelogPane = TitledPaneBuilder.create()

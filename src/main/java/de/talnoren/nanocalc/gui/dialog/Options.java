@@ -601,7 +601,9 @@ public class Options extends AbstractDialog {
                 @Override
                 public void succeeded() {
                     Options.this.fireCloseRequest();
-                    GuiMgr.getInstance().showUpdateNotify();
+                    if (UpdateMgr.getInstance().getStatus().equals(UpdateMgr.Status.OUT_OF_DATE)) {
+                        GuiMgr.getInstance().showUpdateNotify();
+                    }
                 }
             };
             new Thread(task).start();
