@@ -15,8 +15,8 @@ import javafx.scene.layout.Priority;
 import javafx.scene.paint.Color;
 import javafx.util.StringConverter;
 
-import jfxtras.labs.scene.control.ListSpinner;
-import jfxtras.labs.scene.control.ListSpinnerIntegerList;
+import jfxtras.scene.control.ListSpinner;
+import jfxtras.scene.control.ListSpinnerIntegerList;
 
 public class GuiUtils {
 

@@ -46,8 +46,8 @@ import javafx.stage.StageStyle;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
-import jfxtras.labs.scene.control.ListSpinner;
-import jfxtras.labs.scene.control.ListSpinnerIntegerList;
+import jfxtras.scene.control.ListSpinner;
+import jfxtras.scene.control.ListSpinnerIntegerList;
 
 import jxl.Workbook;
 

@@ -38,7 +38,7 @@ import javafx.stage.StageStyle;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
-import jfxtras.labs.scene.control.CalendarTextField;
+import jfxtras.scene.control.CalendarTextField;
 
 /**
  * Editing dialog for the project name, creation date and the properties of each sheet. Edits go
