@@ -77,7 +77,7 @@ public class Filter extends AbstractDialog {
         settings = DataMgr.getInstance().getSettings();
 
         classField = ChoiceBoxBuilder.create().items(FXCollections.observableArrayList("Series")).build();
-        parameterField = ChoiceBoxBuilder.create().build();
+        parameterField = ChoiceBoxBuilder.<String>create().build();
         comparatorField = ChoiceBoxBuilder.create().items(FXCollections.observableArrayList("\u2264", "=", "\u2265")).build();
 
         valueField = TextFieldBuilder.create().prefWidth(100.0).build();
