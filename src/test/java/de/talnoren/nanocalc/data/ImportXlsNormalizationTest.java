@@ -3,6 +3,7 @@ package de.talnoren.nanocalc.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
@@ -37,16 +38,8 @@ class ImportXlsNormalizationTest {
 
     @BeforeAll
     static void openProject() throws Exception {
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // another test started the toolkit
-        }
-        Platform.setImplicitExit(false);
-        DataMgr.getInstance().noUiCalls();
-        PersistencyMgr.getInstance().noUiCalls();
-        PersistencyMgr.getInstance().manualNew("Test", projectDir.toFile()).run();
-        flushFx();
+        TestProgram.start();
+        TestProgram.newProject("Test");
         assertTrue(PersistencyMgr.getInstance().hasProject());
     }
 

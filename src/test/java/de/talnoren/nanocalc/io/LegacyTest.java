@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.thoughtworks.xstream.XStream;
 
+import static de.talnoren.nanocalc.TestProgram.onFx;
+
+import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.gui.GuiMgr;
 import de.talnoren.nanocalc.structure.Fitting;
 import de.talnoren.nanocalc.structure.Project;
@@ -24,12 +27,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
-
-import javafx.application.Platform;
 
 import nanocalc.data.functions.Linear;
 import nanocalc.entity.Series;
@@ -49,15 +47,7 @@ class LegacyTest {
     @Test
     void convertsPnanoIntoNewProjectAndExportsFittings() throws Exception {
         File pnano = writePnano(dir.resolve("old.pnano").toFile());
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-            // toolkit started by another test
-        }
-        // the progress windows must not end the toolkit when they close
-        Platform.setImplicitExit(false);
-        PersistencyMgr.getInstance().noUiCalls();
-        Legacy.getInstance().noUiCalls();
+        TestProgram.start();
         onFx(() -> {
             PersistencyMgr.getInstance().closeProject();
             GuiMgr.getInstance().convertPnano(pnano);
@@ -158,15 +148,4 @@ class LegacyTest {
         return series;
     }
 
-    private static <T> T onFx(Callable<T> c) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(c.call());
-            } catch (Exception ex) {
-                f.completeExceptionally(ex);
-            }
-        });
-        return f.get(10, TimeUnit.SECONDS);
-    }
 }

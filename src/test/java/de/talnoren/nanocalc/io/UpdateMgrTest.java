@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.talnoren.nanocalc.NanocalcFX;
+import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.data.DataMgr;
 
 import java.io.IOException;
@@ -18,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.concurrent.Task;
 
 import org.junit.jupiter.api.AfterAll;
@@ -71,10 +71,7 @@ class UpdateMgrTest {
         }
 
         // the download task reports its progress through the JavaFX thread
-        try {
-            Platform.startup(() -> { });
-        } catch (IllegalStateException alreadyStarted) {
-        }
+        TestProgram.start();
     }
 
     @AfterAll
