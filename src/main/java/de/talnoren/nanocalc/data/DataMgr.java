@@ -1632,7 +1632,8 @@ public class DataMgr {
 									data.set(j, previous + yData.get(j));
 									break;
 								case DIFFERENCE:
-									data.set(j, previous - yData.get(j));
+									// The first series is the minuend, the others are subtracted.
+									data.set(j, counter == 1 ? yData.get(j) : previous - yData.get(j));
 									break;
 								case PRODUCT:
 									// A zero accumulator is seeded with the current value. For
@@ -1697,7 +1698,7 @@ public class DataMgr {
 									break;
 								case DIFFERENCE:
 									for (int i = 0; i < tmpPara.length; i++) {
-										tmpPara[i].setValue(tmpPara[i].getValue() - series.getFitting().getParameters()[i].getValue());
+										tmpPara[i].setValue(series == firstSeries ? series.getFitting().getParameters()[i].getValue() : tmpPara[i].getValue() - series.getFitting().getParameters()[i].getValue());
 									}
 									break;
 								case PRODUCT:
@@ -1730,8 +1731,9 @@ public class DataMgr {
 							data.set(i, 1 / data.get(i));
 						}
 						if (combinedSeries.hasFitting()) {
-							combinedSeries.getFitting().setGoodness( 1 / combinedSeries.getFitting().getGoodness());
-							combinedSeries.getFitting().setDeviation( 1 / combinedSeries.getFitting().getDeviation());
+							for (Fitting.Parameter parameter : combinedSeries.getFitting().getParameters()) {
+								parameter.setValue(1 / parameter.getValue());
+							}
 						}
 					}
 
