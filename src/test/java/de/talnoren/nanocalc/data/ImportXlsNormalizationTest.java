@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
-import de.talnoren.nanocalc.structure.VirtualSeries;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,8 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of the ImportXls and Normalization dialogs, through the DataMgr calls they make, in a
- * project without a main window.
+ * The job of the ImportXls dialog, through the DataMgr call it makes (the Normalization dialog is
+ * tested in gui.SeriesMenuTest).
  */
 class ImportXlsNormalizationTest {
 
@@ -78,31 +75,5 @@ class ImportXlsNormalizationTest {
         assertEquals("B", sheet.get(1).getName());
         assertEquals(Arrays.asList(4.0, 5.0, 6.0), PersistencyMgr.getInstance().getSeries(sheet, sheet.get(0)));
         assertEquals(Arrays.asList(40.0, 50.0, 60.0), PersistencyMgr.getInstance().getSeries(sheet, sheet.get(1)));
-    }
-
-    @Test
-    void normalizesEverySeriesByHighlightAndShadow() throws Exception {
-        // highlight and shadow are series of the normalized sheet itself, shadow first
-        Sheet sheet = new Sheet("norm");
-        PersistencyMgr.getInstance().addSheet(sheet);
-        VirtualSeries shadow = new VirtualSeries("shadow");
-        VirtualSeries highlight = new VirtualSeries("highlight");
-        VirtualSeries data = new VirtualSeries("data");
-        sheet.addAll(shadow, highlight, data);
-        PersistencyMgr.getInstance().updateSeries(sheet, shadow, new ArrayList<>(Arrays.asList(2.0, 2.0)));
-        PersistencyMgr.getInstance().updateSeries(sheet, highlight, new ArrayList<>(Arrays.asList(12.0, 22.0)));
-        PersistencyMgr.getInstance().updateSeries(sheet, data, new ArrayList<>(Arrays.asList(7.0, 12.0)));
-
-        // copies of the cached lists, as the dialog passes them
-        List<Double> highlightCopy = new ArrayList<>(PersistencyMgr.getInstance().getSeries(sheet, highlight));
-        List<Double> shadowCopy = new ArrayList<>(PersistencyMgr.getInstance().getSeries(sheet, shadow));
-        DataMgr.getInstance().normalizeData(sheet, highlightCopy, shadowCopy).run();
-        flushFx();
-
-        // (y - shadow) / (highlight - shadow), point by point
-        assertEquals(Arrays.asList(0.0, 0.0), PersistencyMgr.getInstance().getSeries(sheet, shadow));
-        assertEquals(Arrays.asList(1.0, 1.0), PersistencyMgr.getInstance().getSeries(sheet, highlight));
-        assertEquals(Arrays.asList(0.5, 0.5), PersistencyMgr.getInstance().getSeries(sheet, data));
-        assertEquals(0.5, data.getAverage(), 1e-9);
     }
 }

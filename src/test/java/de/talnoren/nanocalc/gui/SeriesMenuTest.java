@@ -18,12 +18,14 @@ import de.talnoren.nanocalc.structure.VirtualSeries;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TableView;
@@ -31,6 +33,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Toggle;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -104,7 +107,7 @@ class SeriesMenuTest {
             Stage dialog = dialog("Combine Series of");
             int index = type;
             onFx(() -> { choices(dialog).get(0).getSelectionModel().select(index); button(dialog, "Plot").fire(); return null; });
-            information();
+            information("Combining");
             VirtualSeries combined = sheet.get(sheet.size() - 1);
             assertEquals("Combined", combined.getName());
             List<Double> y = data(sheet, combined);
@@ -146,7 +149,7 @@ class SeriesMenuTest {
             button(dialog, "Normalize").fire();
             return null;
         });
-        information();
+        information("Normalizing");
         // (y - shadow) / (highlight - shadow), point by point
         assertEquals(Arrays.asList(0d, 0d), data(sheet, sheet.get(0)));
         assertEquals(Arrays.asList(1d, 1d), data(sheet, sheet.get(1)));
@@ -172,7 +175,7 @@ class SeriesMenuTest {
             button(dialog, "Correlate").fire();
             return null;
         });
-        information();
+        information("Correlation");
         assertEquals(Arrays.asList("A"), names(base));
         assertEquals(3, correlation.size());
     }
@@ -200,7 +203,7 @@ class SeriesMenuTest {
             button(dialog, "Correlate").fire();
             return null;
         });
-        information();
+        information("Correlation");
         assertEquals(Arrays.asList("A"), names(base));
     }
 
@@ -319,11 +322,21 @@ class SeriesMenuTest {
         });
     }
 
-    /** Waits for the information a finished task shows and closes it. */
-    private static void information() throws Exception {
-        Stage info = dialog("Information");
-        onFx(() -> { button(info, "OK").fire(); return null; });
-        waitFor(() -> window("Information") == null);
+    /** Waits for the information a finished task shows (its text starting with start) and closes it. */
+    private static void information(String start) throws Exception {
+        Callable<Stage> info = () -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane
+                && String.valueOf(((DialogPane) w.getScene().getRoot()).getContentText()).startsWith(start)).map(w -> (Stage) w).findFirst().orElse(null);
+        waitFor(() -> call(info) != null);
+        onFx(() -> { button(info.call(), "OK").fire(); return null; });
+        waitFor(() -> call(info) == null);
+    }
+
+    private static <T> T call(Callable<T> c) {
+        try {
+            return c.call();
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
     }
 
     private static void manipulate(String expression) throws Exception {
@@ -333,7 +346,7 @@ class SeriesMenuTest {
             button(dialog, "Manipulate").fire();
             return null;
         });
-        information();
+        information("Manipulating");
     }
 
     private static List<ChoiceBox<Object>> choices(Stage dialog) {

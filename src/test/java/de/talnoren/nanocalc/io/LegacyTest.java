@@ -98,6 +98,7 @@ class LegacyTest {
         assertEquals(GuiUtils.getDoubleFormat().format(4d), row[4]);
         assertEquals(GuiUtils.getDoubleFormat().format(2d), row[5]);
         assertTrue(lines.get(2).startsWith("B"));
+        TestProgram.closeProject();
     }
 
     private static File writePnano(File file) throws Exception {
