@@ -258,11 +258,11 @@ class InfoOverlay extends StackPane {
     recentlyUsed.getChildren().clear();
     int counter = 0;
     for (final File f : DataMgr.getInstance().getRecentFiles()) {
-      // The counter advances before the mode filter, so only the first 10 recent files are ever
-      // looked at, even when some are filtered out. With mode 1 and three non-project files among
-      // the first ten, only seven links appear.
-      if (counter++ == 10) {
-        break;
+      // The list runs from oldest to newest, and the counter advances before the mode filter, so
+      // only the last 10 recent files are ever looked at, even when some are filtered out. With
+      // mode 1 and three non-project files among the last ten, only seven links appear.
+      if (counter++ < DataMgr.getInstance().getRecentFiles().size() - 10) {
+        continue;
       }
       // files.mode is read on each refresh: 0 lists every file, 1 only files ending in nfx or with
       // no extension, and 2 only the rest. Any other value lists none and leaves only the Open

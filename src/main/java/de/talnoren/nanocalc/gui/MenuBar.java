@@ -462,9 +462,10 @@ class MenuBar extends javafx.scene.control.MenuBar {
 	}
 
 	/**
-	 * Rebuilds the Recent Files menu from scratch. Only the first 15 entries of the recent-files
-	 * list are examined, because the counter is checked before the mode filter. In modes 1 and 2,
-	 * fewer than 15 items may therefore appear even when the list holds more matching files.
+	 * Rebuilds the Recent Files menu from scratch. Only the last (newest) 15 entries of the
+	 * recent-files list are examined, because the counter is checked before the mode filter. In
+	 * modes 1 and 2, fewer than 15 items may therefore appear even when the list holds more
+	 * matching files.
 	 */
 	private void refreshRecentFiles() {
 
@@ -472,10 +473,9 @@ class MenuBar extends javafx.scene.control.MenuBar {
 		int counter = 0;
 
 		for (File f : DataMgr.getInstance().getRecentFiles()) {
-			// The post-increment compares the old value. The loop therefore breaks on the 16th
-			// file, before it is processed.
-			if (counter++ == 15)
-				break;
+			// The list runs from oldest to newest, so all but the last 15 files are skipped.
+			if (counter++ < DataMgr.getInstance().getRecentFiles().size() - 15)
+				continue;
 			// The "files.mode" setting is read again for every file. Mode 0 lists every file, mode
 			// 1 only files with an "nfx" extension or no extension, and mode 2 only the rest. Any
 			// other value lists nothing.

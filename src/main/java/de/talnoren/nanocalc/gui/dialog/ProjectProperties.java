@@ -164,7 +164,9 @@ public class ProjectProperties extends AbstractDialog {
 	@Override
 	protected void onCloseRequest(WindowEvent t) {
 		// There is no separate cancel, because edits are already applied live. Every way of
-		// closing the dialog saves.
+		// closing the dialog saves. The bindings are released, so the names can be set again.
+		relatedProject.nameProperty().unbind();
+		sheetPane.getTabs().forEach(tab -> ((SheetTab) tab).unbind());
 		PersistencyMgr.getInstance().saveProjectQuietly();
 	}
 	
@@ -310,6 +312,15 @@ public class ProjectProperties extends AbstractDialog {
 			relatedSheet.xUnitProperty().bind(xUnitField.textProperty());
 			relatedSheet.yQuantityProperty().bind(yQuantityField.textProperty());
 			relatedSheet.yUnitProperty().bind(yUnitField.textProperty());
+		}
+		
+		private void unbind() {
+			relatedSheet.nameProperty().unbind();
+			relatedSheet.colorProperty().unbind();
+			relatedSheet.xQuantityProperty().unbind();
+			relatedSheet.xUnitProperty().unbind();
+			relatedSheet.yQuantityProperty().unbind();
+			relatedSheet.yUnitProperty().unbind();
 		}
 		
 		private void configureControls() {
