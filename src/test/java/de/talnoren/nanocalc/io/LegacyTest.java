@@ -100,6 +100,28 @@ class LegacyTest {
         assertTrue(lines.get(2).startsWith("B"));
     }
 
+    /** File→Convert PNANO with an empty project open: the file is converted into that project. */
+    @Test
+    void convertsPnanoIntoOpenProject() throws Exception {
+        File pnano = writePnano(dir.resolve("old.pnano").toFile());
+        TestProgram.start();
+        File folder = TestProgram.newProject("Open");
+        onFx(() -> {
+            GuiMgr.getInstance().convertPnano(pnano);
+            return null;
+        });
+        TestProgram.waitFor(() -> {
+            Project p = PersistencyMgr.getInstance().getProject();
+            return p.size() == 2 && p.get(1).size() == 1 && p.get(1).get(0).getSize() == 2;
+        });
+        Project project = PersistencyMgr.getInstance().getProject();
+        assertEquals("Old", project.getName());
+        assertEquals(folder.getAbsolutePath(), PersistencyMgr.getInstance().getProjectPath());
+        assertEquals(List.of(1d, 2d, 3d, 4d), new ArrayList<>(PersistencyMgr.getInstance().getSeries(project.get(0), project.get(0).get(0))));
+        assertArrayEquals(new double[]{0, 4}, project.get(0).get(0).getFitting().getWeighting());
+        TestProgram.closeProject();
+    }
+
     private static File writePnano(File file) throws Exception {
         nanocalc.entity.Project project = new nanocalc.entity.Project();
         project.name = "Old";

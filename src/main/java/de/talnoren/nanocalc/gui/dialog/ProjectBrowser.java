@@ -404,8 +404,10 @@ public class ProjectBrowser extends AbstractDialog {
                     // For example, "/home/u/.Trash" matches because the whole path is lowercased
                     // first. "C:\Program Files (x86)" matches because "Program Files" has no
                     // trailing separator. "C:\$Recycle.Bin" matches the "$" rule. Only the
-                    // ".trash" check ignores case.
-                    if (file1.getAbsolutePath().toLowerCase().contains(File.separator + ".trash") ||
+                    // ".trash" check ignores case. Links are not followed, as on Linux some
+                    // (e.g. /proc/self/root) lead back to the root and the scan would never end.
+                    if (java.nio.file.Files.isSymbolicLink(file1.toPath()) ||
+                        file1.getAbsolutePath().toLowerCase().contains(File.separator + ".trash") ||
                         file1.getAbsolutePath().contains(File.separator + "Program Files") ||
                         file1.getAbsolutePath().contains(File.separator + "Windows" + File.separator) ||
                         file1.getAbsolutePath().contains(File.separator + "AppData" + File.separator) ||
