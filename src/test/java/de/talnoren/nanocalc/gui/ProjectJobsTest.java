@@ -212,6 +212,7 @@ class ProjectJobsTest {
             assertEquals("Eta", pm().getProject().getName());
         } finally {
             onFx(() -> DataMgr.getInstance().getRecentFiles().removeAll(older));
+            older.forEach(File::delete);
         }
     }
 
