@@ -242,7 +242,8 @@ public class MultiSheetChart extends XYChart<Number, Number> {
 			legend.getItems().add(item);
 		});
 		if (legend.getItems().size() > 0) {
-			if (getLegend() == null)
+			// XYChart installs a legend of its own series; this one replaces it.
+			if (getLegend() != legend)
 				setLegend(legend);
 		} else {
 			setLegend(null);

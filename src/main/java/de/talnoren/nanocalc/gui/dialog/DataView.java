@@ -195,12 +195,10 @@ public class DataView extends AbstractStage {
             Arrays.fill(y, Double.NaN);
             for(int i = 0; i < columnCount && i+sheetPosition < relatedSheet.size(); i++) {
                 try {
-                    // A series shorter than the x axis throws here, which leaves its cell NaN and
-                    // clears that column's header.
-                    y[i] = PersistencyMgr.getInstance().getSeries(relatedSheet, relatedSheet.get(i + sheetPosition)).get(counter);
+                    // A series shorter than the x axis throws here, which leaves its cell NaN.
                     yColumns[i].setText(relatedSheet.get(i + sheetPosition).getName());
+                    y[i] = PersistencyMgr.getInstance().getSeries(relatedSheet, relatedSheet.get(i + sheetPosition)).get(counter);
                 } catch (IndexOutOfBoundsException ex) {
-                    yColumns[i].setText("");
                 }
             }
             seriesView.getItems().add(new DataItem(counter++, d, y));
