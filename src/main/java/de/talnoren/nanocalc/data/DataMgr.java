@@ -36,6 +36,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 
@@ -293,7 +294,7 @@ public class DataMgr {
 					// trailing empty fields.
 					String[][] fields = new String[csvLines.length][NanocalcUtils.getLongestColumnLine(columnSep.getChar(), csvLines)];
 					for (int i = 0; i < fields.length; i++) {
-						fields[i] = csvLines[i].split(columnSep.getCharString());
+						fields[i] = csvLines[i].split(Pattern.quote(columnSep.getCharString()));
 					}
 
 					//// PREPARE DATA \\\\
@@ -526,7 +527,7 @@ public class DataMgr {
 
 					String[][] fields = new String[csvLines.length][NanocalcUtils.getLongestColumnLine(columnSep.getChar(), csvLines)];
 					for (int i = 0; i < fields.length; i++) {
-						fields[i] = csvLines[i].split(columnSep.getCharString());
+						fields[i] = csvLines[i].split(Pattern.quote(columnSep.getCharString()));
 					}
 
 					//// PREPARE DATA \\\\

@@ -3,7 +3,6 @@ package de.talnoren.nanocalc.structure;
 import com.sun.javafx.collections.ObservableListWrapper;
 
 import de.talnoren.nanocalc.NanocalcFX;
-import de.talnoren.nanocalc.math.FormulaUtils;
 import de.talnoren.nanocalc.util.NanocalcUtils;
 import de.talnoren.util.IOUtils;
 import de.talnoren.util.SerializableObject;
@@ -301,7 +300,8 @@ public class Sheet extends ObservableListWrapper<VirtualSeries> implements Seria
 	public void calcStepAndOffset(){
 		if (!getXAxis().isEmpty()){
 			this.setOffset(getXAxis().get(0));
-			this.setStepSize(FormulaUtils.getAverage(getXAxis()));
+			// the mean spacing of the x values, (last - first) / (n - 1)
+			this.setStepSize(getXAxis().size() > 1 ? (getXAxis().get(getXAxis().size() - 1) - getXAxis().get(0)) / (getXAxis().size() - 1) : 0);
 		}
 	}
 	

@@ -8,8 +8,6 @@ import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
 
-import java.io.File;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,23 +16,14 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 
-import jxl.Workbook;
-import jxl.write.Label;
-import jxl.write.WritableSheet;
-import jxl.write.WritableWorkbook;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs of the ImportXls and Normalization dialogs, through the DataMgr calls they make, in a
- * project without a main window.
+ * The job of the Normalization dialog, through the DataMgr call it makes, in a project without a
+ * main window.
  */
 class ImportXlsNormalizationTest {
-
-    @TempDir
-    static Path projectDir;
 
     @BeforeAll
     static void openProject() throws Exception {
@@ -48,36 +37,6 @@ class ImportXlsNormalizationTest {
         CountDownLatch latch = new CountDownLatch(1);
         Platform.runLater(latch::countDown);
         assertTrue(latch.await(10, TimeUnit.SECONDS));
-    }
-
-    @Test
-    void importsXlsWorksheetAsNewSheet() throws Exception {
-        // x in column 0, names in line 0, as with both check boxes of the dialog ticked
-        File xls = projectDir.resolve("run_01.xls").toFile();
-        WritableWorkbook out = Workbook.createWorkbook(xls);
-        WritableSheet ws = out.createSheet("Run", 0);
-        String[][] cells = {{"t", "A", "B"}, {"1", "4", "40"}, {"2", "5", "50"}, {"3", "6", "60"}};
-        for (int line = 0; line < cells.length; line++) {
-            for (int column = 0; column < 3; column++) {
-                ws.addCell(line == 0 ? new Label(column, line, cells[line][column])
-                        : new jxl.write.Number(column, line, Double.parseDouble(cells[line][column])));
-            }
-        }
-        out.write();
-        out.close();
-
-        Workbook book = Workbook.getWorkbook(xls);
-        Sheet sheet = new Sheet("run 01", "length", "m", "time", "s", 0, 0);
-        DataMgr.getInstance().importXlsAsSheet(0, 2, 0, 3, "S000", true, true, sheet, book.getSheet("Run")).run();
-        flushFx();
-
-        assertTrue(PersistencyMgr.getInstance().getProject().contains(sheet));
-        assertEquals(Arrays.asList(1.0, 2.0, 3.0), sheet.getXAxis());
-        assertEquals(2, sheet.size());
-        assertEquals("A", sheet.get(0).getName());
-        assertEquals("B", sheet.get(1).getName());
-        assertEquals(Arrays.asList(4.0, 5.0, 6.0), PersistencyMgr.getInstance().getSeries(sheet, sheet.get(0)));
-        assertEquals(Arrays.asList(40.0, 50.0, 60.0), PersistencyMgr.getInstance().getSeries(sheet, sheet.get(1)));
     }
 
     @Test

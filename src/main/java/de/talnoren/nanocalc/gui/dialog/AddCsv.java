@@ -19,6 +19,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
@@ -484,14 +485,13 @@ public class AddCsv extends AbstractDialog {
                         // Each row is replaced by its own split result, so rows can be shorter
                         // than the widest line. String.split also drops trailing empty fields,
                         // which is why the inner loop is bounded by the row length.
-                        csvFields[i] = csvLines[i].split(columnSepField.getValue().
-                                getCharString());
+                        csvFields[i] = csvLines[i].split(Pattern.quote(columnSepField.getValue().
+                                getCharString()));
                     }
                     if (namingBox.isSelected()) {
-                        for (int i = 0; i < preview.getColumns().size() - 1; i++) {
-                            // Names are read from fromColumn to fromColumn + 4. A names line with
-                            // fewer fields throws here, and the general catch below turns that
-                            // into a failed preview.
+                        for (int i = 0; i < Math.min(preview.getColumns().size() - 1, csvFields[fromLine - 1].length - fromColumn); i++) {
+                            // Names are read from fromColumn to fromColumn + 4. Columns past the
+                            // end of the names line get no name.
                             columnNames[i] = csvFields[fromLine - 1][i + fromColumn];
                         }
                     }
@@ -500,9 +500,9 @@ public class AddCsv extends AbstractDialog {
                     for (int i = fromLine; i < Math.min(csvFields.length, 5 + fromLine); i++) {
                         List<Double> tmp_row = new ArrayList<Double>();
                         // The x value comes from the sheet, not from the file. With step size 0.5
-                        // and offset 1 the preview rows get -1, -0.5, 0, 0.5 and 1.
+                        // and offset 1 the preview rows get 1, 1.5, 2, 2.5 and 3.
                         tmp_row.add(relatedSheet.getStepSize() * (i - fromLine)
-                                - relatedSheet.getOffset()); // IMPORTANT: subtract offset!
+                                + relatedSheet.getOffset());
                         for (int j = fromColumn; j < Math.min(csvFields[i].length,
                                 5 + fromColumn); j++) {
                             try {

@@ -24,6 +24,7 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.regex.Pattern;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
@@ -679,12 +680,11 @@ public class ImportCsv extends AbstractDialog
           // by the row's own length.
           String[][] csvFields = new String[csvLines.length][NanocalcUtils.getLongestColumnLine(columnSepField.getValue().getChar(), csvLines)];
           for (int i = 0; i < csvFields.length; i++)
-            csvFields[i] = csvLines[i].split(columnSepField.getValue().getCharString());
-          // Names always come from line 0, whatever the From Line spinner says. A header row
-          // shorter than fromColumn plus 5 throws an index exception, which the generic catch logs
-          // and turns into an error.
+            csvFields[i] = csvLines[i].split(Pattern.quote(columnSepField.getValue().getCharString()));
+          // Names always come from line 0, whatever the From Line spinner says. Columns past the
+          // end of that line get no name.
           if (namingBox.isSelected())
-            for (int i = 0; i < preview.getColumns().size() - 1; i++)
+            for (int i = 0; i < Math.min(preview.getColumns().size() - 1, csvFields[0].length - fromColumn); i++)
               columnNames[i] = csvFields[0][i + fromColumn];
           // At most five rows and five series columns are previewed.
           for (int i = fromLine; i < Math.min(csvFields.length, 5 + fromLine); i++)

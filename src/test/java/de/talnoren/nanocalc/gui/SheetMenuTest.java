@@ -1,0 +1,307 @@
+package de.talnoren.nanocalc.gui;
+
+import static de.talnoren.nanocalc.TestProgram.button;
+import static de.talnoren.nanocalc.TestProgram.onFx;
+import static de.talnoren.nanocalc.TestProgram.waitFor;
+import static de.talnoren.nanocalc.TestProgram.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import de.talnoren.nanocalc.TestProgram;
+import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.structure.Sheet;
+import de.talnoren.nanocalc.structure.VirtualSeries;
+import de.talnoren.nanocalc.util.NanocalcUtils.Separator;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.concurrent.Task;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import jfxtras.scene.control.ListSpinner;
+
+import jxl.Workbook;
+import jxl.write.Label;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of the Sheet menu, the tab menu and the CSV/XLS import dialogs, fired from the main
+ * window's menus; the dialogs are driven through their controls.
+ */
+class SheetMenuTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void openProject() throws Exception {
+        TestProgram.start();
+        TestProgram.newProject("Sheets");
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        TestProgram.closeProject();
+    }
+
+    @Test
+    void newSheet() throws Exception {
+        fire("Sheet", "New Sheet...");
+        Stage d = dialog("New Sheet");
+        onFx(() -> {
+            ((TextField) field(d, "sheetNameField")).setText("Empty");
+            ((TextField) field(d, "stepSizeField")).setText("0.5");
+            ((TextField) field(d, "offsetField")).setText("2");
+            button(d, "Create").fire();
+            return null;
+        });
+        waitFor(() -> sheet("Empty") != null);
+        Sheet sheet = sheet("Empty");
+        assertEquals(0.5, sheet.getStepSize());
+        assertEquals(2, sheet.getOffset());
+        assertSame(sheet, onFx(() -> GuiMgr.getInstance().getSelectedTab().getSheet()));
+    }
+
+    @Test
+    void renameCopyAndRemoveSheet() throws Exception {
+        Sheet sheet = tab("Old", 1, 0, 1.0, 2.0);
+        Platform.runLater(() -> GuiMgr.getInstance().getSelectedTab().getContextMenu().getItems().stream()
+                .filter(item -> "Rename".equals(item.getText())).findFirst().get().fire());
+        answer("Input Required", "OK", "New");
+        waitFor(() -> "New".equals(sheet.getName()));
+
+        fire("Sheet", "Copy Sheet");
+        waitFor(() -> sheet("Copy of New") != null && GuiMgr.getInstance().getSelectedTab().getSheet() == sheet("Copy of New"));
+        Sheet copy = sheet("Copy of New");
+        assertEquals(Arrays.asList(1.0, 2.0), data(copy, 0));
+
+        fire("Sheet", "Remove Sheet");
+        answer("Question", "Yes", null);
+        waitFor(() -> sheet("Copy of New") == null && GuiMgr.getInstance().getSelectedTab().getSheet() == sheet);
+    }
+
+    @Test
+    void mergeSheets() throws Exception {
+        Sheet target = tab("Target", 1, 0, 7.0);
+        Sheet base = tab("Base", 1, 0, 3.0);
+        fire("Sheet", "Merge Sheets");
+        Stage d = dialog("Merge Sheets");
+        onFx(() -> {
+            ((ChoiceBox<Sheet>) field(d, "sheetField")).setValue(target);
+            button(d, "Merge").fire();
+            return null;
+        });
+        waitFor(() -> sheet("Base") == null && target.size() == 2);
+        assertEquals(Arrays.asList(3.0), data(target, 1));
+    }
+
+    /** Backslash-separated (issue 13 item 6), named by a line of fewer than five series; x spaced by 2 gives step 2 (item 4). */
+    @Test
+    void importCsvAsNewSheet() throws Exception {
+        File csv = Files.write(dir.resolve("run_01.csv"), Arrays.asList("t\\A\\B", "10\\4\\40", "12\\5\\50", "14\\6\\60")).toFile();
+        fire("File", "Import CSV File...");
+        Stage d = dialog("Import CSV File");
+        onFx(() -> {
+            ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH);
+            ((ChoiceBox<Separator>) field(d, "decimalSepField")).setValue(Separator.PERIOD);
+            ((CheckBox) field(d, "xAxisBox")).setSelected(true);
+            ((CheckBox) field(d, "namingBox")).setSelected(true);
+            return null;
+        });
+        importFile(d, csv);
+        Sheet sheet = sheet("run 01");
+        assertEquals(10, sheet.getOffset());
+        assertEquals(2, sheet.getStepSize());
+        assertEquals("B", sheet.get(1).getName());
+        assertEquals(Arrays.asList(40.0, 50.0, 60.0), data(sheet, 1));
+    }
+
+    @Test
+    void importXlsAsNewSheet() throws Exception {
+        File xls = xls("run_02.xls", new String[][] {{"t", "A", "B"}, {"1", "4", "40"}, {"2", "5", "50"}, {"3", "6", "60"}});
+        fire("File", "Import XLS File...");
+        Stage d = dialog("Import XLS File");
+        onFx(() -> {
+            ((CheckBox) field(d, "xAxisBox")).setSelected(true);
+            ((CheckBox) field(d, "namingBox")).setSelected(true);
+            return null;
+        });
+        importFile(d, xls);
+        Sheet sheet = sheet("run 02");
+        assertEquals(Arrays.asList(1.0, 2.0, 3.0), sheet.getXAxis());
+        assertEquals(1, sheet.getStepSize());
+        assertEquals("A", sheet.get(0).getName());
+        assertEquals("B", sheet.get(1).getName());
+        assertEquals(Arrays.asList(4.0, 5.0, 6.0), data(sheet, 0));
+        assertEquals(Arrays.asList(40.0, 50.0, 60.0), data(sheet, 1));
+    }
+
+    /** Backslash-separated with names, fewer than five series (item 6); preview x is step·n + offset (item 7). */
+    @Test
+    void addCsvToSheet() throws Exception {
+        Sheet sheet = tab("Add CSV", 2, 10);
+        File csv = Files.write(dir.resolve("add.csv"), Arrays.asList("A\\B", "1\\2", "3\\4")).toFile();
+        fire("Sheet", "Add CSV Data...");
+        Stage d = dialog("Add CSV Data to");
+        onFx(() -> {
+            ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH);
+            ((ChoiceBox<Separator>) field(d, "decimalSepField")).setValue(Separator.PERIOD);
+            ((CheckBox) field(d, "namingBox")).setSelected(true);
+            return null;
+        });
+        load(d, csv);
+        assertEquals(Arrays.asList(Arrays.asList(10.0, 1.0, 2.0), Arrays.asList(12.0, 3.0, 4.0)), onFx(() -> new ArrayList<>((List<?>) field(d, "previewList"))));
+        onFx(() -> {
+            button(d, "Import").fire();
+            return null;
+        });
+        waitFor(() -> sheet.size() == 2);
+        assertEquals("A", sheet.get(0).getName());
+        assertEquals(Arrays.asList(1.0, 3.0), data(sheet, 0));
+        assertEquals(Arrays.asList(2.0, 4.0), data(sheet, 1));
+    }
+
+    @Test
+    void addXlsToSheet() throws Exception {
+        Sheet sheet = tab("Add XLS", 1, 0);
+        File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1", "2"}, {"3", "4"}});
+        fire("Sheet", "Add XLS Data...");
+        Stage d = dialog("Add XLS Data to");
+        onFx(() -> {
+            ((CheckBox) field(d, "namingBox")).setSelected(true);
+            return null;
+        });
+        load(d, xls);
+        onFx(() -> {
+            button(d, "Import").fire();
+            return null;
+        });
+        waitFor(() -> sheet.size() == 2);
+        assertEquals("B", sheet.get(1).getName());
+        assertEquals(Arrays.asList(1.0, 3.0), data(sheet, 0));
+        assertEquals(Arrays.asList(2.0, 4.0), data(sheet, 1));
+    }
+
+    /** Fires an enabled item of the main window's menu bar; its dialog may wait in showAndWait. */
+    private static void fire(String menu, String text) {
+        Platform.runLater(() -> ((MenuBar) GuiMgr.getInstance().getMainStage().getScene().lookup(".menu-bar")).getMenus().stream()
+                .filter(m -> menu.equals(m.getText())).flatMap(m -> m.getItems().stream())
+                .filter(item -> text.equals(item.getText()) && !item.isDisable()).findFirst().get().fire());
+    }
+
+    private static Stage dialog(String title) throws Exception {
+        waitFor(() -> window(title) != null);
+        return window(title);
+    }
+
+    /** Types text (if any) into the dialog's field and presses its button. */
+    private static void answer(String title, String buttonText, String text) throws Exception {
+        Stage w = dialog(title);
+        onFx(() -> {
+            if (text != null) {
+                ((TextField) w.getScene().getRoot().lookup(".text-field")).setText(text);
+            }
+            button(w, buttonText).fire();
+            return null;
+        });
+    }
+
+    /** Sets the path as the Search button does, once no preview runs, and waits until Import is enabled. */
+    private static void load(Stage d, File file) throws Exception {
+        waitFor(() -> idle(d));
+        onFx(() -> {
+            ((ListSpinner<Integer>) field(d, "fromLineSpinner")).setValue(0);
+            ((ListSpinner<Integer>) field(d, "fromColumnSpinner")).setValue(0);
+            return null;
+        });
+        waitFor(() -> idle(d));
+        onFx(() -> {
+            ((TextField) field(d, "pathField")).setText(file.getPath());
+            return null;
+        });
+        waitFor(() -> idle(d) && !((Button) field(d, "importButton")).isDisabled());
+    }
+
+    /** Loads the file, presses Import and waits for the new sheet's tab. */
+    private static void importFile(Stage d, File file) throws Exception {
+        load(d, file);
+        onFx(() -> {
+            button(d, "Import").fire();
+            return null;
+        });
+        String name = file.getName().replaceAll("\\..*", "").replace('_', ' ');
+        waitFor(() -> GuiMgr.getInstance().getSelectedTab().getSheet().getName().equals(name));
+    }
+
+    private static boolean idle(Stage d) {
+        Task<?> task = field(d, "progress");
+        return task == null || task.isDone();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static Sheet sheet(String name) {
+        return PersistencyMgr.getInstance().getProject().stream().filter(s -> s.getName().equals(name)).findFirst().orElse(null);
+    }
+
+    private static List<Double> data(Sheet sheet, int index) {
+        return PersistencyMgr.getInstance().getSeries(sheet, sheet.get(index));
+    }
+
+    /** A selected sheet tab, with one series when values are given. */
+    private static Sheet tab(String name, double step, double offset, Double... values) throws Exception {
+        Sheet sheet = new Sheet(name, "length", "m", "time", "s", step, offset);
+        return onFx(() -> {
+            PersistencyMgr.getInstance().addSheet(sheet);
+            if (values.length > 0) {
+                VirtualSeries series = new VirtualSeries("S");
+                sheet.add(series);
+                PersistencyMgr.getInstance().updateSeries(sheet, series, new ArrayList<>(Arrays.asList(values)));
+            }
+            GuiMgr.getInstance().addTab(sheet);
+            return sheet;
+        });
+    }
+
+    /** An XLS file whose first line holds text and the others numbers. */
+    private static File xls(String name, String[][] cells) throws Exception {
+        File file = dir.resolve(name).toFile();
+        WritableWorkbook out = Workbook.createWorkbook(file);
+        WritableSheet ws = out.createSheet("Run", 0);
+        for (int line = 0; line < cells.length; line++) {
+            for (int column = 0; column < cells[line].length; column++) {
+                ws.addCell(line == 0 ? new Label(column, line, cells[line][column])
+                        : new jxl.write.Number(column, line, Double.parseDouble(cells[line][column])));
+            }
+        }
+        out.write();
+        out.close();
+        return file;
+    }
+}
