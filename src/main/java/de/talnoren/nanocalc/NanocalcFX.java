@@ -7,6 +7,7 @@ import de.talnoren.nanocalc.io.Legacy;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.io.UpdateMgr;
 import de.talnoren.nanocalc.plugin.PluginMgr;
+import de.talnoren.nanocalc.structure.Project;
 import de.talnoren.nanocalc.util.NanocalcUtils;
 import de.talnoren.util.IOUtils;
 import de.talnoren.util.OSUtils;
@@ -16,10 +17,15 @@ import java.awt.Desktop;
 import java.awt.SplashScreen;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.LinkedList;
 import java.util.Locale;
+import java.util.Queue;
 import java.util.logging.Level;
 
 import javafx.application.Application;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
 import javafx.stage.Stage;
 
 /**
@@ -129,11 +135,7 @@ public class NanocalcFX extends Application {
                 // A comma always separates entries, so paths containing commas cannot be passed.
                 // For example, file=a.csv,b.csv loads two files. Paths that do not exist are
                 // skipped without a message.
-                for(String path : getParameters().getNamed().get("file").split(",")) {
-                    if((new File(path)).exists()) {
-                        GuiMgr.getInstance().loadFile(new File(path));
-                    }
-                }
+                loadFiles(new LinkedList<>(Arrays.asList(getParameters().getNamed().get("file").split(","))));
             }
             
             //check for debug mode
@@ -142,6 +144,31 @@ public class NanocalcFX extends Application {
             
         } catch (Throwable ex) {
             NanocalcUtils.LOGGER.log(Level.SEVERE, "", ex);
+        }
+    }
+    
+    /**
+     * Loads the files in turn. A project opens in the background, so the files after it are loaded
+     * once it is open: they are imported into it.
+     */
+    private void loadFiles(Queue<String> paths) {
+        while(!paths.isEmpty()) {
+            File file = new File(paths.poll());
+            if(file.exists()) {
+                GuiMgr.getInstance().loadFile(file);
+                if(file.isDirectory() || file.getName().toLowerCase().matches(".*\\.p?nfx")) {
+                    PersistencyMgr.getInstance().projectProperty().addListener(new ChangeListener<Project>() {
+                        @Override
+                        public void changed(ObservableValue<? extends Project> value, Project oldProject, Project newProject) {
+                            if(newProject != null) {
+                                value.removeListener(this);
+                                loadFiles(paths);
+                            }
+                        }
+                    });
+                    return;
+                }
+            }
         }
     }
     
