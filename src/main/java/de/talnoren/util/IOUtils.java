@@ -162,7 +162,7 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
     public static <T> T xRead(File f) throws IOException {
         try (FileInputStream fis = new FileInputStream(f)) {
             XStream xstream = new XStream();
-            xstream.allowTypesByWildcard(new String[]{"de.talnoren.**", "javafx.scene.paint.**"});
+            xstream.allowTypesByWildcard(new String[]{"de.talnoren.**", "javafx.scene.paint.**", "com.sun.prism.paint.**"});
             xstream.allowTypes(new Class[]{File.class});
             return (T) (xstream.fromXML(fis));
         }

@@ -4,7 +4,14 @@ import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.util.gui.DialogUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +32,7 @@ import javafx.stage.Window;
 public final class TestProgram {
 
     private static boolean started;
+    private static String updateServer;
 
     private TestProgram() {
     }
@@ -117,5 +125,46 @@ public final class TestProgram {
             PersistencyMgr.getInstance().closeProject();
             return null;
         });
+    }
+
+    /**
+     * Serves stubs/update-server once per JVM with Python's http.server on a free loopback port,
+     * plus current/ with version files naming the running version; returns its address.
+     */
+    public static synchronized String updateServer() throws Exception {
+        if (updateServer != null) {
+            return updateServer;
+        }
+        Path root = Files.createTempDirectory("update-server");
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("stubs/update-server"))) {
+            for (Path file : files) {
+                Files.copy(file, root.resolve(file.getFileName()));
+            }
+        }
+        Path current = Files.createDirectory(root.resolve("current"));
+        for (String name : new String[]{"versionx", "versionx_deb", "versionx_win"}) {
+            Files.write(current.resolve(name), (NanocalcFX.VERSION + "\n").getBytes("UTF-8"));
+        }
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        Process server = new ProcessBuilder("python3", "-m", "http.server", "--bind", "127.0.0.1",
+                "--directory", root.toString(), String.valueOf(port))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                break;
+            } catch (IOException notYet) {
+                if (System.currentTimeMillis() > end) {
+                    throw notYet;
+                }
+                Thread.sleep(100);
+            }
+        }
+        updateServer = "http://127.0.0.1:" + port + "/";
+        return updateServer;
     }
 }

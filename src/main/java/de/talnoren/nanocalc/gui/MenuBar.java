@@ -429,7 +429,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 				.onAction(event -> About.showDialog(mainStage)).build();
 
 		helpMenu.getItems().addAll(help, manual, new SeparatorMenuItem(), performance, new SeparatorMenuItem(),
-				svn, changelog, about);
+				svn, changelog, legal, about);
 	}
 
 	/**
@@ -691,7 +691,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 			try {
 				// Failures to launch the browser are dropped without a message.
 				Desktop.getDesktop().browse(new URI("https://sourceforge.net/p/nanocalc/code/"));
-			} catch (IOException | URISyntaxException ignored) {
+			} catch (IOException | URISyntaxException | UnsupportedOperationException ignored) {
 
 			}
 		}
