@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.math.FormulaUtils;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.nanocalc.util.NanocalcUtils.Separator;
@@ -281,6 +282,7 @@ class SheetMenuTest {
             PersistencyMgr.getInstance().addSheet(sheet);
             if (values.length > 0) {
                 VirtualSeries series = new VirtualSeries("S");
+                FormulaUtils.createSeriesMeta(series, Arrays.asList(values));
                 sheet.add(series);
                 PersistencyMgr.getInstance().updateSeries(sheet, series, new ArrayList<>(Arrays.asList(values)));
             }
