@@ -1782,8 +1782,9 @@ public class DataMgr {
 		}
 		// With start 0 and end equal to size, every weight is 1. Otherwise only the indices from
 		// start up to end, excluding end, get 1. For example, start 5, end 2 and size 8 are
-		// swapped to 2..5, which weights indices 2, 3 and 4. An end larger than size makes the
-		// loop index past the array.
+		// swapped to 2..5, which weights indices 2, 3 and 4. An end past the series (the sheet's
+		// length on a shorter series) stops at its last point.
+		end = Math.min(end, size);
 		if (start == 0 && end == size) {
 			Arrays.fill(weights, 1);
 		} else {
@@ -1903,9 +1904,10 @@ public class DataMgr {
 
 	private void fitValueIntoClass(List<Histogram.Class> classes, final double value) {
 		for (Histogram.Class clazz : classes) {
-			// Both bounds are exclusive, so a value lying exactly on a class edge matches no class
-			// and is not counted. A value outside every class is dropped without notice.
-			if (value > clazz.getLower() && value < clazz.getUpper()) {
+			// The lower bound is inclusive and the upper exclusive, so a value lying exactly on a
+			// class edge counts in the class above it. A value outside every class is dropped
+			// without notice.
+			if (value >= clazz.getLower() && value < clazz.getUpper()) {
 				clazz.incCount();
 				return;
 			}

@@ -1023,7 +1023,7 @@ public class PlotFittings extends AdvAbstractDialog {
                 // an unknown name is signalled by IllegalArgumentException.
                 LMAFormulaProvider.getStockOrCustom(formulaButton.getText());
             } catch (IllegalArgumentException ex) {
-                formulaButton.setText(FormulaUtils.STOCK_FORMULAS[0]);
+                formulaButton.setText(FormulaUtils.STOCK_EXPRESSIONS[0]);
             }
         }
     }

@@ -1,0 +1,264 @@
+package de.talnoren.nanocalc.gui;
+
+import static de.talnoren.nanocalc.TestProgram.button;
+import static de.talnoren.nanocalc.TestProgram.onFx;
+import static de.talnoren.nanocalc.TestProgram.waitFor;
+import static de.talnoren.nanocalc.TestProgram.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import de.talnoren.nanocalc.TestProgram;
+import de.talnoren.nanocalc.data.DataMgr;
+import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.math.FormulaUtils;
+import de.talnoren.nanocalc.math.LMACustomFormula;
+import de.talnoren.nanocalc.structure.Fitting;
+import de.talnoren.nanocalc.structure.Histogram;
+import de.talnoren.nanocalc.structure.Sheet;
+import de.talnoren.nanocalc.structure.VirtualSeries;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The Plot menu on sheets shown in the main window: curve fitting with stock and custom formulas,
+ * histogram, mean and the removal of all fittings. Step 1, offset 0: x is the point index.
+ */
+class PlotMenuTest {
+
+    @BeforeAll
+    static void open() throws Exception {
+        TestProgram.start();
+        TestProgram.newProject("Plot");
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        TestProgram.closeProject();
+    }
+
+    /** The default weighting ends at the sheet's length, past the end of the shorter series B. */
+    @Test
+    void fitsEverySeriesWithStockFormula() throws Exception {
+        Sheet sheet = sheet("stock", new double[]{1, 3, 5, 7, 9}, new double[]{-1, 2, 5});
+        fire(menuItem("Plot Curve Fitting..."));
+        Stage dialog = dialog("Plot Curve Fitting for");
+        pick(dialog, "Stock Formulas", "Linear");
+        plot(dialog, "1", "1");
+        assertFit(sheet.get(0), "a * x + b", 2, 1);
+        assertFit(sheet.get(1), "a * x + b", 3, -1);
+    }
+
+    /** Removing the chosen custom formula in the editor falls back to the first stock expression. */
+    @Test
+    void fitsWithCustomFormulaAndFallsBackWhenItIsRemoved() throws Exception {
+        Sheet sheet = sheet("custom", new double[]{0, 3, 12, 27});
+        onFx(() -> DataMgr.getInstance().getFormulas().add(new LMACustomFormula("Square", "c*x^2", "c")));
+        fire(menuItem("Plot Curve Fitting..."));
+        Stage dialog = dialog("Plot Curve Fitting for");
+        pick(dialog, "Custom Formulas", "Square");
+        plot(dialog, "1");
+        assertFit(sheet.get(0), "c*x^2", 3);
+
+        fire(menuItem("Plot Curve Fitting..."));
+        Stage again = dialog("Plot Curve Fitting for");
+        pick(again, "Custom Formulas", "Square");
+        Button editorButton = onFx(() -> (Button) again.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> ((Button) b).getTooltip() != null && "Formula Editor".equals(((Button) b).getTooltip().getText()))
+                .findFirst().get());
+        Platform.runLater(editorButton::fire);
+        Stage editor = dialog("Formula Editor");
+        onFx(() -> {
+            ((TableView<?>) editor.getScene().getRoot().lookup(".table-view")).getSelectionModel().select(0);
+            editor.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b)
+                    .filter(b -> b.getTooltip() != null && "Remove Formula".equals(b.getTooltip().getText())).findFirst().get().fire();
+            button(editor, "Done").fire();
+            return null;
+        });
+        waitFor(() -> window("Formula Editor") == null);
+        assertEquals(FormulaUtils.STOCK_EXPRESSIONS[0], onFx(() -> formulaButton(again).getText()));
+        onFx(() -> { button(again, "Cancel").fire(); return null; });
+    }
+
+    /** Lengths 1, 2, 2, 3 in classes of 1 to 3: a value on a class edge counts in the class above it. */
+    @Test
+    void plotsHistogramCountingValuesOnClassEdges() throws Exception {
+        Sheet sheet = sheet("histo", new double[]{5}, new double[]{5, 5}, new double[]{5, 5}, new double[]{5, 5, 5});
+        fire(menuItem("Plot Histogram..."));
+        Stage dialog = dialog("Plot Histogram for");
+        onFx(() -> {
+            List<ChoiceBox<String>> choices = nodes(dialog, ".choice-box");
+            choices.get(0).getSelectionModel().select("Series");
+            choices.get(1).getSelectionModel().select("Length");
+            List<TextField> fields = nodes(dialog, ".text-field");
+            fields.get(0).setText("1");
+            fields.get(1).setText("3");
+            fields.get(2).setText("2");
+            ((CheckBox) dialog.getScene().getRoot().lookup(".check-box")).setSelected(false);
+            button(dialog, "Plot").fire();
+            return null;
+        });
+        information("Plotting histogram");
+        Histogram histogram = sheet.getHistograms().get(0);
+        assertEquals(Arrays.asList(0, 1, 2, 1), histogram.stream().map(Histogram.Class::getCount).collect(Collectors.toList()));
+    }
+
+    @Test
+    void plotsArithmeticMean() throws Exception {
+        Sheet sheet = sheet("mean", new double[]{1, 3}, new double[]{3, 5});
+        fire(menuItem("Plot Mean Calculation..."));
+        Stage dialog = dialog("Plot Mean Calculation for");
+        onFx(() -> { button(dialog, "Plot").fire(); return null; });
+        information("Plotting mean");
+        assertEquals("Arithmetic Mean", sheet.getMeans().get(0).getType());
+        assertEquals(Arrays.asList(2d, 4d), new ArrayList<>(sheet.getMeans().get(0)));
+        assertEquals(Arrays.asList(1d, 1d), new ArrayList<>(sheet.getMeans().get(0).getDeviations()));
+    }
+
+    @Test
+    void removesAllFittings() throws Exception {
+        Sheet sheet = sheet("remove", new double[]{1, 2}, new double[]{3, 4});
+        onFx(() -> {
+            for (VirtualSeries series : sheet) {
+                Fitting fit = new Fitting("a * x + b", new Fitting.Constant[0],
+                        new Fitting.Parameter[]{new Fitting.Parameter(1, 0, "a"), new Fitting.Parameter(1, 0, "b")}, 1, 0);
+                fit.setWeighting(0, 2);
+                series.setFitting(fit);
+            }
+            return null;
+        });
+        fire(menuItem("Remove All Fittings"));
+        assertFalse(onFx(() -> sheet.get(0).hasFitting() || sheet.get(1).hasFitting()));
+    }
+
+    // ---- helpers ----
+
+    /** A sheet with one series per array (named A, B, ...), added and shown in its own tab as New Sheet does. */
+    private static Sheet sheet(String name, double[]... series) throws Exception {
+        return onFx(() -> {
+            Sheet sheet = new Sheet(name, "time", "s", "length", "m", 1, 0);
+            PersistencyMgr.getInstance().addSheet(sheet);
+            for (int i = 0; i < series.length; i++) {
+                VirtualSeries s = new VirtualSeries(String.valueOf((char) ('A' + i)));
+                List<Double> y = Arrays.stream(series[i]).boxed().collect(Collectors.toList());
+                FormulaUtils.createSeriesMeta(s, y);
+                PersistencyMgr.getInstance().updateSeries(sheet, s, new ArrayList<>(y));
+                sheet.add(s);
+            }
+            GuiMgr.getInstance().addTab(sheet);
+            return sheet;
+        });
+    }
+
+    private static Button formulaButton(Stage dialog) {
+        return dialog.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b)
+                .filter(b -> b.getGraphic() != null && b.getGraphic().getStyleClass().contains("formula-button")).findFirst().get();
+    }
+
+    /** Opens the formula picker and chooses a formula from one of its menus. */
+    private static void pick(Stage dialog, String menu, String formula) throws Exception {
+        onFx(() -> { formulaButton(dialog).fire(); return null; });
+        onFx(() -> {
+            ContextMenu picker = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                    .findFirst().get();
+            Menu items = (Menu) picker.getItems().stream().filter(i -> menu.equals(i.getText())).findFirst().get();
+            items.getItems().stream().filter(i -> formula.equals(i.getText())).findFirst().get().fire();
+            picker.hide();
+            return null;
+        });
+    }
+
+    /** Fills the parameter fields with starting values, plots and waits for the result. */
+    private static void plot(Stage dialog, String... parameters) throws Exception {
+        onFx(() -> {
+            // the fields in the grid headed "Parameters:"
+            List<TextField> fields = new ArrayList<>();
+            for (TextField field : PlotMenuTest.<TextField>nodes(dialog, ".text-field")) {
+                if (field.getParent().getChildrenUnmodifiable().stream().anyMatch(n -> n instanceof Label && "Parameters:".equals(((Label) n).getText()))) {
+                    fields.add(field);
+                }
+            }
+            for (int i = 0; i < parameters.length; i++) {
+                fields.get(i).setText(parameters[i]);
+            }
+            button(dialog, "Plot").fire();
+            return null;
+        });
+        information("Plotting fits");
+    }
+
+    private static void assertFit(VirtualSeries series, String formula, double... parameters) throws Exception {
+        Fitting fitting = onFx(series::getFitting);
+        assertEquals(formula, fitting.getFormula(), series.getName());
+        for (int i = 0; i < parameters.length; i++) {
+            assertEquals(parameters[i], fitting.getParameters()[i].getValue(), 1e-6, series.getName());
+        }
+    }
+
+    private static MenuItem menuItem(String text) throws Exception {
+        return onFx(() -> {
+            javafx.scene.control.MenuBar bar = (javafx.scene.control.MenuBar) GuiMgr.getInstance().getMainStage().getScene().lookup(".menu-bar");
+            return bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText()))
+                    .findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
+        });
+    }
+
+    /** Fires the item later, as a click does, since its dialog blocks until closed. */
+    private static void fire(MenuItem item) throws Exception {
+        assertFalse(onFx(item::isDisable));
+        Platform.runLater(item::fire);
+        onFx(() -> null);
+    }
+
+    private static Stage dialog(String title) throws Exception {
+        waitFor(() -> window(title) != null);
+        return onFx(() -> window(title));
+    }
+
+    /** Waits for the information a finished task shows (its text starting with start) and closes it. */
+    private static void information(String start) throws Exception {
+        Callable<Stage> info = () -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane
+                && String.valueOf(((DialogPane) w.getScene().getRoot()).getContentText()).startsWith(start)).map(w -> (Stage) w).findFirst().orElse(null);
+        waitFor(() -> call(info) != null);
+        onFx(() -> { button(info.call(), "OK").fire(); return null; });
+        waitFor(() -> call(info) == null);
+    }
+
+    private static <T> T call(Callable<T> c) {
+        try {
+            return c.call();
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    private static <T> List<T> nodes(Stage dialog, String selector) {
+        List<T> list = new ArrayList<>();
+        for (Node n : dialog.getScene().getRoot().lookupAll(selector)) {
+            list.add((T) n);
+        }
+        return list;
+    }
+}
