@@ -58,7 +58,7 @@ class ViewsTest {
     @AfterAll
     static void close() throws Exception {
         TestProgram.onFx(() -> {
-            for (String title : new String[]{"Data of", "Sheet View", "Heat Map of"}) {
+            for (String title : new String[]{"Data of", "Sheet View", "Heat Map of", "Information"}) {
                 while (TestProgram.window(title) != null) {
                     TestProgram.window(title).close();
                 }
