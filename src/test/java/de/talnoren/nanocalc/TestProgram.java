@@ -1,6 +1,10 @@
 package de.talnoren.nanocalc;
 
+import de.talnoren.nanocalc.gui.GuiMgr;
 import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.math.FormulaUtils;
+import de.talnoren.nanocalc.structure.Sheet;
+import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.util.gui.DialogUtils;
 
 import java.io.File;
@@ -12,15 +16,22 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -166,5 +177,73 @@ public final class TestProgram {
         }
         updateServer = "http://127.0.0.1:" + port + "/";
         return updateServer;
+    }
+
+    /** A sheet with one series per array (named A, B, ...), added and shown in its own tab as New Sheet does. */
+    public static Sheet sheet(String name, double[]... series) throws Exception {
+        return onFx(() -> {
+            Sheet sheet = new Sheet(name, "time", "s", "length", "m", 1, 0);
+            PersistencyMgr.getInstance().addSheet(sheet);
+            for (int i = 0; i < series.length; i++) {
+                VirtualSeries s = new VirtualSeries(String.valueOf((char) ('A' + i)));
+                List<Double> y = Arrays.stream(series[i]).boxed().collect(Collectors.toList());
+                FormulaUtils.createSeriesMeta(s, y);
+                PersistencyMgr.getInstance().updateSeries(sheet, s, new ArrayList<>(y));
+                sheet.add(s);
+            }
+            GuiMgr.getInstance().addTab(sheet);
+            return sheet;
+        });
+    }
+
+    /** The item of the main window's menu bar with the given text. */
+    public static MenuItem menuItem(String text) throws Exception {
+        return onFx(() -> {
+            MenuBar bar = (MenuBar) GuiMgr.getInstance().getMainStage().getScene().lookup(".menu-bar");
+            return bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText()))
+                    .findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
+        });
+    }
+
+    /** Fires the enabled item later, as a click does, since its dialog blocks until closed. */
+    public static void fire(MenuItem item) throws Exception {
+        if (onFx(item::isDisable)) {
+            throw new AssertionError(item.getText() + " is disabled");
+        }
+        Platform.runLater(item::fire);
+        onFx(() -> null);
+    }
+
+    /** Waits for the window whose title holds the given text. */
+    public static Stage dialog(String title) throws Exception {
+        waitFor(() -> window(title) != null);
+        return onFx(() -> window(title));
+    }
+
+    /** Waits for the information a finished task shows (its text starting with start) and closes it. */
+    public static void information(String start) throws Exception {
+        Callable<Stage> info = () -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane
+                && String.valueOf(((DialogPane) w.getScene().getRoot()).getContentText()).startsWith(start)).map(w -> (Stage) w).findFirst().orElse(null);
+        waitFor(() -> call(info) != null);
+        onFx(() -> { button(info.call(), "OK").fire(); return null; });
+        waitFor(() -> call(info) == null);
+    }
+
+    private static <T> T call(Callable<T> c) {
+        try {
+            return c.call();
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /** The nodes of a window that match the selector, in scene order. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> nodes(Window window, String selector) {
+        List<T> list = new ArrayList<>();
+        for (Node n : window.getScene().getRoot().lookupAll(selector)) {
+            list.add((T) n);
+        }
+        return list;
     }
 }

@@ -1,7 +1,13 @@
 package de.talnoren.nanocalc.gui;
 
 import static de.talnoren.nanocalc.TestProgram.button;
+import static de.talnoren.nanocalc.TestProgram.dialog;
+import static de.talnoren.nanocalc.TestProgram.fire;
+import static de.talnoren.nanocalc.TestProgram.information;
+import static de.talnoren.nanocalc.TestProgram.menuItem;
+import static de.talnoren.nanocalc.TestProgram.nodes;
 import static de.talnoren.nanocalc.TestProgram.onFx;
+import static de.talnoren.nanocalc.TestProgram.sheet;
 import static de.talnoren.nanocalc.TestProgram.waitFor;
 import static de.talnoren.nanocalc.TestProgram.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -9,7 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.io.PersistencyMgr;
-import de.talnoren.nanocalc.math.FormulaUtils;
 import de.talnoren.nanocalc.math.stock.Linear;
 import de.talnoren.nanocalc.structure.Fitting;
 import de.talnoren.nanocalc.structure.Sheet;
@@ -18,14 +23,10 @@ import de.talnoren.nanocalc.structure.VirtualSeries;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.CheckBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TableView;
@@ -33,7 +34,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.Toggle;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -234,22 +234,6 @@ class SeriesMenuTest {
 
     // ---- helpers ----
 
-    /** A sheet with one series per array (named A, B, ...), added and shown in its own tab as New Sheet does. */
-    private static Sheet sheet(String name, double[]... series) throws Exception {
-        return onFx(() -> {
-            Sheet sheet = new Sheet(name, "time", "s", "length", "m", 1, 0);
-            PersistencyMgr.getInstance().addSheet(sheet);
-            for (int i = 0; i < series.length; i++) {
-                VirtualSeries s = new VirtualSeries(String.valueOf((char) ('A' + i)));
-                List<Double> y = Arrays.stream(series[i]).boxed().collect(Collectors.toList());
-                FormulaUtils.createSeriesMeta(s, y);
-                PersistencyMgr.getInstance().updateSeries(sheet, s, new ArrayList<>(y));
-                sheet.add(s);
-            }
-            GuiMgr.getInstance().addTab(sheet);
-            return sheet;
-        });
-    }
 
     private static void fit(VirtualSeries series, double a, double goodness) throws Exception {
         onFx(() -> {
@@ -287,30 +271,13 @@ class SeriesMenuTest {
         return onFx(() -> new ArrayList<>(PersistencyMgr.getInstance().getSeries(sheet, series)));
     }
 
-    private static MenuItem menuItem(String text) throws Exception {
-        return onFx(() -> {
-            javafx.scene.control.MenuBar bar = (javafx.scene.control.MenuBar) GuiMgr.getInstance().getMainStage().getScene().lookup(".menu-bar");
-            return bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText()))
-                    .findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
-        });
-    }
 
     private static MenuItem contextItem(String text) throws Exception {
         return onFx(() -> table().getContextMenu().getItems().stream().filter(i -> text.equals(i.getText()))
                 .findFirst().orElseThrow(() -> new AssertionError("no context item " + text)));
     }
 
-    /** Fires the item later, as a click does, since its dialog blocks until closed. */
-    private static void fire(MenuItem item) throws Exception {
-        assertFalse(onFx(item::isDisable));
-        Platform.runLater(item::fire);
-        onFx(() -> null);
-    }
 
-    private static Stage dialog(String title) throws Exception {
-        waitFor(() -> window(title) != null);
-        return onFx(() -> window(title));
-    }
 
     /** Answers the text input dialog. */
     private static void input(String text) throws Exception {
@@ -322,22 +289,7 @@ class SeriesMenuTest {
         });
     }
 
-    /** Waits for the information a finished task shows (its text starting with start) and closes it. */
-    private static void information(String start) throws Exception {
-        Callable<Stage> info = () -> Window.getWindows().stream().filter(w -> w.getScene().getRoot() instanceof DialogPane
-                && String.valueOf(((DialogPane) w.getScene().getRoot()).getContentText()).startsWith(start)).map(w -> (Stage) w).findFirst().orElse(null);
-        waitFor(() -> call(info) != null);
-        onFx(() -> { button(info.call(), "OK").fire(); return null; });
-        waitFor(() -> call(info) == null);
-    }
 
-    private static <T> T call(Callable<T> c) {
-        try {
-            return c.call();
-        } catch (Exception ex) {
-            throw new AssertionError(ex);
-        }
-    }
 
     private static void manipulate(String expression) throws Exception {
         Stage dialog = dialog("Data Manipulation for");
@@ -361,11 +313,4 @@ class SeriesMenuTest {
         return nodes(dialog, ".radio-button");
     }
 
-    private static <T> List<T> nodes(Stage dialog, String selector) {
-        List<T> list = new ArrayList<>();
-        for (Node n : dialog.getScene().getRoot().lookupAll(selector)) {
-            list.add((T) n);
-        }
-        return list;
-    }
 }
