@@ -19,6 +19,7 @@ import de.talnoren.util.gui.TexView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import javafx.beans.value.ChangeListener;
@@ -280,7 +281,7 @@ public class FormulaEditor extends AbstractDialog {
 			if (file != null) {
 				try {
 					file = IOUtils.ensureFileExtension(file, "xml");
-					IOUtils.xWrite(file, formulas);
+					IOUtils.xWrite(file, new ArrayList<>(formulas));
 				} catch (final IOException ex) {
 					DialogUtils.showException(FormulaEditor.this, "Could not export custom formulas:\n" + ex, ex);
 				}
