@@ -528,7 +528,7 @@ public class SeriesChart extends XYChart<Number, Number> {
         if (legend.getItems().size() > 0) {
             // The legend is installed only once and then reused. Its items are replaced on each
             // call.
-            if (getLegend() == null) { // no legend set
+            if (getLegend() != legend) { // no legend or XYChart's own set
                 setLegend(legend);
             }
         } else {
