@@ -117,6 +117,12 @@ public final class TestProgram {
         throw new AssertionError("no button " + text);
     }
 
+    /** The button of a window with the given tooltip (an icon button). */
+    public static Button iconButton(Window w, String tooltip) {
+        return w.getScene().getRoot().lookupAll(".button").stream().map(n -> (Button) n)
+                .filter(b -> b.getTooltip() != null && tooltip.equals(b.getTooltip().getText())).findFirst().get();
+    }
+
     /** Creates a new project in a fresh folder, as File→New Project does, and waits until it is open. */
     public static File newProject(String name) throws Exception {
         closeProject();

@@ -3,6 +3,7 @@ package de.talnoren.nanocalc.gui;
 import static de.talnoren.nanocalc.TestProgram.button;
 import static de.talnoren.nanocalc.TestProgram.dialog;
 import static de.talnoren.nanocalc.TestProgram.fire;
+import static de.talnoren.nanocalc.TestProgram.iconButton;
 import static de.talnoren.nanocalc.TestProgram.information;
 import static de.talnoren.nanocalc.TestProgram.menuItem;
 import static de.talnoren.nanocalc.TestProgram.nodes;
@@ -86,15 +87,11 @@ class PlotMenuTest {
         fire(menuItem("Plot Curve Fitting..."));
         Stage again = dialog("Plot Curve Fitting for");
         pick(again, "Custom Formulas", "Square");
-        Button editorButton = onFx(() -> (Button) again.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> ((Button) b).getTooltip() != null && "Formula Editor".equals(((Button) b).getTooltip().getText()))
-                .findFirst().get());
-        Platform.runLater(editorButton::fire);
+        Platform.runLater(() -> iconButton(again, "Formula Editor").fire());
         Stage editor = dialog("Formula Editor");
         onFx(() -> {
             ((TableView<?>) editor.getScene().getRoot().lookup(".table-view")).getSelectionModel().select(0);
-            editor.getScene().getRoot().lookupAll(".button").stream().map(b -> (Button) b)
-                    .filter(b -> b.getTooltip() != null && "Remove Formula".equals(b.getTooltip().getText())).findFirst().get().fire();
+            iconButton(editor, "Remove Formula").fire();
             button(editor, "Done").fire();
             return null;
         });

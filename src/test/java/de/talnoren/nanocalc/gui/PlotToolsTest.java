@@ -1,12 +1,16 @@
 package de.talnoren.nanocalc.gui;
 
 import static de.talnoren.nanocalc.TestProgram.button;
+import static de.talnoren.nanocalc.TestProgram.dialog;
+import static de.talnoren.nanocalc.TestProgram.fire;
+import static de.talnoren.nanocalc.TestProgram.iconButton;
+import static de.talnoren.nanocalc.TestProgram.menuItem;
+import static de.talnoren.nanocalc.TestProgram.nodes;
 import static de.talnoren.nanocalc.TestProgram.onFx;
+import static de.talnoren.nanocalc.TestProgram.sheet;
 import static de.talnoren.nanocalc.TestProgram.waitFor;
-import static de.talnoren.nanocalc.TestProgram.window;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,11 +20,7 @@ import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.data.CustomFormulaList;
 import de.talnoren.nanocalc.data.DataMgr;
 import de.talnoren.nanocalc.gui.chart.SeriesChart;
-import de.talnoren.nanocalc.io.PersistencyMgr;
-import de.talnoren.nanocalc.math.FormulaUtils;
 import de.talnoren.nanocalc.math.LMACustomFormula;
-import de.talnoren.nanocalc.structure.Sheet;
-import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.util.gui.TexView;
 
 import java.io.File;
@@ -33,9 +33,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.chart.NumberAxis;
-import javafx.scene.control.Button;
 import javafx.scene.control.CheckMenuItem;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Menu;
@@ -171,22 +169,6 @@ class PlotToolsTest {
         return p.exitValue();
     }
 
-    /** A sheet with one series per array (named A, B, ...), added and shown in its own tab as New Sheet does. */
-    private static Sheet sheet(String name, double[]... series) throws Exception {
-        return onFx(() -> {
-            Sheet sheet = new Sheet(name, "time", "s", "length", "m", 1, 0);
-            PersistencyMgr.getInstance().addSheet(sheet);
-            for (int i = 0; i < series.length; i++) {
-                VirtualSeries s = new VirtualSeries(String.valueOf((char) ('A' + i)));
-                List<Double> y = Arrays.stream(series[i]).boxed().collect(Collectors.toList());
-                FormulaUtils.createSeriesMeta(s, y);
-                PersistencyMgr.getInstance().updateSeries(sheet, s, new ArrayList<>(y));
-                sheet.add(s);
-            }
-            GuiMgr.getInstance().addTab(sheet);
-            return sheet;
-        });
-    }
 
     private static SplitPane split() {
         return (SplitPane) ((VBox) GuiMgr.getInstance().getSelectedTab().getContent()).getChildren().get(0);
@@ -220,37 +202,8 @@ class PlotToolsTest {
         });
     }
 
-    private static Button iconButton(Stage dialog, String tooltip) {
-        return dialog.getScene().getRoot().lookupAll(".button").stream().map(n -> (Button) n)
-                .filter(b -> b.getTooltip() != null && tooltip.equals(b.getTooltip().getText())).findFirst().get();
-    }
 
-    private static MenuItem menuItem(String text) throws Exception {
-        return onFx(() -> {
-            javafx.scene.control.MenuBar bar = (javafx.scene.control.MenuBar) GuiMgr.getInstance().getMainStage().getScene().lookup(".menu-bar");
-            return bar.getMenus().stream().flatMap(m -> m.getItems().stream()).filter(i -> text.equals(i.getText()))
-                    .findFirst().orElseThrow(() -> new AssertionError("no menu item " + text));
-        });
-    }
 
-    /** Fires the item later, as a click does, since its dialog blocks until closed. */
-    private static void fire(MenuItem item) throws Exception {
-        assertFalse(onFx(item::isDisable));
-        Platform.runLater(item::fire);
-        onFx(() -> null);
-    }
 
-    private static Stage dialog(String title) throws Exception {
-        waitFor(() -> window(title) != null);
-        return onFx(() -> window(title));
-    }
 
-    @SuppressWarnings("unchecked")
-    private static <T> List<T> nodes(Stage dialog, String selector) {
-        List<T> list = new ArrayList<>();
-        for (Node n : dialog.getScene().getRoot().lookupAll(selector)) {
-            list.add((T) n);
-        }
-        return list;
-    }
 }
