@@ -1,11 +1,12 @@
 package de.talnoren.nanocalc.gui;
 
 import static de.talnoren.nanocalc.TestProgram.button;
+import static de.talnoren.nanocalc.TestProgram.fire;
+import static de.talnoren.nanocalc.TestProgram.menuItem;
 import static de.talnoren.nanocalc.TestProgram.onFx;
 import static de.talnoren.nanocalc.TestProgram.waitFor;
 import static de.talnoren.nanocalc.TestProgram.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.talnoren.nanocalc.TestProgram;
@@ -20,7 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Menu;
@@ -60,7 +60,7 @@ class ProjectJobsTest {
     @Test
     void newProject() throws Exception {
         File folder = Files.createTempDirectory("new").toFile();
-        fire("File", "New Project...");
+        fire(menuItem("New Project..."));
         waitFor(() -> window("New Project") != null);
         onFx(() -> {
             Stage dialog = window("New Project");
@@ -79,7 +79,7 @@ class ProjectJobsTest {
     /** Job 6: File→Temporary Project, the warning acknowledged. */
     @Test
     void temporaryProject() throws Exception {
-        fire("File", "Temporary Project...");
+        fire(menuItem("Temporary Project..."));
         waitFor(() -> window("Warning") != null);
         onFx(() -> {
             button(window("Warning"), "OK").fire();
@@ -113,19 +113,22 @@ class ProjectJobsTest {
     @Test
     void saveAndCloseProject() throws Exception {
         File folder = TestProgram.newProject("Gamma");
+        MenuItem save = menuItem("Save Project (Exp.)");
         onFx(() -> {
             pm().getProject().setNotes("saved");
-            item("File", "Save Project (Exp.)").fire();
+            save.fire();
             return null;
         });
         File file = new File(folder, "nfx-project.pnfx");
         waitFor(() -> readProject(file) != null && readProject(file).getNotes().equals("saved"));
+        MenuItem close = menuItem("Close Project");
         onFx(() -> {
-            item("File", "Close Project").fire();
+            close.fire();
             return null;
         });
         waitFor(() -> !pm().hasProject());
-        assertTrue(onFx(() -> item("File", "Project Properties").isDisable()));
+        MenuItem properties = menuItem("Project Properties");
+        assertTrue(onFx(properties::isDisable));
     }
 
     /**
@@ -136,7 +139,7 @@ class ProjectJobsTest {
     void projectProperties() throws Exception {
         projectWithSheet("Delta");
         Sheet sheet = pm().getProject().get(0);
-        fire("File", "Project Properties");
+        fire(menuItem("Project Properties"));
         waitFor(() -> window("Properties of") != null);
         onFx(() -> {
             Stage dialog = window("Properties of");
@@ -150,7 +153,7 @@ class ProjectJobsTest {
         assertEquals("Epsilon", pm().getProject().getName());
         assertEquals("T", sheet.getName());
 
-        fire("Sheet", "Rename Sheet");
+        fire(menuItem("Rename Sheet"));
         waitFor(() -> window("Input Required") != null);
         onFx(() -> {
             Stage input = window("Input Required");
@@ -167,7 +170,7 @@ class ProjectJobsTest {
     void projectBrowser() throws Exception {
         File folder = TestProgram.newProject("Zeta");
         TestProgram.closeProject();
-        fire("File", "Project Browser");
+        fire(menuItem("Project Browser"));
         waitFor(() -> window("Project Browser") != null);
         onFx(() -> {
             Stage browser = window("Project Browser");
@@ -200,7 +203,8 @@ class ProjectJobsTest {
         TestProgram.closeProject();
         try {
             String path = folder.getAbsolutePath();
-            MenuItem recent = onFx(() -> ((Menu) item("File", "Recent Files")).getItems().get(0));
+            Menu recentFiles = (Menu) menuItem("Recent Files");
+            MenuItem recent = onFx(() -> recentFiles.getItems().get(0));
             assertTrue(recent.getText().endsWith(path), recent.getText());
             assertTrue(onFx(() -> GuiMgr.getInstance().getMainStage().getScene().getRoot().lookupAll(".hyperlink")
                     .stream().anyMatch(n -> path.equals(((Hyperlink) n).getText()))));
@@ -220,7 +224,7 @@ class ProjectJobsTest {
     @Test
     void projectNotes() throws Exception {
         File folder = TestProgram.newProject("Theta");
-        fire("Window", "Project Notes");
+        fire(menuItem("Project Notes"));
         waitFor(() -> window("Notes of Theta") != null);
         onFx(() -> {
             Stage notes = window("Notes of Theta");
@@ -257,25 +261,5 @@ class ProjectJobsTest {
         } catch (Exception ex) {
             return null;
         }
-    }
-
-    /** The item with the given text in a menu of the main window's menu bar. */
-    private static MenuItem item(String menu, String text) {
-        MenuBar bar = (MenuBar) GuiMgr.getInstance().getMainStage().getScene().getRoot().getChildrenUnmodifiable().get(0);
-        for (Menu m : bar.getMenus()) {
-            if (m.getText().equals(menu)) {
-                for (MenuItem i : m.getItems()) {
-                    if (text.equals(i.getText())) {
-                        return i;
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no menu item " + menu + "→" + text);
-    }
-
-    /** Fires a menu item without waiting, as its dialog may wait for the user. */
-    private static void fire(String menu, String text) {
-        Platform.runLater(() -> item(menu, text).fire());
     }
 }

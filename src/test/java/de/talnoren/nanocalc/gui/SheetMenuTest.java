@@ -1,9 +1,11 @@
 package de.talnoren.nanocalc.gui;
 
 import static de.talnoren.nanocalc.TestProgram.button;
+import static de.talnoren.nanocalc.TestProgram.dialog;
+import static de.talnoren.nanocalc.TestProgram.fire;
+import static de.talnoren.nanocalc.TestProgram.menuItem;
 import static de.talnoren.nanocalc.TestProgram.onFx;
 import static de.talnoren.nanocalc.TestProgram.waitFor;
-import static de.talnoren.nanocalc.TestProgram.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -64,7 +66,7 @@ class SheetMenuTest {
 
     @Test
     void newSheet() throws Exception {
-        fire("Sheet", "New Sheet...");
+        fire(menuItem("New Sheet..."));
         Stage d = dialog("New Sheet");
         onFx(() -> {
             ((TextField) field(d, "sheetNameField")).setText("Empty");
@@ -88,12 +90,12 @@ class SheetMenuTest {
         answer("Input Required", "OK", "New");
         waitFor(() -> "New".equals(sheet.getName()));
 
-        fire("Sheet", "Copy Sheet");
+        fire(menuItem("Copy Sheet"));
         waitFor(() -> sheet("Copy of New") != null && GuiMgr.getInstance().getSelectedTab().getSheet() == sheet("Copy of New"));
         Sheet copy = sheet("Copy of New");
         assertEquals(Arrays.asList(1.0, 2.0), data(copy, 0));
 
-        fire("Sheet", "Remove Sheet");
+        fire(menuItem("Remove Sheet"));
         answer("Question", "Yes", null);
         waitFor(() -> sheet("Copy of New") == null && GuiMgr.getInstance().getSelectedTab().getSheet() == sheet);
     }
@@ -102,7 +104,7 @@ class SheetMenuTest {
     void mergeSheets() throws Exception {
         Sheet target = tab("Target", 1, 0, 7.0);
         Sheet base = tab("Base", 1, 0, 3.0);
-        fire("Sheet", "Merge Sheets");
+        fire(menuItem("Merge Sheets"));
         Stage d = dialog("Merge Sheets");
         onFx(() -> {
             ((ChoiceBox<Sheet>) field(d, "sheetField")).setValue(target);
@@ -117,7 +119,7 @@ class SheetMenuTest {
     @Test
     void importCsvAsNewSheet() throws Exception {
         File csv = Files.write(dir.resolve("run_01.csv"), Arrays.asList("t\\A\\B", "10\\4\\40", "12\\5\\50", "14\\6\\60")).toFile();
-        fire("File", "Import CSV File...");
+        fire(menuItem("Import CSV File..."));
         Stage d = dialog("Import CSV File");
         onFx(() -> {
             ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH);
@@ -137,7 +139,7 @@ class SheetMenuTest {
     @Test
     void importXlsAsNewSheet() throws Exception {
         File xls = xls("run_02.xls", new String[][] {{"t", "A", "B"}, {"1", "4", "40"}, {"2", "5", "50"}, {"3", "6", "60"}});
-        fire("File", "Import XLS File...");
+        fire(menuItem("Import XLS File..."));
         Stage d = dialog("Import XLS File");
         onFx(() -> {
             ((CheckBox) field(d, "xAxisBox")).setSelected(true);
@@ -159,7 +161,7 @@ class SheetMenuTest {
     void addCsvToSheet() throws Exception {
         Sheet sheet = tab("Add CSV", 2, 10);
         File csv = Files.write(dir.resolve("add.csv"), Arrays.asList("A\\B", "1\\2", "3\\4")).toFile();
-        fire("Sheet", "Add CSV Data...");
+        fire(menuItem("Add CSV Data..."));
         Stage d = dialog("Add CSV Data to");
         onFx(() -> {
             ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH);
@@ -183,7 +185,7 @@ class SheetMenuTest {
     void addXlsToSheet() throws Exception {
         Sheet sheet = tab("Add XLS", 1, 0);
         File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1", "2"}, {"3", "4"}});
-        fire("Sheet", "Add XLS Data...");
+        fire(menuItem("Add XLS Data..."));
         Stage d = dialog("Add XLS Data to");
         onFx(() -> {
             ((CheckBox) field(d, "namingBox")).setSelected(true);
@@ -200,17 +202,7 @@ class SheetMenuTest {
         assertEquals(Arrays.asList(2.0, 4.0), data(sheet, 1));
     }
 
-    /** Fires an enabled item of the main window's menu bar; its dialog may wait in showAndWait. */
-    private static void fire(String menu, String text) {
-        Platform.runLater(() -> ((MenuBar) GuiMgr.getInstance().getMainStage().getScene().lookup(".menu-bar")).getMenus().stream()
-                .filter(m -> menu.equals(m.getText())).flatMap(m -> m.getItems().stream())
-                .filter(item -> text.equals(item.getText()) && !item.isDisable()).findFirst().get().fire());
-    }
 
-    private static Stage dialog(String title) throws Exception {
-        waitFor(() -> window(title) != null);
-        return window(title);
-    }
 
     /** Types text (if any) into the dialog's field and presses its button. */
     private static void answer(String title, String buttonText, String text) throws Exception {

@@ -1,5 +1,6 @@
 package de.talnoren.nanocalc.gui;
 
+import static de.talnoren.nanocalc.TestProgram.menuItem;
 import static de.talnoren.nanocalc.TestProgram.onFx;
 import static de.talnoren.nanocalc.TestProgram.waitFor;
 import static de.talnoren.nanocalc.TestProgram.window;
@@ -89,12 +90,13 @@ class ToolsMenuTest {
         public static void main(String[] args) throws Exception {
             IOUtils.NANOCALC_HOME = IOUtils.WORKING_DIR;
             TestProgram.start();
+            Menu plugins = (Menu) menuItem("Plug-ins");
             String menu = onFx(() -> {
-                MenuItem item = ((Menu) item("Tools", "Plug-ins")).getItems().get(0);
+                MenuItem item = plugins.getItems().get(0);
                 item.fire();
                 return item.getText();
             });
-            Stage options = open("Tools", "Options", "Options");
+            Stage options = open("Options", "Options");
             String info = onFx(() -> options.getScene().getRoot().lookupAll(".version").stream()
                     .map(n -> ((Label) n).getText()).collect(Collectors.toList()).toString());
             System.out.println("listed: [" + menu + "] " + info);
@@ -106,7 +108,7 @@ class ToolsMenuTest {
     void optionsShowsEveryPageStoresResetsAndClearsTheRecentFiles(@TempDir Path dir) throws Exception {
         SettingsMap settings = DataMgr.getInstance().getSettings();
         boolean pathTitle = settings.get("ui.pathtitle").toBool();
-        Stage options = open("Tools", "Options", "Options");
+        Stage options = open("Options", "Options");
         onFx(() -> {
             for (Node toggle : options.getScene().getRoot().lookupAll(".toggle-button")) {
                 ((ToggleButton) toggle).setSelected(true);
@@ -129,7 +131,7 @@ class ToolsMenuTest {
         assertEquals(!pathTitle, settings.get("ui.pathtitle").toBool());
 
         onFx(() -> DataMgr.getInstance().getRecentFiles().add(saved));
-        Stage again = open("Tools", "Options", "Options");
+        Stage again = open("Options", "Options");
         Platform.runLater(() -> again.getScene().getRoot().lookupAll(".button").stream()
                 .filter(b -> "Clear".equals(((javafx.scene.control.Button) b).getText()))
                 .forEach(b -> ((javafx.scene.control.Button) b).fire()));
@@ -149,7 +151,7 @@ class ToolsMenuTest {
 
     @Test
     void performanceChartsLiveCpuAndMemoryValues() throws Exception {
-        Stage performance = open("?", "Performance", "Performance");
+        Stage performance = open("Performance", "Performance");
         waitFor(() -> charts(performance).get(0).getData().get(0).getData().size() >= 2
                 && charts(performance).get(1).getData().get(3).getData().size() >= 1);
         onFx(() -> {
@@ -162,7 +164,7 @@ class ToolsMenuTest {
 
     @Test
     void helpLoadsEveryLocalPage() throws Exception {
-        Stage help = open("?", "Help", "Help");
+        Stage help = open("Help", "Help");
         WebView web = onFx(() -> (WebView) help.getScene().getRoot().lookup(".web-view"));
         TreeView<?> tree = onFx(() -> (TreeView<?>) help.getScene().getRoot().lookup(".tree-view"));
         List<TreeItem<?>> pages = new ArrayList<>();
@@ -187,13 +189,13 @@ class ToolsMenuTest {
 
     @Test
     void manualIsTheDesktopsViewerOnNanocalcHomesManualPdf() throws Exception {
-        assertTrue(item("?", "Manual").getOnAction() instanceof MenuBar.ManualEvent);
+        assertTrue(menuItem("Manual").getOnAction() instanceof MenuBar.ManualEvent);
         assertTrue(new File(IOUtils.NANOCALC_HOME, "manual.pdf").isFile());
     }
 
     @Test
     void legalShowsTheLicence() throws Exception {
-        Stage legal = open("?", "Legal", "Legal");
+        Stage legal = open("Legal", "Legal");
         WebView web = onFx(() -> (WebView) legal.getScene().getRoot().lookup(".web-view"));
         waitFor(() -> web.getEngine().getLoadWorker().getState() == Worker.State.SUCCEEDED);
         assertTrue(web.getEngine().getLocation().endsWith("/license.html"));
@@ -207,7 +209,7 @@ class ToolsMenuTest {
     @Test
     void svnRepositoryOpensTheBrowser() throws Exception {
         // firing it would start a browser where there is one
-        assertTrue(item("?", "SVN Repository").getOnAction() instanceof MenuBar.SvnEvent);
+        assertTrue(menuItem("SVN Repository").getOnAction() instanceof MenuBar.SvnEvent);
     }
 
     @Test
@@ -215,7 +217,7 @@ class ToolsMenuTest {
         String base = TestProgram.updateServer();
         System.setProperty("updates.url", base);
         try {
-            Stage changelog = open("?", "Changelog", "Changelog");
+            Stage changelog = open("Changelog", "Changelog");
             List<WebView> pages = onFx(() -> changelog.getScene().getRoot().lookupAll(".web-view").stream()
                     .map(n -> (WebView) n).collect(Collectors.toList()));
             assertEquals(4, pages.size());
@@ -234,7 +236,7 @@ class ToolsMenuTest {
 
     @Test
     void aboutShowsTheVersionAndItsLinks() throws Exception {
-        Stage about = open("?", "About", "About");
+        Stage about = open("About", "About");
         onFx(() -> {
             assertTrue(about.getScene().getRoot().lookupAll(".label").stream()
                     .anyMatch(n -> de.talnoren.nanocalc.NanocalcFX.VERSION.toString().equals(((Label) n).getText())));
@@ -251,7 +253,7 @@ class ToolsMenuTest {
         String url = UpdateMgr.UPDATE_URL;
         UpdateMgr.UPDATE_URL = TestProgram.updateServer();
         try {
-            Stage options = open("Tools", "Options", "Options");
+            Stage options = open("Options", "Options");
             onFx(() -> {
                 TestProgram.button(options, "Force Update").fire();
                 return null;
@@ -269,27 +271,14 @@ class ToolsMenuTest {
         }
     }
 
-    /** The item with the given text in a menu of the main window's menu bar. */
-    static MenuItem item(String menu, String text) {
-        javafx.scene.control.MenuBar bar = (javafx.scene.control.MenuBar) GuiMgr.getInstance().getMainStage()
-                .getScene().getRoot().lookup(".menu-bar");
-        for (Menu m : bar.getMenus()) {
-            for (MenuItem i : m.getItems()) {
-                if (m.getText().equals(menu) && text.equals(i.getText())) {
-                    return i;
-                }
-            }
-        }
-        throw new AssertionError("no item " + text);
-    }
-
     /**
      * Fires a menu item on the FX thread without waiting (its dialog may wait until closed), then
      * waits for the new window with the title.
      */
-    static Stage open(String menu, String text, String title) throws Exception {
+    static Stage open(String text, String title) throws Exception {
         List<Window> before = onFx(() -> new ArrayList<>(Window.getWindows()));
-        Platform.runLater(() -> item(menu, text).fire());
+        MenuItem item = menuItem(text);
+        Platform.runLater(item::fire);
         Stage[] opened = new Stage[1];
         waitFor(() -> (opened[0] = (Stage) Window.getWindows().stream().filter(w -> !before.contains(w) && w.isShowing()
                 && w instanceof Stage && String.valueOf(((Stage) w).getTitle()).contains(title)).findFirst().orElse(null)) != null);

@@ -23,10 +23,8 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.control.Button;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Label;
-import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
@@ -94,18 +92,11 @@ class ViewsTest {
 
     /** Selects the sheet's tab and fires an item of the main window's Window menu, as a click does. */
     private static Stage open(Sheet sheet, String item, String title) throws Exception {
+        MenuItem menuItem = TestProgram.menuItem(item);
         TestProgram.onFx(() -> {
             tab(sheet).getTabPane().getSelectionModel().select(tab(sheet));
-            javafx.scene.control.MenuBar bar = (javafx.scene.control.MenuBar) GuiMgr.getInstance().getMainStage().getScene().lookup(".menu-bar");
-            for (Menu m : bar.getMenus()) {
-                for (MenuItem i : m.getItems()) {
-                    if (m.getText().equals("Window") && item.equals(i.getText())) {
-                        i.fire();
-                        return null;
-                    }
-                }
-            }
-            throw new AssertionError("no menu item " + item);
+            menuItem.fire();
+            return null;
         });
         TestProgram.waitFor(() -> TestProgram.window(title) != null);
         return TestProgram.window(title);
