@@ -1619,15 +1619,9 @@ public class DataMgr {
 									data.set(j, previous + (1 / (yData.get(j) * relatedSeries.size())));
 									break;
 								case GEOMETRIC_MEAN:
-									// A zero accumulator counts as "no value yet", so the first
-									// factor replaces it. For example, 4 and 6 give 2 * 6^0.5,
-									// which is about 4.899.
-									if (previous == 0) {
-										data.set(j, Math.pow(yData.get(j), 1d / relatedSeries.size()));
-									}
-									else {
-										data.set(j, previous * Math.pow(yData.get(j), 1d / relatedSeries.size()));
-									}
+									// The first series starts the product. For example, 4 and 6
+									// give 2 * 6^0.5, which is about 4.899.
+									data.set(j, (counter == 1 ? 1 : previous) * Math.pow(yData.get(j), 1d / relatedSeries.size()));
 									break;
 								case SUM:
 									data.set(j, previous + yData.get(j));
@@ -1637,22 +1631,12 @@ public class DataMgr {
 									data.set(j, counter == 1 ? yData.get(j) : previous - yData.get(j));
 									break;
 								case PRODUCT:
-									// A zero accumulator is seeded with the current value. For
-									// example, the quotient of 12 and 3 gives 12, then 4.
-									if (previous == 0) {
-										data.set(j, yData.get(j));
-									}
-									else {
-										data.set(j, previous * yData.get(j));
-									}
+									// The first series starts the result, as in the difference.
+									// For example, the quotient of 12 and 3 gives 12, then 4.
+									data.set(j, counter == 1 ? yData.get(j) : previous * yData.get(j));
 									break;
 								case QUOTIENT:
-									if (previous == 0) {
-										data.set(j, yData.get(j));
-									}
-									else {
-										data.set(j, previous / yData.get(j));
-									}
+									data.set(j, counter == 1 ? yData.get(j) : previous / yData.get(j));
 									break;
 							}
 						}
@@ -1684,12 +1668,7 @@ public class DataMgr {
 									break;
 								case GEOMETRIC_MEAN:
 									for (int i = 0; i < tmpPara.length; i++) {
-										if (tmpPara[i].getValue() == 0) {
-											tmpPara[i].setValue(Math.pow(series.getFitting().getParameters()[i].getValue(), 1d / relatedSeries.size()));
-										}
-										else {
-											tmpPara[i].setValue(tmpPara[i].getValue() * Math.pow(series.getFitting().getParameters()[i].getValue(), 1d / relatedSeries.size()));
-										}
+										tmpPara[i].setValue((series == firstSeries ? 1 : tmpPara[i].getValue()) * Math.pow(series.getFitting().getParameters()[i].getValue(), 1d / relatedSeries.size()));
 									}
 									break;
 								case SUM:
@@ -1704,22 +1683,12 @@ public class DataMgr {
 									break;
 								case PRODUCT:
 									for (int i = 0; i < tmpPara.length; i++) {
-										if (tmpPara[i].getValue() == 0) {
-											tmpPara[i].setValue(series.getFitting().getParameters()[i].getValue());
-										}
-										else {
-											tmpPara[i].setValue(tmpPara[i].getValue() * series.getFitting().getParameters()[i].getValue());
-										}
+										tmpPara[i].setValue(series == firstSeries ? series.getFitting().getParameters()[i].getValue() : tmpPara[i].getValue() * series.getFitting().getParameters()[i].getValue());
 									}
 									break;
 								case QUOTIENT:
 									for (int i = 0; i < tmpPara.length; i++) {
-										if (tmpPara[i].getValue() == 0) {
-											tmpPara[i].setValue(series.getFitting().getParameters()[i].getValue());
-										}
-										else {
-											tmpPara[i].setValue(tmpPara[i].getValue() / series.getFitting().getParameters()[i].getValue());
-										}
+										tmpPara[i].setValue(series == firstSeries ? series.getFitting().getParameters()[i].getValue() : tmpPara[i].getValue() / series.getFitting().getParameters()[i].getValue());
 									}
 									break;
 							}
@@ -2069,8 +2038,9 @@ public class DataMgr {
 					List<Double> deviation = new ArrayList<>();
 					// Both lists have sheet.length() entries. A series longer than that makes
 					// data.get fail in the loops below.
+					// The geometric mean is a product and starts from 1.
 					for (int i = 0; i < sheet.length(); i++) {
-						data.add(0d);
+						data.add(type == GEOMETRIC_MEAN ? 1d : 0d);
 					}
 					for (int i = 0; i < sheet.length(); i++) {
 						deviation.add(0d);
@@ -2096,14 +2066,7 @@ public class DataMgr {
 									data.set(j, previous + (1 / (yData.get(j) * sheet.size())));
 									break;
 								case GEOMETRIC_MEAN:
-									// A zero accumulator counts as "no value yet", so the first
-									// factor replaces it.
-									if (previous == 0) {
-										data.set(j, Math.pow(yData.get(j), 1d / sheet.size()));
-									}
-									else {
-										data.set(j, previous * Math.pow(yData.get(j), 1d / sheet.size()));
-									}
+									data.set(j, previous * Math.pow(yData.get(j), 1d / sheet.size()));
 									break;
 							}
 						}

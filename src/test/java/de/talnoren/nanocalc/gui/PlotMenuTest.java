@@ -135,6 +135,17 @@ class PlotMenuTest {
         assertEquals(Arrays.asList(1d, 1d), new ArrayList<>(sheet.getMeans().get(0).getDeviations()));
     }
 
+    /** A 0 in a series makes the geometric mean 0 at that point. */
+    @Test
+    void plotsGeometricMeanThroughZero() throws Exception {
+        Sheet sheet = sheet("geometric", new double[]{0, 1}, new double[]{4, 9});
+        fire(menuItem("Plot Mean Calculation..."));
+        Stage dialog = dialog("Plot Mean Calculation for");
+        onFx(() -> { TestProgram.<ChoiceBox<String>>nodes(dialog, ".choice-box").get(0).getSelectionModel().select("Geometric Mean"); button(dialog, "Plot").fire(); return null; });
+        information("Plotting mean");
+        assertEquals(Arrays.asList(0d, 3d), new ArrayList<>(sheet.getMeans().get(0)));
+    }
+
     @Test
     void removesAllFittings() throws Exception {
         Sheet sheet = sheet("remove", new double[]{1, 2}, new double[]{3, 4});

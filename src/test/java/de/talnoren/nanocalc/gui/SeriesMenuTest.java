@@ -93,14 +93,19 @@ class SeriesMenuTest {
         assertEquals(2, base.size());
     }
 
-    /** Every combination type on y1 = (4, 12), y2 = (2, 3) and on the Linear fits a = 4 and a = 2. */
+    /**
+     * Every combination type on y1 = (4, 12, 0), y2 = (2, 3, 5) and on the Linear fits a = 4, b = 0 and
+     * a = 2, b = 1: a 0 in the first series is a value like any other.
+     */
     @Test
     void combinesSelectedSeriesByEveryType() throws Exception {
-        Sheet sheet = sheet("combine", new double[]{4, 12}, new double[]{2, 3});
+        Sheet sheet = sheet("combine", new double[]{4, 12, 0}, new double[]{2, 3, 5});
         fit(sheet.get(0), 4, 0.6);
         fit(sheet.get(1), 2, 0.8);
-        double[][] expected = {{3, 7.5}, {16d / 6, 4.8}, {Math.sqrt(8), 6}, {6, 15}, {2, 9}, {8, 36}, {2, 4}};
+        onFx(() -> { sheet.get(0).getFitting().getParameters()[1].setValue(0); return null; });
+        double[][] expected = {{3, 7.5, 2.5}, {16d / 6, 4.8, 0}, {Math.sqrt(8), 6, 0}, {6, 15, 5}, {2, 9, -5}, {8, 36, 0}, {2, 4, 0}};
         double[] expectedA = {3, 8d / 3, Math.sqrt(8), 6, 2, 8, 2};
+        double[] expectedB = {0.5, 0, 0, 1, -1, 0, 0};
         for (int type = 0; type < expected.length; type++) {
             select(0, 1);
             fire(menuItem("Combine Selected Series"));
@@ -113,7 +118,9 @@ class SeriesMenuTest {
             List<Double> y = data(sheet, combined);
             assertEquals(expected[type][0], y.get(0), 1e-9, "type " + type);
             assertEquals(expected[type][1], y.get(1), 1e-9, "type " + type);
+            assertEquals(expected[type][2], y.get(2), 1e-9, "type " + type);
             assertEquals(expectedA[type], combined.getFitting().getParameters()[0].getValue(), 1e-9, "type " + type);
+            assertEquals(expectedB[type], combined.getFitting().getParameters()[1].getValue(), 1e-9, "type " + type);
             // goodness is the arithmetic mean for every type
             assertEquals(0.7, combined.getFitting().getGoodness(), 1e-9, "type " + type);
         }
