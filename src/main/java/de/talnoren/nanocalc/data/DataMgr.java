@@ -852,6 +852,10 @@ public class DataMgr {
 			}
 
 			public void done() {
+				// call() returned early (a sheet merged into itself): nothing to merge
+				if (tmp == null) {
+					return;
+				}
 
 				Platform.runLater(() -> {
 					if (error == null) {

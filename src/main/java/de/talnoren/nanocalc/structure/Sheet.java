@@ -338,6 +338,19 @@ public class Sheet extends ObservableListWrapper<VirtualSeries> implements Seria
 		return getName();
 	}
 
+	/**
+	 * A {@link Sheet} equals only itself, not another sheet with equal series.
+	 */
+	@Override
+	public boolean equals(Object o){
+		return this == o;
+	}
+
+	@Override
+	public int hashCode(){
+		return System.identityHashCode(this);
+	}
+
 	@Override
 	public Sheet clone(){
 		Sheet copy = new Sheet();

@@ -7,6 +7,7 @@ import static de.talnoren.nanocalc.TestProgram.menuItem;
 import static de.talnoren.nanocalc.TestProgram.onFx;
 import static de.talnoren.nanocalc.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import de.talnoren.nanocalc.TestProgram;
@@ -53,10 +54,12 @@ class SheetMenuTest {
     @TempDir
     static Path dir;
 
+    private static File project;
+
     @BeforeAll
     static void openProject() throws Exception {
         TestProgram.start();
-        TestProgram.newProject("Sheets");
+        project = TestProgram.newProject("Sheets");
     }
 
     @AfterAll
@@ -100,19 +103,75 @@ class SheetMenuTest {
         waitFor(() -> sheet("Copy of New") == null && GuiMgr.getInstance().getSelectedTab().getSheet() == sheet);
     }
 
+    /** Issue 16: of two empty sheets the second is removed; the first, filled by an import, keeps its series after reopening. */
+    @Test
+    void removeSecondOfTwoEmptySheets() throws Exception {
+        Sheet first = tab("E1", 1, 0);
+        tab("E2", 1, 0);
+        fire(menuItem("Remove Sheet"));
+        answer("Question", "Yes", null);
+        waitFor(() -> GuiMgr.getInstance().getSelectedTab().getSheet() == first);
+        onFx(() -> null); // the project drops the sheet in a later FX event
+        assertNull(sheet("E2"));
+        assertSame(first, sheet("E1"));
+
+        fire(menuItem("Add CSV Data..."));
+        Stage d = dialog("Add CSV Data to");
+        onFx(() -> {
+            ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH);
+            ((ChoiceBox<Separator>) field(d, "decimalSepField")).setValue(Separator.PERIOD);
+            ((CheckBox) field(d, "namingBox")).setSelected(true);
+            return null;
+        });
+        load(d, Files.write(dir.resolve("e1.csv"), Arrays.asList("A\\B", "1\\2", "3\\4")).toFile());
+        onFx(() -> {
+            button(d, "Import").fire();
+            return null;
+        });
+        waitFor(() -> first.size() == 2);
+        TestProgram.closeProject();
+        onFx(() -> {
+            GuiMgr.getInstance().loadFile(project);
+            return null;
+        });
+        waitFor(() -> PersistencyMgr.getInstance().hasProject() && sheet("E1") != null);
+        assertEquals(Arrays.asList(2.0, 4.0), data(sheet("E1"), 1));
+    }
+
     @Test
     void mergeSheets() throws Exception {
         Sheet target = tab("Target", 1, 0, 7.0);
         Sheet base = tab("Base", 1, 0, 3.0);
-        fire(menuItem("Merge Sheets"));
-        Stage d = dialog("Merge Sheets");
-        onFx(() -> {
-            ((ChoiceBox<Sheet>) field(d, "sheetField")).setValue(target);
-            button(d, "Merge").fire();
-            return null;
-        });
+        merge(target);
         waitFor(() -> sheet("Base") == null && target.size() == 2);
         assertEquals(Arrays.asList(3.0), data(target, 1));
+    }
+
+    /** Issue 16: a sheet merged into itself stays without an exception; an empty sheet merged into another is the one removed. */
+    @Test
+    void mergeIntoItselfAndEmptySheet() throws Exception {
+        Sheet target = tab("Data", 1, 0, 5.0);
+        Sheet other = tab("M2", 1, 0);
+        Sheet base = tab("M3", 1, 0);
+        List<Throwable> errors = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = onFx(() -> Thread.currentThread().getUncaughtExceptionHandler());
+        onFx(() -> {
+            Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+            return null;
+        });
+        try {
+            merge(base);
+            merge(target);
+            waitFor(() -> sheet("M3") == null);
+        } finally {
+            onFx(() -> {
+                Thread.currentThread().setUncaughtExceptionHandler(handler);
+                return null;
+            });
+        }
+        assertEquals(new ArrayList<>(), errors);
+        assertSame(other, sheet("M2"));
+        assertEquals(1, target.size());
     }
 
     /** Backslash-separated (issue 13 item 6), named by a line of fewer than five series; x spaced by 2 gives step 2 (item 4). */
@@ -203,6 +262,17 @@ class SheetMenuTest {
     }
 
 
+
+    /** Merges the selected sheet into target through Sheet→Merge Sheets. */
+    private static void merge(Sheet target) throws Exception {
+        fire(menuItem("Merge Sheets"));
+        Stage d = dialog("Merge Sheets");
+        onFx(() -> {
+            ((ChoiceBox<Sheet>) field(d, "sheetField")).setValue(target);
+            button(d, "Merge").fire();
+            return null;
+        });
+    }
 
     /** Types text (if any) into the dialog's field and presses its button. */
     private static void answer(String title, String buttonText, String text) throws Exception {
