@@ -330,9 +330,9 @@ public class DataMgr {
 
 						VirtualSeries series;
 						if (naming) {
-							// With naming set, the series name always comes from row 0, while data
+							// With naming set, the series name comes from row fromLine, while data
 							// starts at fromLine + 1.
-							series = new VirtualSeries(fields[0][i]);
+							series = new VirtualSeries(fields[fromLine][i]);
 						}
 						else {
 							series = new VirtualSeries(GuiUtils.getIntegerFormat(seriesName).format(i - _fromColumn));
@@ -423,8 +423,10 @@ public class DataMgr {
 						for (int i = _fromLine; i < _toLine; i++) {
 							try {
 								// X values are always read from column 0, whatever fromColumn is.
-								// The jxl getCell arguments are column first, then row.
-								initialSheet.getXAxis().add(NanocalcUtils.toNumber(excelSheet.getCell(0, i).getContents()).doubleValue());
+								// The jxl getCell arguments are column first, then row. A number cell
+								// gives its value, as getContents is jxl's rounded display text.
+								jxl.Cell x = excelSheet.getCell(0, i);
+								initialSheet.getXAxis().add(x instanceof jxl.NumberCell ? ((jxl.NumberCell) x).getValue() : NanocalcUtils.toNumber(x.getContents()).doubleValue());
 							} catch (ParseException ex) {
 								error = new DataException(ex.getMessage() + " at [" + i + ", " + 0 + "]", ex);
 								return null;
@@ -442,7 +444,7 @@ public class DataMgr {
 
 						VirtualSeries series;
 						if (naming) {
-							series = new VirtualSeries(excelSheet.getCell(i, 0).getContents());
+							series = new VirtualSeries(excelSheet.getCell(i, fromLine).getContents());
 						}
 						else {
 							series = new VirtualSeries(GuiUtils.getIntegerFormat(seriesName).format(i - _fromColumn));
@@ -455,7 +457,8 @@ public class DataMgr {
 								break; // stop at the first empty cell of the column
 							}
 							try {
-								data.add(NanocalcUtils.toNumber(excelSheet.getCell(i, j).getContents()).doubleValue());
+								jxl.Cell cell = excelSheet.getCell(i, j);
+								data.add(cell instanceof jxl.NumberCell ? ((jxl.NumberCell) cell).getValue() : NanocalcUtils.toNumber(cell.getContents()).doubleValue());
 							} catch (ParseException ex) {
 								error = new DataException(ex.getMessage() + " at [" + j + ", " + i + "]", ex);
 								return null;
@@ -547,8 +550,7 @@ public class DataMgr {
 
 						VirtualSeries series;
 						if (naming) {
-							// Here the name row is fromLine itself, unlike the sheet import, which
-							// always uses row 0.
+							// The name row is fromLine itself, as in the sheet import.
 							series = new VirtualSeries(fields[fromLine][i]);
 						}
 						else {
@@ -645,8 +647,7 @@ public class DataMgr {
 
 						VirtualSeries series;
 						if (naming) {
-							// Here the name row is fromLine itself, unlike the sheet import, which
-							// always uses row 0.
+							// The name row is fromLine itself, as in the sheet import.
 							series = new VirtualSeries(excelSheet.getCell(i, fromLine).getContents());
 						}
 						else {
@@ -658,7 +659,8 @@ public class DataMgr {
 								break; // stop at the first empty cell of the column
 							}
 							try {
-								data.add(NanocalcUtils.toNumber(excelSheet.getCell(i, j).getContents()).doubleValue());
+								jxl.Cell cell = excelSheet.getCell(i, j);
+								data.add(cell instanceof jxl.NumberCell ? ((jxl.NumberCell) cell).getValue() : NanocalcUtils.toNumber(cell.getContents()).doubleValue());
 							} catch (ParseException ex) {
 								error = new DataException(ex.getMessage() + " at [" + j + ", " + i + "]", ex);
 								return null;

@@ -7,6 +7,7 @@ import static de.talnoren.nanocalc.TestProgram.menuItem;
 import static de.talnoren.nanocalc.TestProgram.onFx;
 import static de.talnoren.nanocalc.TestProgram.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import de.talnoren.nanocalc.TestProgram;
@@ -26,9 +27,11 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -115,20 +118,29 @@ class SheetMenuTest {
         assertEquals(Arrays.asList(3.0), data(target, 1));
     }
 
-    /** Backslash-separated (issue 13 item 6), named by a line of fewer than five series; x spaced by 2 gives step 2 (item 4). */
+    /**
+     * Backslash-separated (issue 13 item 6), named by a line of fewer than five series; x spaced by 2 gives step 2 (item 4).
+     * Opened with Tab, which splits no line, the dialog stays usable (issue 17 item 3); the names come from From Line 1,
+     * below a comment line (issue 17 item 2).
+     */
     @Test
     void importCsvAsNewSheet() throws Exception {
-        File csv = Files.write(dir.resolve("run_01.csv"), Arrays.asList("t\\A\\B", "10\\4\\40", "12\\5\\50", "14\\6\\60")).toFile();
+        File csv = Files.write(dir.resolve("run_01.csv"), Arrays.asList("# bench 3", "t\\A\\B", "10\\4\\40", "12\\5\\50", "14\\6\\60")).toFile();
         fire(menuItem("Import CSV File..."));
         Stage d = dialog("Import CSV File");
         onFx(() -> {
-            ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH);
+            ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.TAB);
             ((ChoiceBox<Separator>) field(d, "decimalSepField")).setValue(Separator.PERIOD);
             ((CheckBox) field(d, "xAxisBox")).setSelected(true);
             ((CheckBox) field(d, "namingBox")).setSelected(true);
             return null;
         });
-        importFile(d, csv);
+        load(d, csv);
+        assertFalse(onFx(() -> ((Node) field(d, "overlay")).isVisible()));
+        change(d, () -> ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH));
+        change(d, () -> ((ListSpinner<Integer>) field(d, "fromLineSpinner")).setValue(1));
+        assertEquals("B", onFx(() -> ((TableView<?>) field(d, "preview")).getColumns().get(2).getText()));
+        pressImport(d, csv);
         Sheet sheet = sheet("run 01");
         assertEquals(10, sheet.getOffset());
         assertEquals(2, sheet.getStepSize());
@@ -136,9 +148,11 @@ class SheetMenuTest {
         assertEquals(Arrays.asList(40.0, 50.0, 60.0), data(sheet, 1));
     }
 
+    /** Values with several decimals arrive exactly (issue 17 item 1); names come from From Line 1 (item 2). */
     @Test
     void importXlsAsNewSheet() throws Exception {
-        File xls = xls("run_02.xls", new String[][] {{"t", "A", "B"}, {"1", "4", "40"}, {"2", "5", "50"}, {"3", "6", "60"}});
+        File xls = xls("run_02.xls", new String[][] {{"Run 2"}, {"t", "A", "B"}, {"0", "-0.5", "0.0004"}, {"0.0001", "0.123456", "0.0012"},
+            {"0.0002", "2.718281828", "0.00049"}});
         fire(menuItem("Import XLS File..."));
         Stage d = dialog("Import XLS File");
         onFx(() -> {
@@ -146,17 +160,22 @@ class SheetMenuTest {
             ((CheckBox) field(d, "namingBox")).setSelected(true);
             return null;
         });
-        importFile(d, xls);
+        load(d, xls);
+        change(d, () -> ((ListSpinner<Integer>) field(d, "fromLineSpinner")).setValue(1));
+        pressImport(d, xls);
         Sheet sheet = sheet("run 02");
-        assertEquals(Arrays.asList(1.0, 2.0, 3.0), sheet.getXAxis());
-        assertEquals(1, sheet.getStepSize());
+        assertEquals(Arrays.asList(0.0, 0.0001, 0.0002), sheet.getXAxis());
+        assertEquals(0.0001, sheet.getStepSize());
         assertEquals("A", sheet.get(0).getName());
         assertEquals("B", sheet.get(1).getName());
-        assertEquals(Arrays.asList(4.0, 5.0, 6.0), data(sheet, 0));
-        assertEquals(Arrays.asList(40.0, 50.0, 60.0), data(sheet, 1));
+        assertEquals(Arrays.asList(-0.5, 0.123456, 2.718281828), data(sheet, 0));
+        assertEquals(Arrays.asList(0.0004, 0.0012, 0.00049), data(sheet, 1));
     }
 
-    /** Backslash-separated with names, fewer than five series (item 6); preview x is step·n + offset (item 7). */
+    /**
+     * Backslash-separated with names, fewer than five series (item 6); preview x is step·n + offset (item 7).
+     * Opened with Tab, which splits no line, the dialog stays usable (issue 17 item 3).
+     */
     @Test
     void addCsvToSheet() throws Exception {
         Sheet sheet = tab("Add CSV", 2, 10);
@@ -164,12 +183,14 @@ class SheetMenuTest {
         fire(menuItem("Add CSV Data..."));
         Stage d = dialog("Add CSV Data to");
         onFx(() -> {
-            ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH);
+            ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.TAB);
             ((ChoiceBox<Separator>) field(d, "decimalSepField")).setValue(Separator.PERIOD);
             ((CheckBox) field(d, "namingBox")).setSelected(true);
             return null;
         });
         load(d, csv);
+        assertFalse(onFx(() -> ((Node) field(d, "overlay")).isVisible()));
+        change(d, () -> ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH));
         assertEquals(Arrays.asList(Arrays.asList(10.0, 1.0, 2.0), Arrays.asList(12.0, 3.0, 4.0)), onFx(() -> new ArrayList<>((List<?>) field(d, "previewList"))));
         onFx(() -> {
             button(d, "Import").fire();
@@ -181,10 +202,11 @@ class SheetMenuTest {
         assertEquals(Arrays.asList(2.0, 4.0), data(sheet, 1));
     }
 
+    /** Values with several decimals arrive exactly (issue 17 item 1). */
     @Test
     void addXlsToSheet() throws Exception {
         Sheet sheet = tab("Add XLS", 1, 0);
-        File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1", "2"}, {"3", "4"}});
+        File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1234.5678", "0.0031"}, {"-7.0001", "0.00049"}});
         fire(menuItem("Add XLS Data..."));
         Stage d = dialog("Add XLS Data to");
         onFx(() -> {
@@ -198,8 +220,8 @@ class SheetMenuTest {
         });
         waitFor(() -> sheet.size() == 2);
         assertEquals("B", sheet.get(1).getName());
-        assertEquals(Arrays.asList(1.0, 3.0), data(sheet, 0));
-        assertEquals(Arrays.asList(2.0, 4.0), data(sheet, 1));
+        assertEquals(Arrays.asList(1234.5678, -7.0001), data(sheet, 0));
+        assertEquals(Arrays.asList(0.0031, 0.00049), data(sheet, 1));
     }
 
 
@@ -232,9 +254,17 @@ class SheetMenuTest {
         waitFor(() -> idle(d) && !((Button) field(d, "importButton")).isDisabled());
     }
 
-    /** Loads the file, presses Import and waits for the new sheet's tab. */
-    private static void importFile(Stage d, File file) throws Exception {
-        load(d, file);
+    /** Changes controls as the user does and waits until the preview it starts is done and Import is enabled. */
+    private static void change(Stage d, Runnable change) throws Exception {
+        onFx(() -> {
+            change.run();
+            return null;
+        });
+        waitFor(() -> idle(d) && !((Button) field(d, "importButton")).isDisabled());
+    }
+
+    /** Presses Import and waits for the tab of the sheet named after the file. */
+    private static void pressImport(Stage d, File file) throws Exception {
         onFx(() -> {
             button(d, "Import").fire();
             return null;
@@ -283,14 +313,14 @@ class SheetMenuTest {
         });
     }
 
-    /** An XLS file whose first line holds text and the others numbers. */
+    /** An XLS file whose numbers are number cells and other texts labels. */
     private static File xls(String name, String[][] cells) throws Exception {
         File file = dir.resolve(name).toFile();
         WritableWorkbook out = Workbook.createWorkbook(file);
         WritableSheet ws = out.createSheet("Run", 0);
         for (int line = 0; line < cells.length; line++) {
             for (int column = 0; column < cells[line].length; column++) {
-                ws.addCell(line == 0 ? new Label(column, line, cells[line][column])
+                ws.addCell(!cells[line][column].matches("[-.0-9]+") ? new Label(column, line, cells[line][column])
                         : new jxl.write.Number(column, line, Double.parseDouble(cells[line][column])));
             }
         }

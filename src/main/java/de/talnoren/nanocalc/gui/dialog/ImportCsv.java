@@ -681,11 +681,11 @@ public class ImportCsv extends AbstractDialog
           String[][] csvFields = new String[csvLines.length][NanocalcUtils.getLongestColumnLine(columnSepField.getValue().getChar(), csvLines)];
           for (int i = 0; i < csvFields.length; i++)
             csvFields[i] = csvLines[i].split(Pattern.quote(columnSepField.getValue().getCharString()));
-          // Names always come from line 0, whatever the From Line spinner says. Columns past the
-          // end of that line get no name.
+          // Names come from the From Line row, the one above the data. Columns past the end of
+          // that line get no name.
           if (namingBox.isSelected())
-            for (int i = 0; i < Math.min(preview.getColumns().size() - 1, csvFields[0].length - fromColumn); i++)
-              columnNames[i] = csvFields[0][i + fromColumn];
+            for (int i = 0; i < Math.min(preview.getColumns().size() - 1, csvFields[fromLine - 1].length - fromColumn); i++)
+              columnNames[i] = csvFields[fromLine - 1][i + fromColumn];
           // At most five rows and five series columns are previewed.
           for (int i = fromLine; i < Math.min(csvFields.length, 5 + fromLine); i++)
           {
@@ -749,11 +749,12 @@ public class ImportCsv extends AbstractDialog
         fromColumnSpinner.setItems(columnList);
         toColumnSpinner.setItems(columnList);
         // The start value is kept at least one below the maximum, because ImportEvent requires
-        // start < end. For example, lineMax 9 gives a start of at most 8 and an end of 9. Setting
-        // the start values fires their ProgressEvent listeners.
+        // start < end. For example, lineMax 9 gives a start of at most 8 and an end of 9. A single
+        // column (a separator that splits no line) gives start 0. Setting the start values fires
+        // their ProgressEvent listeners.
         fromLineSpinner.setValue(Math.min(fromLineSpinner.getValue(), lineMax - 1));
         toLineSpinner.setValue(lineMax);
-        fromColumnSpinner.setValue(Math.min(fromColumnSpinner.getValue(), columnMax - 1));
+        fromColumnSpinner.setValue(Math.max(0, Math.min(fromColumnSpinner.getValue(), columnMax - 1)));
         toColumnSpinner.setValue(columnMax);
       }
       overlay.setVisible(false);
