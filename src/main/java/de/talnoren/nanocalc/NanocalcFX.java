@@ -24,6 +24,7 @@ import java.util.Queue;
 import java.util.logging.Level;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.stage.Stage;
@@ -149,7 +150,7 @@ public class NanocalcFX extends Application {
     
     /**
      * Loads the files in turn. A project opens in the background, so the files after it are loaded
-     * once it is open: they are imported into it.
+     * once it is open and its tabs are shown: they are imported into it.
      */
     private void loadFiles(Queue<String> paths) {
         while(!paths.isEmpty()) {
@@ -162,7 +163,7 @@ public class NanocalcFX extends Application {
                         public void changed(ObservableValue<? extends Project> value, Project oldProject, Project newProject) {
                             if(newProject != null) {
                                 value.removeListener(this);
-                                loadFiles(paths);
+                                Platform.runLater(() -> loadFiles(paths));
                             }
                         }
                     });

@@ -30,6 +30,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.ToolBar;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -75,12 +77,15 @@ class NanocalcFXTest {
     void startParametersOpenFilesRunConsoleModeAndDevmode() throws Exception {
         TestProgram.start();
         File project = TestProgram.newProject("params");
+        TestProgram.sheet("p");
         TestProgram.closeProject();
-        File csv = new File(project, "data.csv");
-        Files.write(csv.toPath(), "x;y\n1;2\n".getBytes());
-        String out = run(Files.createTempDirectory("home").toFile(), null,
-                "accept+close=Changelog+project+import", "--file=" + project + "," + new File(project, "missing.csv") + "," + csv);
-        assertTrue(out.contains("PROJECT params") && out.contains("IMPORT"), out);
+        File a = new File(project, "a.csv");
+        File c = new File(project, "c.csv");
+        Files.write(a.toPath(), "1\t2\n3\t4\n5\t6\n".getBytes());
+        Files.write(c.toPath(), "1\t2\n3\t4\n5\t6\n".getBytes());
+        String out = run(Files.createTempDirectory("home").toFile(), null, "accept+close=Changelog+project+import+import+tabs=3",
+                "--file=" + project + "," + new File(project, "missing.csv") + "," + a + "," + c);
+        assertTrue(out.contains("PROJECT params") && out.contains("IMPORT") && out.contains("TABS [p, a, c]"), out);
         File work = Files.createTempDirectory("work").toFile();
         out = run(Files.createTempDirectory("home").toFile(), work, "project",
                 "--ui=false", "--file=" + project, "devmode");
@@ -168,6 +173,14 @@ class NanocalcFXTest {
                     case "import":
                         waitFor(() -> window("Import CSV File") != null);
                         System.out.println("IMPORT");
+                        waitFor(() -> !button(window("Import CSV File"), "Import").isDisable());
+                        onFx(() -> { button(window("Import CSV File"), "Import").fire(); return null; });
+                        break;
+                    case "tabs":
+                        TabPane tabs = onFx(() -> (TabPane) GuiMgr.getInstance().getMainStage().getScene().lookup(".tab-pane"));
+                        waitFor(() -> tabs.getTabs().size() >= Integer.parseInt(s[1]));
+                        Thread.sleep(1000);
+                        System.out.println("TABS " + onFx(() -> tabs.getTabs().stream().map(Tab::getText).collect(Collectors.toList())));
                         break;
                     case "rename":
                         onFx(() -> { PersistencyMgr.getInstance().getProject().setName(s[1]); return null; });

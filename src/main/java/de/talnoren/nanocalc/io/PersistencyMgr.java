@@ -260,6 +260,7 @@ public class PersistencyMgr
         {
             private String  error;
             private Project p;
+            private String  path = f.isFile() ? f.getParent() : f.getAbsolutePath();
 
             @Override
             protected Void call()
@@ -272,15 +273,14 @@ public class PersistencyMgr
                     PersistencyMgr.this.saveCache();
 
                     this.updateMessage( "Loading project..." );
-                    PersistencyMgr.this.projectPath = f.isFile() ? f.getParent() : f.getAbsolutePath();
                     try
                     {
-                        this.p = IOUtils.read( PersistencyMgr.this.projectPath + File.separator + "nfx-project" + "." +
+                        this.p = IOUtils.read( this.path + File.separator + "nfx-project" + "." +
                                                "pnfx", new Project() );
                     }
                     catch (IOException ex) // fall back to the legacy project file
                     {
-                        this.p = IOUtils.read( PersistencyMgr.this.projectPath + File.separator + "nfx-project" + "." +
+                        this.p = IOUtils.read( this.path + File.separator + "nfx-project" + "." +
                                                "nfx", new Project() );
                     }
                 }
@@ -302,6 +302,7 @@ public class PersistencyMgr
                         if (PersistencyMgr.this.uiCalls) GuiMgr.getInstance().clearTabs();
                         PersistencyMgr.this.cache.invalidateAll();
                         PersistencyMgr.this.cacheSuspension = null;
+                        PersistencyMgr.this.projectPath = this.path;
                         PersistencyMgr.this.project.set( this.p );
 
                         if (PersistencyMgr.this.uiCalls) PersistencyMgr.this.getProject().stream().forEach( (sheet) ->
@@ -316,6 +317,8 @@ public class PersistencyMgr
                 else
                 {
                     NanocalcUtils.LOGGER.log( Level.SEVERE, this.error );
+                    if (PersistencyMgr.this.uiCalls) Platform.runLater( () -> DialogUtils.showError( GuiMgr.getInstance()
+                        .getMainStage(), "Could not open project \"" + this.path + "\".\n" + this.error ) );
                 }
             }
         };

@@ -94,7 +94,10 @@ class ProjectJobsTest {
         FileUtils.deleteQuietly(folder);
     }
 
-    /** Job 7: a project folder, as the Open chooser or a drop hands it to GuiMgr, opens with its sheet. */
+    /**
+     * Job 7: a project folder, as the Open chooser or a drop hands it to GuiMgr, opens with its
+     * sheet; a folder without a project shows an error and the next save still goes to Beta's folder.
+     */
     @Test
     void openProject() throws Exception {
         File folder = projectWithSheet("Beta");
@@ -107,6 +110,22 @@ class ProjectJobsTest {
         assertEquals("Beta", pm().getProject().getName());
         assertEquals("S", pm().getProject().get(0).getName());
         assertEquals("S", onFx(() -> GuiMgr.getInstance().getSelectedTab().getSheet().getName()));
+
+        File other = Files.createTempDirectory("other").toFile();
+        onFx(() -> {
+            GuiMgr.getInstance().loadFile(other);
+            return null;
+        });
+        TestProgram.information("Could not open project");
+        onFx(() -> {
+            pm().getProject().setNotes("kept");
+            return null;
+        });
+        fire(menuItem("Save Project (Exp.)"));
+        File file = new File(folder, "nfx-project.pnfx");
+        waitFor(() -> readProject(file) != null && "kept".equals(readProject(file).getNotes()));
+        assertEquals(folder.getAbsolutePath(), pm().getProjectPath());
+        assertEquals(0, other.list().length);
     }
 
     /** Job 8: File→Save Project writes the project file, File→Close Project closes it. */
