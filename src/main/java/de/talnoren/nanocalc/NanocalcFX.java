@@ -192,15 +192,18 @@ public class NanocalcFX extends Application {
         //Check if Update must be performed at application exit
         if(UpdateMgr.getInstance().getStatus() == UpdateMgr.Status.EXECUTE_UPDATE) {
             // Only the first update file is opened, with the desktop's default handler for that
-            // file type.
-            try {
+            // file type. This runs on a thread of its own, which then ends the JVM: a desktop call
+            // on the JavaFX thread blocks for good on Linux.
+            new Thread(() -> { try {
                 //execute update file
                 //TODO Add code to delete all modules prior to update!
                 Desktop.getDesktop().open(new File(DataMgr.DOWNLOAD.getAbsolutePath() + File.separator + UpdateMgr.getInstance().getUpdateFiles().get(0)));
             } catch (IOException ex) {
-                // A failed update is only logged, and the JVM still exits below.
+                // A failed update is only logged, and the JVM still exits.
                 NanocalcUtils.LOGGER.log(Level.SEVERE, "Could not perform update.", ex);
             }
+            System.exit(0); }).start();
+            return;
         }
         
         //kill the JVM here

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.talnoren.nanocalc.data.DataMgr;
 import de.talnoren.nanocalc.gui.GuiMgr;
 import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.io.UpdateMgr;
 import de.talnoren.nanocalc.math.LMACustomFormula;
 import de.talnoren.nanocalc.structure.Project;
 import de.talnoren.nanocalc.structure.SettingsMap;
@@ -26,6 +27,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -34,6 +36,7 @@ import javafx.scene.control.ToolBar;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
+import org.controlsfx.control.NotificationPane;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 1-4: start, licence gate, start parameters, exit (the ending ones in child JVMs). */
@@ -104,6 +107,23 @@ class NanocalcFXTest {
         assertEquals(Arrays.asList("fa", "fb"), formulas.stream().map(LMACustomFormula::getName).collect(Collectors.toList()));
     }
 
+    @Test
+    void aDownloadedUpdateIsOpenedWithTheDesktopsHandlerAndTheProgramEnds() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        // the desktop's handler for text files (the stand-in update) copies what it opens to "opened"
+        Files.createDirectory(new File(home, "applications").toPath());
+        Files.write(new File(home, "applications/opener.desktop").toPath(),
+                ("[Desktop Entry]\nType=Application\nName=Opener\nExec=cp %f " + home + "/opened\n").getBytes());
+        Files.write(new File(home, "mimeapps.list").toPath(), "[Default Applications]\ntext/plain=opener.desktop\n".getBytes());
+        String out = run(home, null, "accept+close=Changelog+main+update");
+        assertTrue(out.endsWith("ENDED"), out);
+        File opened = new File(home, "opened");
+        for (int i = 0; i < 50 && !opened.isFile(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(new String(Files.readAllBytes(opened.toPath())).startsWith("Stand-in for the update file"));
+    }
+
     private static SettingsMap settings(File home) throws Exception {
         return IOUtils.xRead(new File(home, ".NanocalcFX/settings.xml"));
     }
@@ -119,13 +139,17 @@ class NanocalcFXTest {
         cmd.addAll(Arrays.asList("-Duser.home=" + home, Child.class.getName(), steps));
         cmd.addAll(Arrays.asList(args));
         File log = File.createTempFile("child", ".log");
-        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log);
+        // the desktop's file handlers are looked up in home as well
+        pb.environment().put("XDG_DATA_HOME", home.toString());
+        pb.environment().put("XDG_CONFIG_HOME", home.toString());
+        Process p = pb.start();
         long end = System.currentTimeMillis() + 40000;
         try {
             while (!p.waitFor(200, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < end
                     && !new String(Files.readAllBytes(log.toPath())).contains("DONE")) {
             }
-            p.waitFor(steps.matches(".*(exit|close|decline)") ? 30 : 3, TimeUnit.SECONDS);
+            p.waitFor(steps.matches(".*(exit|close|decline|update)") ? 30 : 3, TimeUnit.SECONDS);
         } finally {
             p.destroyForcibly().waitFor();
         }
@@ -186,6 +210,17 @@ class NanocalcFXTest {
                             w.fireEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSE_REQUEST));
                             return null;
                         });
+                        break;
+                    case "update":
+                        UpdateMgr.UPDATE_URL = TestProgram.updateServer();
+                        UpdateMgr.getInstance().checkForUpdate();
+                        onFx(() -> {
+                            NotificationPane bar = (NotificationPane) GuiMgr.getInstance().getMainStage().getScene().getRoot().lookup(".notification-pane");
+                            bar.getActions().stream().filter(a -> "Download".equals(a.getText())).findFirst().get().handle(new ActionEvent());
+                            return null;
+                        });
+                        waitFor(() -> window("Information") != null);
+                        onFx(() -> { button(window("Information"), "OK").fire(); return null; });
                         break;
                     case "exit":
                         onFx(() -> {

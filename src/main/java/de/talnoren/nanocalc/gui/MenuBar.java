@@ -674,26 +674,28 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			try {
+			// Desktop calls run on a thread of their own: on the JavaFX thread they block for good
+			// on Linux, where JavaFX's GTK toolkit holds the lock AWT waits for.
+			new Thread(() -> { try {
 				// The manual is opened with the system's default application from the
 				// NANOCALC_HOME directory. An IOException is only logged, and the exception itself
 				// is not attached.
 				Desktop.getDesktop().open(new File(IOUtils.NANOCALC_HOME + File.separator + "manual.pdf"));
 			} catch (IOException ex) {
 				NanocalcUtils.LOGGER.log(Level.SEVERE, "Could not display manual.");
-			}
+			} }).start();
 		}
 	}
 
 	public static class SvnEvent implements EventHandler<ActionEvent> {
 		@Override
 		public void handle(ActionEvent t) {
-			try {
+			new Thread(() -> { try {
 				// Failures to launch the browser are dropped without a message.
 				Desktop.getDesktop().browse(new URI("https://sourceforge.net/p/nanocalc/code/"));
 			} catch (IOException | URISyntaxException | UnsupportedOperationException ignored) {
 
-			}
+			} }).start();
 		}
 	}
 

@@ -50,11 +50,12 @@ public class LogoButton extends ImageView {
         
         // With no URL there is no click action. Failures opening the browser are ignored.
         if (url != null) {
-            setOnMousePressed((MouseEvent t) -> {
+            // On a thread of its own, as a desktop call on the JavaFX thread blocks for good on Linux.
+            setOnMousePressed((MouseEvent t) -> new Thread(() -> {
                 try {
                     Desktop.getDesktop().browse(new URI(url));
                 } catch (Exception ex) {}
-            });
+            }).start());
         }
     }
 

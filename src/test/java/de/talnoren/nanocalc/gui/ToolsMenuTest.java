@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -130,20 +131,25 @@ class ToolsMenuTest {
         settings.putAll((Map) IOUtils.xRead(saved));
         assertEquals(!pathTitle, settings.get("ui.pathtitle").toBool());
 
-        onFx(() -> DataMgr.getInstance().getRecentFiles().add(saved));
+        Menu recent = (Menu) menuItem("Recent Files");
+        onFx(() -> DataMgr.getInstance().getRecentFiles().add(saved) && DataMgr.getInstance().getRecentProjects().add(saved));
         Stage again = open("Options", "Options");
-        Platform.runLater(() -> again.getScene().getRoot().lookupAll(".button").stream()
-                .filter(b -> "Clear".equals(((javafx.scene.control.Button) b).getText()))
-                .forEach(b -> ((javafx.scene.control.Button) b).fire()));
         Platform.runLater(() -> TestProgram.button(again, "Reset").fire());
         waitFor(() -> window("Question") != null);
         onFx(() -> {
             TestProgram.button(window("Question"), "Yes").fire();
             return null;
         });
-        waitFor(() -> !settings.get("ui.pathtitle").toBool() && DataMgr.getInstance().getRecentFiles().isEmpty());
+        // Reset empties the Recent Files menu and the Project Browser's list as well
+        waitFor(() -> !settings.get("ui.pathtitle").toBool() && recent.getItems().isEmpty()
+                && DataMgr.getInstance().getRecentProjects().isEmpty());
+        onFx(() -> DataMgr.getInstance().getRecentFiles().add(saved) && DataMgr.getInstance().getRecentProjects().add(saved));
+        Platform.runLater(() -> again.getScene().getRoot().lookupAll(".button").stream()
+                .filter(b -> "Clear".equals(((javafx.scene.control.Button) b).getText()))
+                .forEach(b -> ((javafx.scene.control.Button) b).fire()));
+        waitFor(() -> recent.getItems().isEmpty() && DataMgr.getInstance().getRecentProjects().isEmpty());
         onFx(() -> {
-            TestProgram.button(again, "Cancel").fire();
+            TestProgram.button(again, "OK").fire();
             return null;
         });
         settings.put("ui.pathtitle", pathTitle);
@@ -188,9 +194,24 @@ class ToolsMenuTest {
     }
 
     @Test
-    void manualIsTheDesktopsViewerOnNanocalcHomesManualPdf() throws Exception {
-        assertTrue(menuItem("Manual").getOnAction() instanceof MenuBar.ManualEvent);
-        assertTrue(new File(IOUtils.NANOCALC_HOME, "manual.pdf").isFile());
+    void manualSvnAndAboutLinksOpenWhileTheProgramStaysResponsive() throws Exception {
+        // fire and onFx time out where the desktop call blocks the FX thread
+        TestProgram.fire(menuItem("Manual"));
+        TestProgram.fire(menuItem("SVN Repository"));
+        Stage about = open("About", "About");
+        Platform.runLater(() -> ((Hyperlink) about.getScene().getRoot().lookup(".hyperlink")).fire());
+        onFx(() -> {
+            ((AbstractStage) about).fireCloseRequest();
+            return null;
+        });
+        // the desktop's PDF viewer shows the manual
+        String manual = new File(IOUtils.NANOCALC_HOME, "manual.pdf").getAbsolutePath();
+        waitFor(() -> viewers(manual).count() > 0);
+        viewers(manual).forEach(ProcessHandle::destroy);
+    }
+
+    private static Stream<ProcessHandle> viewers(String file) {
+        return ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(file));
     }
 
     @Test
@@ -204,12 +225,6 @@ class ToolsMenuTest {
             return null;
         });
         assertFalse(legal.isShowing());
-    }
-
-    @Test
-    void svnRepositoryOpensTheBrowser() throws Exception {
-        // firing it would start a browser where there is one
-        assertTrue(menuItem("SVN Repository").getOnAction() instanceof MenuBar.SvnEvent);
     }
 
     @Test

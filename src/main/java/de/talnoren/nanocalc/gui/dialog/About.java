@@ -95,20 +95,21 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("XStream is being used for persistency.")
-                                                                .onAction(event -> {
-                                                                    // Desktop.getDesktop() throws
+                                                                .onAction(event -> new Thread(() -> {
+                                                                    // The browser is opened on a thread of its own: a
+                                                                    // desktop call on the JavaFX thread blocks for good on
+                                                                    // Linux. Desktop.getDesktop() throws
                                                                     // UnsupportedOperationException where desktop
                                                                     // browsing isn't supported, and new URI can throw on
                                                                     // a malformed address. Catching every exception
-                                                                    // keeps a failed click from escaping the action
-                                                                    // handler; the dialog simply stays open and nothing
-                                                                    // is shown. The other link handlers below follow the
-                                                                    // same pattern.
+                                                                    // keeps a failed click from escaping the thread; the
+                                                                    // dialog simply stays open and nothing is shown. The
+                                                                    // other link handlers below follow the same pattern.
                                                                     try {
                                                                         Desktop.getDesktop().browse(new URI("http://xstream.codehaus.org/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)
@@ -119,13 +120,13 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("Apache Commons project is being used.")
-                                                                .onAction(event -> {
+                                                                .onAction(event -> new Thread(() -> {
                                                                     try {
                                                                         // A browse failure is discarded here as well.
                                                                         Desktop.getDesktop().browse(new URI("http://commons.apache.org/proper/commons-lang/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)
@@ -142,14 +143,14 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("ControlsFX are used for a richer application.")
-                                                                .onAction(event -> {
+                                                                .onAction(event -> new Thread(() -> {
                                                                     try {
                                                                         // Same handling as the first link: a failure to open
                                                                         // the browser is discarded.
                                                                         Desktop.getDesktop().browse(new URI("http://fxexperience.com/controlsfx/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)
@@ -160,13 +161,13 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("Utilizing the Google Guava project.")
-                                                                .onAction(event -> {
+                                                                .onAction(event -> new Thread(() -> {
                                                                     try {
                                                                         // A browse failure is discarded here as well.
                                                                         Desktop.getDesktop().browse(new URI("https://code.google.com/p/guava-libraries/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)
@@ -183,13 +184,13 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("Using a modified version of A. Author's exp4j for custom formulas.")
-                                                                .onAction(event -> {
+                                                                .onAction(event -> new Thread(() -> {
                                                                     try {
                                                                         // A browse failure is discarded here as well.
                                                                         Desktop.getDesktop().browse(new URI("http://exp4j.example/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)
@@ -200,13 +201,13 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("Using a modified version of B. Author's LMA library.")
-                                                                .onAction(event -> {
+                                                                .onAction(event -> new Thread(() -> {
                                                                     try {
                                                                         // A browse failure is discarded here as well.
                                                                         Desktop.getDesktop().browse(new URI("http://lma.example/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)
@@ -223,13 +224,13 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("Using JavaSysMon by C. Author to monitor CPU load.")
-                                                                .onAction(event -> {
+                                                                .onAction(event -> new Thread(() -> {
                                                                     try {
                                                                         // A browse failure is discarded here as well.
                                                                         Desktop.getDesktop().browse(new URI("https://javasysmon.example/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)
@@ -240,13 +241,13 @@ public class About extends AbstractDialog {
                                                                 .prefWidth(LINK_WIDTH)
                                                                 .styleClass("about-link")
                                                                 .text("JLaTeXMath is being used to render LaTeX into Java.")
-                                                                .onAction(event -> {
+                                                                .onAction(event -> new Thread(() -> {
                                                                     try {
                                                                         // A browse failure is discarded here as well.
                                                                         Desktop.getDesktop().browse(new URI("http://forge.scilab.org/index.php/p/jlatexmath/"));
                                                                     } catch (Exception ignored) {
                                                                     }
-                                                                })
+                                                                }).start())
                                                                 .prefHeight(LINK_HEIGHT)
                                                                 .alignment(Pos.CENTER)
                                                                 .wrapText(true)

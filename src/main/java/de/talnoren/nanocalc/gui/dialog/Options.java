@@ -753,13 +753,15 @@ public class Options extends AbstractDialog {
                         LabelBuilder.create().text(plugin.getInfo().getDescription()).wrapText(true).build(),
 
                         HyperlinkBuilder.create().text(plugin.getInfo().getUpdateURL())
-                                .onAction((ActionEvent event) -> {
+                                .onAction((ActionEvent event) -> new Thread(() -> {
                                     try {
-                                        // Errors while opening the browser are ignored.
+                                        // Errors while opening the browser are ignored. It is opened
+                                        // on a thread of its own, as a desktop call on the JavaFX
+                                        // thread blocks for good on Linux.
                                         Desktop.getDesktop().browse(new URI(plugin.getInfo().getUpdateURL()));
                                     } catch (Exception ex) {
                                     }
-                                }).build()
+                                }).start()).build()
                 ).spacing(8d).build();
 
                 HBox box2 = HBoxBuilder.create().children(
@@ -863,11 +865,14 @@ public class Options extends AbstractDialog {
                     "Do you really want to reset all settings to default and clear all recently used files and projects?"
             ) == Dialog.Actions.YES) {
                 // Takes effect at once, before OK, and Cancel does not undo it. Every key is
-                // removed, then these two flags are put back. configureControls() then reads every
-                // key again, so settings.get() has to cope with keys that are missing.
+                // removed, then these two flags are put back, and the recent files and projects
+                // are cleared. configureControls() then reads every key again, so settings.get()
+                // has to cope with keys that are missing.
                 settings.clear();
                 settings.put("license_accepted", true);
                 settings.put("updates.performed", false);
+                DataMgr.getInstance().getRecentFiles().clear();
+                DataMgr.getInstance().getRecentProjects().clear();
                 configureControls();
             }
         }

@@ -123,11 +123,12 @@ public class UpdateNotification extends Notification {
 
 		@Override
 		public void handle(ActionEvent event) {
-			try {
+			// On a thread of its own, as a desktop call on the JavaFX thread blocks for good on Linux.
+			new Thread(() -> { try {
 				// Opens the download page in the system browser. An IO or URI failure is
 				// swallowed, so the link then does nothing.
 				Desktop.getDesktop().browse(new URI("http://sourceforge.net/projects/nanocalc/files/"));
-			} catch(IOException | URISyntaxException ex) {}
+			} catch(IOException | URISyntaxException ex) {} }).start();
 		}
 	}
 	
