@@ -88,6 +88,14 @@ public class DataMgr {
 	}
 
 	/**
+	 * The number an XLS cell holds: a number cell gives its value, as getContents is jxl's rounded
+	 * display text; other cells are parsed from their text.
+	 */
+	private static double number(jxl.Cell cell) throws ParseException {
+		return cell instanceof jxl.NumberCell ? ((jxl.NumberCell) cell).getValue() : NanocalcUtils.toNumber(cell.getContents()).doubleValue();
+	}
+
+	/**
 	 * Keys whose meaning changed are dropped, based on the version stored with the settings. Each
 	 * threshold is checked on its own, so one old file can trigger several of these steps.
 	 */
@@ -423,10 +431,8 @@ public class DataMgr {
 						for (int i = _fromLine; i < _toLine; i++) {
 							try {
 								// X values are always read from column 0, whatever fromColumn is.
-								// The jxl getCell arguments are column first, then row. A number cell
-								// gives its value, as getContents is jxl's rounded display text.
-								jxl.Cell x = excelSheet.getCell(0, i);
-								initialSheet.getXAxis().add(x instanceof jxl.NumberCell ? ((jxl.NumberCell) x).getValue() : NanocalcUtils.toNumber(x.getContents()).doubleValue());
+								// The jxl getCell arguments are column first, then row.
+								initialSheet.getXAxis().add(number(excelSheet.getCell(0, i)));
 							} catch (ParseException ex) {
 								error = new DataException(ex.getMessage() + " at [" + i + ", " + 0 + "]", ex);
 								return null;
@@ -457,8 +463,7 @@ public class DataMgr {
 								break; // stop at the first empty cell of the column
 							}
 							try {
-								jxl.Cell cell = excelSheet.getCell(i, j);
-								data.add(cell instanceof jxl.NumberCell ? ((jxl.NumberCell) cell).getValue() : NanocalcUtils.toNumber(cell.getContents()).doubleValue());
+								data.add(number(excelSheet.getCell(i, j)));
 							} catch (ParseException ex) {
 								error = new DataException(ex.getMessage() + " at [" + j + ", " + i + "]", ex);
 								return null;
@@ -659,8 +664,7 @@ public class DataMgr {
 								break; // stop at the first empty cell of the column
 							}
 							try {
-								jxl.Cell cell = excelSheet.getCell(i, j);
-								data.add(cell instanceof jxl.NumberCell ? ((jxl.NumberCell) cell).getValue() : NanocalcUtils.toNumber(cell.getContents()).doubleValue());
+								data.add(number(excelSheet.getCell(i, j)));
 							} catch (ParseException ex) {
 								error = new DataException(ex.getMessage() + " at [" + j + ", " + i + "]", ex);
 								return null;
