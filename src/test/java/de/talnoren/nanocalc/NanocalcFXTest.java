@@ -198,8 +198,11 @@ class NanocalcFXTest {
                     case "import":
                         waitFor(() -> window("Import CSV File") != null);
                         System.out.println("IMPORT");
-                        waitFor(() -> !button(window("Import CSV File"), "Import").isDisable());
-                        onFx(() -> { button(window("Import CSV File"), "Import").fire(); return null; });
+                        Stage dialog = onFx(() -> window("Import CSV File"));
+                        waitFor(() -> !button(dialog, "Import").isDisable());
+                        onFx(() -> { button(dialog, "Import").fire(); return null; });
+                        // the next file's dialog opens only after this one has closed
+                        waitFor(() -> !dialog.isShowing());
                         break;
                     case "tabs":
                         TabPane tabs = onFx(() -> (TabPane) GuiMgr.getInstance().getMainStage().getScene().lookup(".tab-pane"));
