@@ -80,21 +80,20 @@ class NanocalcFXTest {
     void startParametersOpenFilesRunConsoleModeAndDevmode() throws Exception {
         TestProgram.start();
         File project = TestProgram.newProject("params");
-        // console mode on the new, empty project: with sheets it may end before the step sees the project
-        File work = Files.createTempDirectory("work").toFile();
-        String out = run(Files.createTempDirectory("home").toFile(), work, "project",
-                "--ui=false", "--file=" + project, "devmode");
-        assertTrue(out.contains("PROJECT params") && !out.contains("MAIN") && !out.contains("Exception"), out);
-        assertTrue(new File(work, "plugins").isDirectory());
         TestProgram.sheet("p");
         TestProgram.closeProject();
         File a = new File(project, "a.csv");
         File c = new File(project, "c.csv");
         Files.write(a.toPath(), "1\t2\n3\t4\n5\t6\n".getBytes());
         Files.write(c.toPath(), "1\t2\n3\t4\n5\t6\n".getBytes());
-        out = run(Files.createTempDirectory("home").toFile(), null, "accept+close=Changelog+project+import+import+tabs=3",
+        String out = run(Files.createTempDirectory("home").toFile(), null, "accept+close=Changelog+project+import+import+tabs=3",
                 "--file=" + project + "," + new File(project, "missing.csv") + "," + a + "," + c);
         assertTrue(out.contains("PROJECT params") && out.contains("IMPORT") && out.contains("TABS [p, a, c]"), out);
+        File work = Files.createTempDirectory("work").toFile();
+        out = run(Files.createTempDirectory("home").toFile(), work, "project",
+                "--ui=false", "--file=" + project, "devmode");
+        assertTrue(out.contains("PROJECT params") && !out.contains("MAIN") && !out.contains("Exception"), out);
+        assertTrue(new File(work, "plugins").isDirectory());
     }
 
     @Test
@@ -169,6 +168,8 @@ class NanocalcFXTest {
     public static class Child {
 
         public static void main(String[] args) throws Exception {
+            // console mode ends once its progress dialog closes, which can come before a step sees the project
+            Platform.setImplicitExit(!Arrays.asList(args).contains("--ui=false"));
             new Thread(() -> Application.launch(NanocalcFX.class, Arrays.copyOfRange(args, 1, args.length))).start();
             while (true) {
                 try {
