@@ -14,6 +14,7 @@ import de.talnoren.nanocalc.io.UpdateMgr;
 import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.util.IOUtils;
 import de.talnoren.util.gui.AbstractStage;
+import de.talnoren.util.gui.LogoButton;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -258,6 +259,13 @@ class ToolsMenuTest {
             // firing them would start a browser where there is one
             assertEquals(8, about.getScene().getRoot().lookupAll(".hyperlink").stream()
                     .filter(n -> ((Hyperlink) n).getOnAction() != null).count());
+            // issue 24: each logo takes a mouse event at its centre, as a picked ImageView does only on visible pixels
+            List<Node> logos = about.getScene().getRoot().lookupAll(".image-view").stream()
+                    .filter(n -> n instanceof LogoButton).collect(Collectors.toList());
+            assertEquals(2, logos.size());
+            for (Node logo : logos) {
+                assertTrue(logo.contains(logo.getLayoutBounds().getCenterX(), logo.getLayoutBounds().getCenterY()));
+            }
             ((AbstractStage) about).fireCloseRequest();
             return null;
         });
