@@ -28,6 +28,7 @@ import java.util.List;
 
 import javafx.application.Platform;
 import javafx.concurrent.Task;
+import javafx.concurrent.Worker;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
@@ -220,6 +221,7 @@ class SheetMenuTest {
             return null;
         });
         load(d, xls);
+        range(d, 4, 2);
         change(d, () -> ((ListSpinner<Integer>) field(d, "fromLineSpinner")).setValue(1));
         pressImport(d, xls);
         Sheet sheet = sheet("run 02");
@@ -273,6 +275,7 @@ class SheetMenuTest {
             return null;
         });
         load(d, xls);
+        range(d, 2, 1);
         onFx(() -> {
             button(d, "Import").fire();
             return null;
@@ -343,9 +346,17 @@ class SheetMenuTest {
         waitFor(() -> GuiMgr.getInstance().getSelectedTab().getSheet().getName().equals(name));
     }
 
+    /** Waits until the worksheet is read: the overlay gone, To Line and To Column showing its last indexes. */
+    private static void range(Stage d, int toLine, int toColumn) throws Exception {
+        waitFor(() -> idle(d) && !((Node) field(d, "overlay")).isVisible()
+                && ((ListSpinner<Integer>) field(d, "toLineSpinner")).getValue() == toLine
+                && ((ListSpinner<Integer>) field(d, "toColumnSpinner")).getValue() == toColumn);
+    }
+
+    /** The task has ended on its thread and its end (succeeded() and the like) has run on the FX thread. */
     private static boolean idle(Stage d) {
         Task<?> task = field(d, "progress");
-        return task == null || task.isDone();
+        return task == null || task.isDone() && task.getState().compareTo(Worker.State.SUCCEEDED) >= 0;
     }
 
     @SuppressWarnings("unchecked")
