@@ -263,11 +263,15 @@ class SheetMenuTest {
         assertEquals(Arrays.asList(2.0, 4.0), data(sheet, 1));
     }
 
-    /** Values with several decimals arrive exactly (issue 17 item 1). */
+    /**
+     * Values with several decimals arrive exactly (issue 17 item 1). A one-column worksheet leaves the dialog usable,
+     * and Import answers with the range message (issue 23).
+     */
     @Test
     void addXlsToSheet() throws Exception {
         Sheet sheet = tab("Add XLS", 1, 0);
-        File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1234.5678", "0.0031"}, {"-7.0001", "0.00049"}});
+        File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1234.5678", "0.0031"}, {"-7.0001", "0.00049"}},
+            new String[][] {{"C"}, {"1"}, {"2"}, {"3"}});
         fire(menuItem("Add XLS Data..."));
         Stage d = dialog("Add XLS Data to");
         onFx(() -> {
@@ -275,6 +279,12 @@ class SheetMenuTest {
             return null;
         });
         load(d, xls);
+        range(d, 2, 1);
+        change(d, () -> ((ChoiceBox<String>) field(d, "xlsSheetField")).setValue("Run 2"));
+        range(d, 3, 0);
+        Platform.runLater(() -> button(d, "Import").fire());
+        TestProgram.information("Starting column index has to be less than ending column index.");
+        change(d, () -> ((ChoiceBox<String>) field(d, "xlsSheetField")).setValue("Run"));
         range(d, 2, 1);
         onFx(() -> {
             button(d, "Import").fire();
@@ -394,15 +404,18 @@ class SheetMenuTest {
         });
     }
 
-    /** An XLS file whose numbers are number cells and other texts labels. */
-    private static File xls(String name, String[][] cells) throws Exception {
+    /** An XLS file of worksheets "Run", "Run 2", ..., whose numbers are number cells and other texts labels. */
+    private static File xls(String name, String[][]... sheets) throws Exception {
         File file = dir.resolve(name).toFile();
         WritableWorkbook out = Workbook.createWorkbook(file);
-        WritableSheet ws = out.createSheet("Run", 0);
-        for (int line = 0; line < cells.length; line++) {
-            for (int column = 0; column < cells[line].length; column++) {
-                ws.addCell(!cells[line][column].matches("[-.0-9]+") ? new Label(column, line, cells[line][column])
-                        : new jxl.write.Number(column, line, Double.parseDouble(cells[line][column])));
+        for (int i = 0; i < sheets.length; i++) {
+            String[][] cells = sheets[i];
+            WritableSheet ws = out.createSheet(i == 0 ? "Run" : "Run " + (i + 1), i);
+            for (int line = 0; line < cells.length; line++) {
+                for (int column = 0; column < cells[line].length; column++) {
+                    ws.addCell(!cells[line][column].matches("[-.0-9]+") ? new Label(column, line, cells[line][column])
+                            : new jxl.write.Number(column, line, Double.parseDouble(cells[line][column])));
+                }
             }
         }
         out.write();

@@ -552,9 +552,9 @@ public class AddCsv extends AbstractDialog {
                 toColumnSpinner.setItems(columnList);
                 // From values are clamped to one below the maximum and the to values are set to
                 // the maximum, so the strict from < to check in ImportEvent passes by default.
-                // With lineMax 9 the from-line is at most 8 and the to-line is 9. A single column
-                // (a separator that splits no line) gives from-column 0.
-                fromLineSpinner.setValue(Math.min(fromLineSpinner.getValue(), lineMax - 1));
+                // With lineMax 9 the from-line is at most 8 and the to-line is 9. A single line or
+                // column (a separator that splits no line) gives a from value of 0.
+                fromLineSpinner.setValue(Math.max(0, Math.min(fromLineSpinner.getValue(), lineMax - 1)));
                 toLineSpinner.setValue(lineMax);
                 fromColumnSpinner.setValue(Math.max(0, Math.min(fromColumnSpinner.getValue(), columnMax - 1)));
                 toColumnSpinner.setValue(columnMax);

@@ -402,11 +402,12 @@ public class AddXls extends AbstractDialog {
                     toColumnSpinner.setItems(columnList);
 
                     // Capped one below the maximum so that from stays strictly less than to, as
-                    // ImportEvent requires. Example: lineMax 9 caps from at 8, and to becomes 9.
-                    fromLineSpinner.setValue(Math.min(fromLineSpinner.getValue(), lineMax - 1));
+                    // ImportEvent requires. Example: lineMax 9 caps from at 8, and to becomes 9. A
+                    // single line or column gives from 0.
+                    fromLineSpinner.setValue(Math.max(0, Math.min(fromLineSpinner.getValue(), lineMax - 1)));
                     toLineSpinner.setValue(lineMax);
 
-                    fromColumnSpinner.setValue(Math.min(fromColumnSpinner.getValue(), columnMax - 1));
+                    fromColumnSpinner.setValue(Math.max(0, Math.min(fromColumnSpinner.getValue(), columnMax - 1)));
                     toColumnSpinner.setValue(columnMax);
                 }
             }

@@ -750,9 +750,9 @@ public class ImportCsv extends AbstractDialog
         toColumnSpinner.setItems(columnList);
         // The start value is kept at least one below the maximum, because ImportEvent requires
         // start < end. For example, lineMax 9 gives a start of at most 8 and an end of 9. A single
-        // column (a separator that splits no line) gives start 0. Setting the start values fires
-        // their ProgressEvent listeners.
-        fromLineSpinner.setValue(Math.min(fromLineSpinner.getValue(), lineMax - 1));
+        // line or column (a separator that splits no line) gives start 0. Setting the start values
+        // fires their ProgressEvent listeners.
+        fromLineSpinner.setValue(Math.max(0, Math.min(fromLineSpinner.getValue(), lineMax - 1)));
         toLineSpinner.setValue(lineMax);
         fromColumnSpinner.setValue(Math.max(0, Math.min(fromColumnSpinner.getValue(), columnMax - 1)));
         toColumnSpinner.setValue(columnMax);

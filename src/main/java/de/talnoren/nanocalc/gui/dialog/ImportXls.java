@@ -436,10 +436,11 @@ public class ImportXls extends AbstractDialog {
                     toLineSpinner.setItems(lineList);
                     fromColumnSpinner.setItems(columnList);
                     toColumnSpinner.setItems(columnList);
-                    // Capped one below the maximum, so from stays less than to.
-                    fromLineSpinner.setValue(Math.min(fromLineSpinner.getValue(), lineMax - 1));
+                    // Capped one below the maximum, so from stays less than to; a single line or
+                    // column gives from 0.
+                    fromLineSpinner.setValue(Math.max(0, Math.min(fromLineSpinner.getValue(), lineMax - 1)));
                     toLineSpinner.setValue(lineMax);
-                    fromColumnSpinner.setValue(Math.min(fromColumnSpinner.getValue(), columnMax - 1));
+                    fromColumnSpinner.setValue(Math.max(0, Math.min(fromColumnSpinner.getValue(), columnMax - 1)));
                     toColumnSpinner.setValue(columnMax);
                 }
             }
