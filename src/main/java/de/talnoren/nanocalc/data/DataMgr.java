@@ -1,8 +1,6 @@
 package de.talnoren.nanocalc.data;
 
 import de.talnoren.lma.LMA;
-import de.talnoren.lma.LMAException;
-import de.talnoren.lma.LMAMatrix;
 import de.talnoren.nanocalc.NanocalcFX;
 import de.talnoren.nanocalc.gui.GuiMgr;
 import de.talnoren.nanocalc.io.PersistencyMgr;
@@ -858,8 +856,9 @@ public class DataMgr {
 			}
 
 			public void done() {
-				// call() returned early (a sheet merged into itself): nothing to merge
-				if (tmp == null) {
+				// call() returned early (a sheet merged into itself) or the merge was cancelled:
+				// nothing is added and the base sheet stays
+				if (tmp == null || isCancelled()) {
 					return;
 				}
 
@@ -1847,7 +1846,7 @@ public class DataMgr {
 						});
 					}
 					return null;
-				} catch (LMAException | LMAMatrix.InvertException ex) {
+				} catch (Exception ex) {
 					error = ex;
 				}
 				return null;

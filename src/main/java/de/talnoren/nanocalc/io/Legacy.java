@@ -180,14 +180,13 @@ public class Legacy {
                                 updateMessage("Converting sheet " + sheet.name + "...");
                                 // create a new sheet with the sheet name
                                 de.talnoren.nanocalc.structure.Sheet converted = new de.talnoren.nanocalc.structure.Sheet(sheet.name);
-                                // Axis metadata is copied one to one. The offset taken next reads
-                                // vTimeline.get(0), so an empty timeline aborts the whole
-                                // conversion.
+                                // Axis metadata is copied one to one. An empty timeline leaves
+                                // the offset at 0.
                                 converted.setXQuantity(sheet.quantity);
                                 converted.setXUnit(sheet.unit);
                                 converted.setStepSize(sheet.stepSize);
                                 // get the first value in the vTimeline and apply it as offset
-                                converted.setOffset((Double) sheet.vTimeline.get(0));
+                                converted.setOffset(sheet.vTimeline.isEmpty() ? 0 : (Double) sheet.vTimeline.get(0));
                                 // add the sheet to the project
                                 PersistencyMgr.getInstance().addSheet(converted);
                                 // process every series

@@ -26,7 +26,6 @@ import java.util.Map;
 import javassist.ClassPool;
 import javassist.CtClass;
 
-import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class FormulaUtils {
@@ -104,10 +103,12 @@ public class FormulaUtils {
     
     private static String mathExpression = "";
     
+    private static Map<String, String> mathParameters = null;
+    
     private static Class mathClass = null;
     
     public static MathToken getMathToken(String expression, Map<String, String> parameters) throws Exception {
-        if(!expression.equals(mathExpression)) {
+        if(!expression.equals(mathExpression) || !parameters.equals(mathParameters)) {
             CtClass ct = customPool.getAndRename("de.talnoren.nanocalc.math.MathToken",
                     "de.talnoren.nanocalc.math.MathToken" + counter++);
             ct.setSuperclass(customPool.get("de.talnoren.nanocalc.math.MathToken"));
@@ -120,6 +121,7 @@ public class FormulaUtils {
             
             mathClass = ct.toClass(MathToken.class);
             mathExpression = expression;
+            mathParameters = new HashMap<>(parameters);
         }
         
         return (MathToken)mathClass.newInstance();
@@ -186,7 +188,7 @@ public class FormulaUtils {
     }
     
     public static double[] getXYArray(List<? extends Number> list) {
-        return ArrayUtils.toPrimitive(list.toArray(new Double[]{}));
+        return list.stream().mapToDouble(Number::doubleValue).toArray();
     }
     
     public static double[][] getXYArray(List<? extends Number> xList, List<? extends Number> yList) {

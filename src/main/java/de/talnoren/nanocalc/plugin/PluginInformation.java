@@ -68,7 +68,7 @@ public class PluginInformation extends HashMap<String, String> {
     public String getUpdateURL() {
         String s = get(UPDATE_URL);
         if (s == null) {
-            return "No description.";
+            return "No update URL.";
         }
         return s;
     }

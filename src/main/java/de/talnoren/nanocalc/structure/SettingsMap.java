@@ -256,9 +256,16 @@ public class SettingsMap extends HashMap<String, SettingItem> {
                 case FITTING_PARAMETERS:
                     item = new SettingItem(new String[0]);
                     break;
+                // the fitter's own values
                 case FITTING_LMA_ACCURACY:
+                    item = new SettingItem(Double.valueOf(1e-12));
+                    break;
                 case FITTING_LMA_ITERATIONS:
+                    item = new SettingItem(Integer.valueOf(1000));
+                    break;
                 case FITTING_LMA_LAMDA:
+                    item = new SettingItem(Double.valueOf(0.001));
+                    break;
                 case FITTING_WEIGHT_ALL:
                     item = new SettingItem(Boolean.valueOf(false));
                     break;

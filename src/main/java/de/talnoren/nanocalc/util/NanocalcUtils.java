@@ -372,6 +372,7 @@ public class NanocalcUtils
                Unit.BYTES,
                Unit.TERABYTES,
                Unit.GIGABYTES,
+               Unit.MEGABYTES,
                Unit.KILOBYTES,
                Unit.BITS,
                Unit.UNITLESS),

@@ -88,6 +88,7 @@ class LegacyTest {
         assertArrayEquals(new double[]{0, 4}, fitting.getWeighting());
         assertFalse(sheet.get(1).hasFitting());
         assertEquals(List.of(7d, 8d), new ArrayList<>(PersistencyMgr.getInstance().getSeries(project.get(1), project.get(1).get(0))));
+        assertEquals(0.0, project.get(1).getOffset());
 
         File csv = dir.resolve("fittings.csv").toFile();
         PersistencyMgr.getInstance().exportFittings(sheet, csv).run();
@@ -143,7 +144,8 @@ class LegacyTest {
         kinetics.series.add(series("B", 5d, 6d, 7d));
         project.sheets.add(kinetics);
 
-        nanocalc.entity.Sheet second = sheet("Second", List.of(0d, 1d));
+        // an empty timeline leaves the offset at 0
+        nanocalc.entity.Sheet second = sheet("Second", List.of());
         second.series.add(series("C", 7d, 8d));
         project.sheets.add(second);
 

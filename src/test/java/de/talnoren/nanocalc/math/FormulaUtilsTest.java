@@ -29,6 +29,10 @@ class FormulaUtilsTest
 		variables.put("x_avg", "$1[4]");
 		MathToken token = FormulaUtils.getMathToken("(x-x_min)/(x_max-x_min)+x_0*x_avg", variables);
 		assertEquals(0.5 + 3 * 4, token.getY(5, 3, 0, 10, 4), 1e-12);
+		// the same expression with other variables is compiled anew
+		variables.put("x_avg", "$1[1]");
+		token = FormulaUtils.getMathToken("(x-x_min)/(x_max-x_min)+x_0*x_avg", variables);
+		assertEquals(0.5 + 3 * 3, token.getY(5, 3, 0, 10, 4), 1e-12);
 	}
 	
 }
