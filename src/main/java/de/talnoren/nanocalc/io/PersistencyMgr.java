@@ -19,6 +19,7 @@ import de.talnoren.util.gui.DialogUtils;
 import de.talnoren.util.gui.GuiUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class PersistencyMgr
                         int slotIndex)
                     {
                         if (slotIndex >= this.totalSeriesCount) return null;
-                        if (this.counter >= this.seriesCount[this.currentSheetIndex])
+                        while (this.counter >= this.seriesCount[this.currentSheetIndex])
                         {
                             this.counter = 0;
                             this.currentSheetIndex++;
@@ -107,7 +108,7 @@ public class PersistencyMgr
                         catch (IOException | ClassNotFoundException | IndexOutOfBoundsException ex)
                         {
                             NanocalcUtils.LOGGER.log( Level.SEVERE, "Could not load series {0} of {1}.", new Object[]
-                            { s.get( this.counter ), s } );
+                            { this.counter, s } );
                         }
 
                         this.counter++;
@@ -576,8 +577,8 @@ public class PersistencyMgr
         {
             String[] splittedKey = key.split( "_" );
             if (splittedKey.length < 2) throw new IllegalArgumentException( "Key has an invalid form." );
-            data.setUpdated( false );
             IOUtils.write( this.projectPath + File.separator + splittedKey[0] + File.separator + splittedKey[1] + "." + "nfx", data );
+            data.setUpdated( false );
         }
     }
 
@@ -668,6 +669,7 @@ public class PersistencyMgr
                 catch (Exception ex)
                 {
                     NanocalcUtils.LOGGER.log( Level.SEVERE, "Could not export csv data.", ex );
+                    throw new IllegalArgumentException( ex );
                 }
                 break;
 
@@ -680,6 +682,7 @@ public class PersistencyMgr
                 catch (Exception ex)
                 {
                     NanocalcUtils.LOGGER.log( Level.SEVERE, "Could not export csv data.", ex );
+                    throw new IllegalArgumentException( ex );
                 }
                 break;
         }
@@ -750,9 +753,9 @@ public class PersistencyMgr
                 this.updateMessage( "Creating XLS data..." );
                 this.xlsFile = IOUtils.ensureFileExtension( file, "xls" );
 
-                try
+                try (FileOutputStream stream = new FileOutputStream( this.xlsFile ))
                 {
-                    WritableWorkbook workbook = Workbook.createWorkbook( this.xlsFile );
+                    WritableWorkbook workbook = Workbook.createWorkbook( stream );
                     WritableSheet writableSheet = workbook.createSheet( sheet.getName(), 0 );
 
                     /* Creating table header */

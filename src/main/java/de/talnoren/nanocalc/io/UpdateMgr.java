@@ -63,16 +63,17 @@ public class UpdateMgr {
         
         int responseCode = conn.getResponseCode();
         if(responseCode == HttpURLConnection.HTTP_OK) {
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            
-            version = new NanocalcUtils.Version(br.readLine());
-            
-            String buffer;
-            while((buffer = br.readLine()) != null) {
-                updateFileNames.add(buffer);
+            try(BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                
+                version = new NanocalcUtils.Version(br.readLine());
+                
+                String buffer;
+                while((buffer = br.readLine()) != null) {
+                    updateFileNames.add(buffer);
+                }
+            } finally {
+                conn.disconnect();
             }
-            
-            conn.disconnect();
             
             DataMgr.getInstance().getSettings().put("updates.last_check", System.currentTimeMillis());
 
@@ -109,8 +110,9 @@ public class UpdateMgr {
                     }
                     file.getParentFile().mkdirs();
 
+                    HttpURLConnection connection = null;
                     try(FileOutputStream stream = new FileOutputStream(file)) {
-                        HttpURLConnection connection = (HttpURLConnection)
+                        connection = (HttpURLConnection)
                                 (new URL(UPDATE_URL + s)).openConnection();
                         connection.setRequestMethod("GET");
                         connection.connect();
@@ -121,27 +123,30 @@ public class UpdateMgr {
                             byte[] data = new byte[1024];
                             long total = 0;
                             
-                            InputStream inputStream = connection.getInputStream();
-                            while((read = inputStream.read(data)) > 0) {
-                                total += read;
-                                
-                                updateProgress(total, connection.getContentLengthLong());
-                                updateMessage(GuiUtils.getIntegerFormat(true).format(total / 1024) +
-                                        " of " + GuiUtils.getIntegerFormat(true).
-                                        format(connection.getContentLengthLong() / 1024) + " kB downloaded...");
-                                stream.write(data, 0, read);
+                            try(InputStream inputStream = connection.getInputStream()) {
+                                while((read = inputStream.read(data)) > 0) {
+                                    total += read;
+                                    
+                                    updateProgress(total, connection.getContentLengthLong());
+                                    updateMessage(GuiUtils.getIntegerFormat(true).format(total / 1024) +
+                                            " of " + GuiUtils.getIntegerFormat(true).
+                                            format(connection.getContentLengthLong() / 1024) + " kB downloaded...");
+                                    stream.write(data, 0, read);
+                                }
                             }
                         } else {
                             status = Status.DOWNLOAD_FAILED;
                         }
 
-                        connection.disconnect();
                         if(status != Status.DOWNLOAD_FAILED) {
                             status = Status.DOWNLOAD_SUCCESSFUL;
                         }
                     }
                     catch(Exception e) {
                         status = Status.DOWNLOAD_FAILED;
+                    }
+                    finally {
+                        if(connection != null) connection.disconnect();
                     }
                 });
                 

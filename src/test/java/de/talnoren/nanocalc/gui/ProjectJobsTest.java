@@ -150,6 +150,21 @@ class ProjectJobsTest {
         assertTrue(onFx(properties::isDisable));
     }
 
+    /** Job 8: a series file that one Save could not write (a folder stood in its place) is written by the next Save. */
+    @Test
+    void saveWritesASeriesThatAFailedSaveMissed() throws Exception {
+        File folder = TestProgram.newProject("Iota");
+        Sheet sheet = TestProgram.sheet("S", new double[]{1, 2});
+        File file = new File(folder, sheet.getID() + File.separator + sheet.get(0).getID() + ".nfx");
+        assertTrue(file.mkdir());
+        fire(menuItem("Save Project (Exp.)"));
+        waitFor(() -> window("Progress") == null);
+        assertTrue(file.delete());
+        fire(menuItem("Save Project (Exp.)"));
+        waitFor(() -> window("Progress") == null);
+        assertEquals(List.of(1d, 2d), IOUtils.read(file));
+    }
+
     /**
      * Job 9: File→Project Properties renames the project and its sheet; afterwards Sheet→Rename
      * Sheet still renames the sheet (the dialog's bindings are released on Done).
