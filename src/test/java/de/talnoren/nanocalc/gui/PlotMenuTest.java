@@ -13,6 +13,7 @@ import static de.talnoren.nanocalc.TestProgram.waitFor;
 import static de.talnoren.nanocalc.TestProgram.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.data.DataMgr;
@@ -22,6 +23,7 @@ import de.talnoren.nanocalc.structure.Fitting;
 import de.talnoren.nanocalc.structure.Histogram;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
+import de.talnoren.util.gui.ProgressOverlay;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +37,7 @@ import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
+import javafx.scene.control.Slider;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -98,6 +101,21 @@ class PlotMenuTest {
         waitFor(() -> window("Formula Editor") == null);
         assertEquals(FormulaUtils.STOCK_EXPRESSIONS[0], onFx(() -> formulaButton(again).getText()));
         onFx(() -> { button(again, "Cancel").fire(); return null; });
+    }
+
+    /** Issue 29: a negative threshold weights at the first change below its size; weighting with no row selected ends. */
+    @Test
+    void weightsBelowANegativeThresholdAndWithNoRowSelected() throws Exception {
+        Sheet sheet = sheet("weights", new double[]{0, 10, 20, 30, 31, 32, 33, 34});
+        fire(menuItem("Plot Curve Fitting..."));
+        Stage dialog = dialog("Plot Curve Fitting for");
+        // over an interval of 2, |30 - 32| at point 3 is the first change below 3: bound 3 + 2 / 2
+        weigh(dialog, "Weight Lower");
+        assertEquals(4, (double) onFx(() -> TestProgram.<Slider>nodes(dialog, ".slider").get(0).getValue()));
+        assertTrue(onFx(() -> sheet.get(0).isSelected()));
+        onFx(() -> { TestProgram.<TableView<?>>nodes(dialog, ".table-view").get(0).getSelectionModel().clearSelection(); return null; });
+        weigh(dialog, "Weight Upper");
+        onFx(() -> { button(dialog, "Cancel").fire(); return null; });
     }
 
     /** Lengths 1, 2, 2, 3 in classes of 1 to 3: a value on a class edge counts in the class above it. */
@@ -181,6 +199,20 @@ class PlotMenuTest {
             picker.hide();
             return null;
         });
+    }
+
+    /** Weights with threshold -3, interval 2 from point 0 and waits until the progress overlay is gone. */
+    private static void weigh(Stage dialog, String weight) throws Exception {
+        onFx(() -> {
+            for (TextField field : TestProgram.<TextField>nodes(dialog, ".text-field")) {
+                String tip = field.getTooltip() == null ? "" : field.getTooltip().getText();
+                field.setText(tip.startsWith("Y-value") ? "-3" : tip.startsWith("X-Axis") ? "2" : tip.startsWith("Automatic") ? "0" : field.getText());
+            }
+            button(dialog, weight).fire();
+            return null;
+        });
+        waitFor(() -> !dialog.getScene().getRoot().getChildrenUnmodifiable().stream()
+                .filter(n -> n instanceof ProgressOverlay).findFirst().get().isVisible());
     }
 
     /** Fills the parameter fields with starting values, plots and waits for the result. */

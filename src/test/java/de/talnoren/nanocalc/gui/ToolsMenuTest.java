@@ -119,10 +119,17 @@ class ToolsMenuTest {
             }
             ((ToggleButton) options.getScene().getRoot().lookup(".toggle-button")).setSelected(true);
             ((CheckBox) options.getScene().getRoot().lookup(".check-box")).setSelected(!pathTitle);
+            // issue 29: two colors and two shapes (the boxes with a swatch) give all four pairs
+            for (Node box : options.getScene().getRoot().lookupAll(".check-box")) {
+                if (((CheckBox) box).getGraphic() != null) {
+                    ((CheckBox) box).setSelected(List.of("Red", "Yellow", "Circle", "Square").contains(((CheckBox) box).getText()));
+                }
+            }
             TestProgram.button(options, "OK").fire();
             return null;
         });
         assertEquals(!pathTitle, settings.get("ui.pathtitle").toBool());
+        assertEquals(4, Stream.of((String[]) settings.get("chart.shape_styles").get()).distinct().count());
         assertFalse(options.isShowing());
 
         // Save Settings and Restore Settings hand the chosen file to these calls
@@ -164,6 +171,17 @@ class ToolsMenuTest {
         onFx(() -> {
             // the fourth memory series is the system's RAM, in MB
             assertTrue(charts(performance).get(1).getData().get(3).getData().get(0).getYValue().doubleValue() > 0);
+            ((AbstractStage) performance).fireCloseRequest();
+            return null;
+        });
+        // issue 29: sampling stops while the dialog is closed and starts again when it shows
+        Thread.sleep(1000);
+        int closed = onFx(() -> charts(performance).get(0).getData().get(0).getData().size());
+        Thread.sleep(1500);
+        assertEquals(closed, (int) onFx(() -> charts(performance).get(0).getData().get(0).getData().size()));
+        open("Performance", "Performance");
+        waitFor(() -> charts(performance).get(0).getData().get(0).getData().size() > closed);
+        onFx(() -> {
             ((AbstractStage) performance).fireCloseRequest();
             return null;
         });

@@ -61,7 +61,7 @@ public class Changelog extends AbstractDialog {
 
     @Override
     protected Parent getParent() {
-        String base = System.getProperty("updates.url", "http://vendor.example/calc/");
+        String base = System.getProperty("updates.url", "https://vendor.example/calc/");
 
         // changelog pane
         WebView changelog = WebViewBuilder.create()

@@ -19,6 +19,7 @@ import de.talnoren.util.gui.chart.StripChart;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.URI;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -576,6 +577,11 @@ public class Options extends AbstractDialog {
         ToggleGroupBuilder.create().toggles(
                 notify_immediateRadio, notify_threeDaysRadio, notify_weekRadio, notify_twoWeeksRadio
         ).build();
+        // Disabled like the unchecked update box; its listener enables them once it is checked.
+        notify_immediateRadio.setDisable(true);
+        notify_threeDaysRadio.setDisable(true);
+        notify_weekRadio.setDisable(true);
+        notify_twoWeeksRadio.setDisable(true);
 
         notify_ask = new RadioButton("Notify on updates, but ask for download.");
         // Both stay disabled, yet configureControls() and OkEvent still load and store
@@ -957,14 +963,15 @@ public class Options extends AbstractDialog {
                 DialogUtils.showError(Options.this, "At least one color and one shape needs to be selected.");
                 return;
             }
-            // Makes one style per color and shape pair count, so 3 colors and 2 shapes give 6
-            // styles. Index i pairs colors[i % 3] with shapes[i % 2]. This covers every pair only
-            // when the two counts share no factor: 2 colors and 2 shapes give c0s0, c1s1, c0s0,
-            // c1s1.
+            // Makes one style per color and shape pair, so 3 colors and 2 shapes give 6 styles.
+            // Index i pairs colors[i % 3] with shapes[i % 2]. Where the two counts share a factor,
+            // the shape moves on by one more after each run of lcm(colors, shapes) styles: 2 colors
+            // and 2 shapes give c0s0, c1s1, c0s1, c1s0.
             String[] styles = new String[colors.size() * shapes.size()];
+            int run = styles.length / BigInteger.valueOf(colors.size()).gcd(BigInteger.valueOf(shapes.size())).intValue();
             for (int i = 0; i < styles.length; i++) {
                 styles[i] = colors.get(i % colors.size())
-                        + shapes.get(i % shapes.size())
+                        + shapes.get((i + i / run) % shapes.size())
                         + "-fx-padding: " + pixels + "px;";
             }
             settings.put("chart.shape_styles", styles);

@@ -21,6 +21,7 @@ import javafx.scene.layout.VBoxBuilder;
 import javafx.stage.Modality;
 import javafx.stage.StageStyle;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 /**
  * A simple performance monitor to chart the CPU and RAM usage of the application.
@@ -62,6 +63,8 @@ public class Performance extends AbstractDialog {
     private Series<Number, Number> allocRamSeries;    // The allocatable RAM load points
     private Series<Number, Number> systemRamSeries;   // The system RAM load points
 
+    private Updater updateTimer;                      // Samples while the dialog shows.
+
     /**
      * Creates a new performance dialog with the specified modality and style.
      * @param modality the modality of the dialog
@@ -73,8 +76,14 @@ public class Performance extends AbstractDialog {
 
         setTitle("Performance");
         // The Updater constructor reads both chart axes, so this must only run once the charts
-        // exist.
-        configureControls();
+        // exist. Each showing starts a new Updater, which onCloseRequest cancels.
+        setOnShown(event -> configureControls());
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    protected void onCloseRequest(WindowEvent t) {
+        updateTimer.cancel();
     }
 
     /** {@inheritDoc} */
@@ -139,7 +148,7 @@ public class Performance extends AbstractDialog {
     }
 
     private void configureControls() {
-        Updater updateTimer = new Updater();
+        updateTimer = new Updater();
         Thread timerThread = new Thread(updateTimer);
         timerThread.start();
     }

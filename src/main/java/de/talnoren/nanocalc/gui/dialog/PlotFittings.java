@@ -580,7 +580,7 @@ public class PlotFittings extends AdvAbstractDialog {
                     if (weightAllBox.isSelected()) {
                         Arrays.fill(weights[0], newValue.intValue());
                         relatedSheet.selectAll();
-                    } else {
+                    } else if (selectedIndex >= 0) {
                         // The series is marked only when the value really changes. Restoring a
                         // stored bound while switching series therefore does not mark it as
                         // weighted.
@@ -601,7 +601,7 @@ public class PlotFittings extends AdvAbstractDialog {
                     if (weightAllBox.isSelected()) {
                         Arrays.fill(weights[1], newValue.intValue());
                         relatedSheet.selectAll();
-                    } else {
+                    } else if (selectedIndex >= 0) {
                         if (weights[1][selectedIndex] != newValue.intValue()) {
                             weights[1][selectedIndex] = newValue.intValue();
                             relatedSheet.get(selectedIndex).setSelected(true);
@@ -715,9 +715,10 @@ public class PlotFittings extends AdvAbstractDialog {
                         double delta = Math.abs(data.get(j) - data.get(j + length));
 
                         // For a non-negative threshold, the first interval whose absolute change
-                        // is larger than the threshold ends the scan for this series.
+                        // is larger than the threshold ends the scan for this series; for a
+                        // negative one, the first whose absolute change is smaller than its size.
                         if ((threshold >= 0 && delta > threshold)
-                                || (threshold < 0 && delta < threshold)) {
+                                || (threshold < 0 && delta < -threshold)) {
                             if (this.weightLowerBound) {
                                 // The bound is put in the middle of the first interval whose jump
                                 // passes the threshold. With length 10 and a first hit at j = 37
@@ -754,9 +755,12 @@ public class PlotFittings extends AdvAbstractDialog {
                 // Update slider values and chart area.
                 int i = seriesView.getSelectionModel().getSelectedIndex();
                 // These setValue calls fire the slider listeners. With weight all checked, the
-                // selected series' bounds are then copied to every series.
-                lowerWSlider.setValue(weights[0][i]);
-                upperWSlider.setValue(weights[1][i]);
+                // selected series' bounds are then copied to every series. With no row selected
+                // the sliders stay as they are.
+                if (i >= 0) {
+                    lowerWSlider.setValue(weights[0][i]);
+                    upperWSlider.setValue(weights[1][i]);
+                }
                 updateChartArea();
             } else {
                 DialogUtils.showException(PlotFittings.this, "The automatic weighting could not be performed."
