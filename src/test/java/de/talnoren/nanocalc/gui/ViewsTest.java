@@ -29,6 +29,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.Tooltip;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Rectangle;
 import javafx.stage.Stage;
@@ -168,6 +169,28 @@ class ViewsTest {
                     .filter(r -> r.getFill() instanceof Color && ((Color) r.getFill()).getRed() == 1).collect(Collectors.toList());
             assertEquals(2, cells.size());
             assertEquals("a (a)", chart.getXAxis().getLabel());
+            view.close();
+            return null;
+        });
+    }
+
+    /** x "Length" is the x value at which y occurs; an average that is no data point stays at x = 0. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void heatMapKeepsLengthAtZeroForAnAverageThatIsNoDataPoint() throws Exception {
+        Stage view = open(a, "Heat Map", "Heat Map of a");
+        TestProgram.onFx(() -> {
+            List<ChoiceBox<String>> boxes = new ArrayList<>();
+            view.getScene().getRoot().lookupAll(".choice-box").forEach(n -> boxes.add((ChoiceBox<String>) n));
+            boxes.get(1).setValue("Length");
+            boxes.get(3).setValue("Average");
+            TestProgram.button(view, "Generate").fire();
+            // the averages 2.5 and 5.5 of s0 and s1: two cells, both in the grid column from x = 0
+            List<String> tips = find(view.getScene().getRoot(), HeatChart.class).lookupAll("Rectangle").stream()
+                    .map(n -> (Tooltip) n.getProperties().get("javafx.scene.control.Tooltip"))
+                    .filter(t -> t != null).map(Tooltip::getText).collect(Collectors.toList());
+            assertEquals(2, tips.size());
+            tips.forEach(t -> assertTrue(t.contains("\n[0, 0.01] x"), t));
             view.close();
             return null;
         });

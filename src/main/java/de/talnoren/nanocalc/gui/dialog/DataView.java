@@ -187,6 +187,9 @@ public class DataView extends AbstractStage {
 
     private void configureColumns() {
         seriesView.getItems().clear();
+        // Columns with no series left keep no old name.
+        for(TableColumn column : yColumns)
+            column.setText("");
         int counter = 0;
         // Every row uses the sheet's full x axis. A y cell stays NaN when no series exists for
         // that column or the series has no value at that row.
@@ -218,6 +221,7 @@ public class DataView extends AbstractStage {
         if(sheetPosition >= relatedSheet.size() - columnCount) {
             nextButton.setDisable(true);
             sheetPosition = Math.max(relatedSheet.size() - columnCount, 0);
+            prevButton.setDisable(sheetPosition == 0);
         } else nextButton.setDisable(false);
     }
 

@@ -267,8 +267,8 @@ public class HeatMap extends AdvAbstractStage {
     /**
      * One point per series. Types 0-4 are series statistics, 5 is an x value (x axis only), and 6
      * is a fitting value, where the expression is the formula a fitting must match. A coordinate
-     * stays 0 for an unknown type or when the series has no matching fitting, and that series is
-     * still plotted.
+     * stays 0 for an unknown type, when the series has no matching fitting or, for type 5, when y
+     * is no data point, and that series is still plotted.
      */
     private void refreshHeatChart(int xType, String xParameter, String xExpression,
             int yType, String yParameter, String yExpression) {
@@ -350,8 +350,10 @@ public class HeatMap extends AdvAbstractStage {
                     break;
                 case 5:
                     // The sheet's x value at the index where y occurs in the series data returned
-                    // by PersistencyMgr.
-                    x = relatedSheet.getXValue(PersistencyMgr.getInstance().getSeries(relatedSheet, series).indexOf(y));
+                    // by PersistencyMgr. x stays 0 when y is no data point (e.g. Range, Average).
+                    int index = PersistencyMgr.getInstance().getSeries(relatedSheet, series).indexOf(y);
+                    if (index >= 0)
+                        x = relatedSheet.getXValue(index);
                     break;
                 case 6:
                     if (series.hasFitting()

@@ -164,9 +164,10 @@ public class ProjectBrowser extends AbstractDialog {
      * ********************************************************************************** */
 
     private void configureControls() {
-        // The list is rebuilt from scratch, so a call after a scan does not append a second copy
-        // of each row.
+        // The list and its toggle group are rebuilt from scratch, so a call after a scan does not
+        // append a second copy of each row or keep a selection that is no longer shown.
         projects.getChildren().clear();
+        group.getToggles().clear();
         DataMgr.getInstance().getRecentProjects().stream().forEach((file) -> {
             // Entries that no longer exist on disk are skipped without notice.
             if (!file.exists()) return;

@@ -189,7 +189,9 @@ public class ProjectProperties extends AbstractDialog {
 				Calendar oldValue,
 				Calendar newValue
 			) {
-				relatedProject.setCreationDate(newValue.getTime());
+				// A cleared field keeps the stored date.
+				if (newValue != null)
+					relatedProject.setCreationDate(newValue.getTime());
 			}
 		});
 	}
