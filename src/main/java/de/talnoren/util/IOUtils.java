@@ -78,11 +78,15 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
     }
 
     public static String[] readLines(String path) throws IOException {
-        return IOUtils.readLines(new FileInputStream(path), "utf-8").toArray(new String[0]);
+        try (FileInputStream in = new FileInputStream(path)) {
+            return IOUtils.readLines(in, "utf-8").toArray(new String[0]);
+        }
     }
 
     public static String[] readLines(File f) throws IOException {
-        return IOUtils.readLines(new FileInputStream(f), "utf-8").toArray(new String[0]);
+        try (FileInputStream in = new FileInputStream(f)) {
+            return IOUtils.readLines(in, "utf-8").toArray(new String[0]);
+        }
     }
 
     public static void clearDirectory(File dir) {

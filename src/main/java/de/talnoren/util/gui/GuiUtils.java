@@ -451,7 +451,7 @@ public class GuiUtils {
             // with three decimals gives 1.235E5, shown as 1.235E+5.
             if (Math.abs(d) > 99999) {
                 format.applyPattern(sciPattern());
-                return format.format(d).replaceAll("E", "E+");
+                return format.format(d).replaceAll("E", "E+").replace("-", "\u2212");
             }
             // Below 0.01 the output is scientific with a negative exponent, e.g. 0.005 gives 5E-3.
             // The exponent's hyphen is also replaced by U+2212 below.
@@ -474,14 +474,17 @@ public class GuiUtils {
         }
 
         public Number parse(String s) throws ParseException {
-            format = new DecimalFormat();
+            // A format of its own with English symbols, so this one keeps its pattern and '.' is
+            // the decimal separator whatever the default locale.
+            DecimalFormat format = new DecimalFormat("#,##0.###", new DecimalFormatSymbols(Locale.ENGLISH));
             // Removing the plus accepts the E+ form written by format(double), and upper-casing
-            // also accepts a lower-case e.
-            return format.parse(s.toUpperCase().replace("E+", "E"));
+            // also accepts a lower-case e. Its minus sign U+2212 and thin-space grouping are read
+            // as a hyphen and as no separator.
+            return format.parse(s.toUpperCase().replace("E+", "E").replace("\u2212", "-").replace("\u2009", ""));
         }
 
         public Number parse(String s, DecimalFormatSymbols dfs) throws ParseException {
-            format = new DecimalFormat();
+            DecimalFormat format = new DecimalFormat();
             format.setDecimalFormatSymbols(dfs);
             return format.parse(s.toUpperCase().replace("E+", "E"));
         }

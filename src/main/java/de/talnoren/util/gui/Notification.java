@@ -2,6 +2,7 @@ package de.talnoren.util.gui;
 
 import de.talnoren.util.OSUtils;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.stage.Modality;
 import javafx.stage.Screen;
@@ -37,12 +38,12 @@ public abstract class Notification extends AbstractDialog {
                     // The slide is 300 steps of 1 px with a 3 ms wait each, so it takes at least
                     // about 0.9 s.
                     for (int i = 0; i < FADE_IN_DISTANCE; i++) {
-                        setY(getY() + 1.0);
+                        Platform.runLater(() -> setY(getY() + 1.0));
                         wait(3);
                     }
                 } else {
                     for (int i = 0; i < FADE_IN_DISTANCE; i++) {
-                        setY(getY() - 1.0);
+                        Platform.runLater(() -> setY(getY() - 1.0));
                         wait(3);
                     }
                 }
@@ -62,12 +63,12 @@ public abstract class Notification extends AbstractDialog {
                     // This slides back the way fadeIn came, at 1 ms per step, so it is about three
                     // times faster.
                     for (int i = 0; i < FADE_IN_DISTANCE; i++) {
-                        setY(getY() - 1.0);
+                        Platform.runLater(() -> setY(getY() - 1.0));
                         wait(1);
                     }
                 } else {
                     for (int i = 0; i < FADE_IN_DISTANCE; i++) {
-                        setY(getY() + 1.0);
+                        Platform.runLater(() -> setY(getY() + 1.0));
                         wait(1);
                     }
                 }

@@ -15,9 +15,11 @@ import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.util.IOUtils;
 import de.talnoren.util.gui.AbstractStage;
 import de.talnoren.util.gui.LogoButton;
+import de.talnoren.util.gui.chart.StripChart;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -154,6 +156,43 @@ class ToolsMenuTest {
             return null;
         });
         settings.put("ui.pathtitle", pathTitle);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void optionsPerformanceBarsMatchTheirAxisAsMemoryChanges() throws Exception {
+        Stage options = open("Options", "Options");
+        StripChart chart = onFx(() -> {
+            options.getScene().getRoot().lookupAll(".toggle-button").stream()
+                    .filter(n -> "Performance".equals(((ToggleButton) n).getTooltip().getText()))
+                    .forEach(n -> ((ToggleButton) n).setSelected(true));
+            return (StripChart) options.getScene().getRoot().lookupAll(".chart").stream()
+                    .filter(n -> "JVM Memory Usage".equals(((StripChart) n).getTitle())).findFirst().get();
+        });
+        Field field = StripChart.class.getDeclaredField("data");
+        field.setAccessible(true);
+        List<StripChart.Data> data = (List<StripChart.Data>) field.get(chart);
+        java.util.function.DoubleSupplier sum = () -> {
+            double total = 0;
+            for (StripChart.Data d : data) {
+                total += d.getValue();
+            }
+            return total;
+        };
+        // this chart's total follows the system's free memory, which the dialog reads every five seconds
+        double first = onFx(sum::getAsDouble);
+        waitFor(() -> sum.getAsDouble() != first);
+        waitFor(() -> chart.getAxis().getUpperBound() == sum.getAsDouble());
+        onFx(() -> {
+            double before = 0;
+            for (StripChart.Data d : data) {
+                // each bar starts where the axis shows the sum of the bars before it
+                assertEquals(chart.getAxis().getDisplayPosition(before), d.getNode().getLayoutX(), 2);
+                before += d.getValue();
+            }
+            TestProgram.button(options, "Cancel").fire();
+            return null;
+        });
     }
 
     @Test

@@ -34,10 +34,10 @@ public class BooleanCellFactory<T> implements Callback<TableColumn<T, Boolean>, 
         protected void updateItem(Boolean item, boolean empty) {
             super.updateItem(item, empty);
             // Empty rows hide the box instead of showing it unchecked, and item is not read for
-            // them.
+            // them. A null value shows unchecked.
             box.setVisible(!empty);
             if (!empty) {
-                box.setSelected(item);
+                box.setSelected(Boolean.TRUE.equals(item));
             }
         }
     }

@@ -23,6 +23,8 @@ public class ObjectCellFactory<S> implements Callback<TableColumn<S, Object>, Ta
         @Override
         protected void updateItem(Object item, boolean empty) {
             super.updateItem(item, empty);
+            // A reused cell drops the checkbox of a Boolean it showed before.
+            setGraphic(null);
             // Integer and Long share the integer format. Double, Float and any other Number share
             // one double format, so the specific checks must stay before the Number check.
             if (!empty) {
@@ -49,6 +51,7 @@ public class ObjectCellFactory<S> implements Callback<TableColumn<S, Object>, Ta
                             .style("-fx-opacity: 1;"))
                             .selected((Boolean) item)
                             .build());
+                    setText("");
                     setAlignment(Pos.CENTER);
                 } else {
                     // Any other value is left-aligned as its toString; null shows as blank.

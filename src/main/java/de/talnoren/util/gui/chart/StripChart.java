@@ -69,8 +69,8 @@ public class StripChart extends Chart {
             }
             return d;
         }).map(d -> {
-            // update layout if value changes
-            d.valueProperty().addListener((Observable o) -> layoutPlotChildren());
+            // update axis range and layout if value changes
+            d.valueProperty().addListener((Observable o) -> requestChartLayout());
             return d;
         }).map(d -> {
             plotContent.getChildren().add(d.getNode());
@@ -156,8 +156,9 @@ public class StripChart extends Chart {
         // This is 0 until layoutChartChildren has sized the clip.
         double barHeight = plotAreaClip.getLayoutBounds().getHeight();
         for (Data d : data) {
-            // Values 10 and 30 across a width of 200 give 50 and 150.
-            final double chartWidth = d.getValue() / sum * getWidth();
+            // Values 10 and 30 across a content width of 200 give 50 and 150; a total of 0 gives
+            // 0.
+            final double chartWidth = sum == 0 ? 0 : d.getValue() / sum * plotAreaClip.getWidth();
 
             // Rounding both position and width up means a segment ends at or past the next one's
             // rounded start, so no gap shows between them.
