@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -235,7 +236,8 @@ class SheetMenuTest {
 
     /**
      * Backslash-separated with names, fewer than five series (item 6); preview x is step·n + offset (item 7).
-     * Opened with Tab, which splits no line, the dialog stays usable (issue 17 item 3).
+     * Opened with Tab, which splits no line, the dialog stays usable (issue 17 item 3). A file picked while a long one
+     * is still read is the one previewed and imported (issue 32).
      */
     @Test
     void addCsvToSheet() throws Exception {
@@ -251,6 +253,13 @@ class SheetMenuTest {
         });
         load(d, csv);
         assertFalse(onFx(() -> ((Node) field(d, "overlay")).isVisible()));
+        File big = Files.write(dir.resolve("big.csv"), Collections.nCopies(200000, "5\\6")).toFile();
+        onFx(() -> {
+            ((TextField) field(d, "pathField")).setText(big.getPath());
+            return null;
+        });
+        waitFor(() -> ((Task<?>) field(d, "progress")).getState() != Worker.State.READY);
+        change(d, () -> ((TextField) field(d, "pathField")).setText(csv.getPath()));
         change(d, () -> ((ChoiceBox<Separator>) field(d, "columnSepField")).setValue(Separator.BACKSLASH));
         assertEquals(Arrays.asList(Arrays.asList(10.0, 1.0, 2.0), Arrays.asList(12.0, 3.0, 4.0)), onFx(() -> new ArrayList<>((List<?>) field(d, "previewList"))));
         onFx(() -> {
@@ -265,13 +274,14 @@ class SheetMenuTest {
 
     /**
      * Values with several decimals arrive exactly (issue 17 item 1). A one-column worksheet leaves the dialog usable,
-     * and Import answers with the range message (issue 23).
+     * and Import answers with the range message (issue 23). A file picked while a long worksheet is measured is loaded (issue 32).
      */
     @Test
     void addXlsToSheet() throws Exception {
         Sheet sheet = tab("Add XLS", 1, 0);
-        File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1234.5678", "0.0031"}, {"-7.0001", "0.00049"}},
-            new String[][] {{"C"}, {"1"}, {"2"}, {"3"}});
+        File xls = xls("add.xls", new String[][] {{"A", "B"}, {"1", "2"}, {"3", "4"}}, new String[][] {{"C"}, {"1"}, {"2"}, {"3"}},
+            Collections.nCopies(30000, new String[] {"1"}).toArray(new String[0][]));
+        File xls2 = xls("add2.xls", new String[][] {{"A", "B", "C"}, {"1234.5678", "0.0031", "5"}, {"-7.0001", "0.00049", "6"}});
         fire(menuItem("Add XLS Data..."));
         Stage d = dialog("Add XLS Data to");
         onFx(() -> {
@@ -284,13 +294,21 @@ class SheetMenuTest {
         range(d, 3, 0);
         Platform.runLater(() -> button(d, "Import").fire());
         TestProgram.information("Starting column index has to be less than ending column index.");
-        change(d, () -> ((ChoiceBox<String>) field(d, "xlsSheetField")).setValue("Run"));
-        range(d, 2, 1);
+        onFx(() -> {
+            ((ChoiceBox<String>) field(d, "xlsSheetField")).setValue("Run 3");
+            return null;
+        });
+        waitFor(() -> ((Task<?>) field(d, "progress")).getState() != Worker.State.READY);
+        onFx(() -> {
+            ((TextField) field(d, "pathField")).setText(xls2.getPath());
+            return null;
+        });
+        range(d, 2, 2);
         onFx(() -> {
             button(d, "Import").fire();
             return null;
         });
-        waitFor(() -> sheet.size() == 2);
+        waitFor(() -> sheet.size() == 3);
         assertEquals("B", sheet.get(1).getName());
         assertEquals(Arrays.asList(1234.5678, -7.0001), data(sheet, 0));
         assertEquals(Arrays.asList(0.0031, 0.00049), data(sheet, 1));
@@ -321,7 +339,10 @@ class SheetMenuTest {
         });
     }
 
-    /** Sets the path as the Search button does, once no preview runs, and waits until Import is enabled. */
+    /**
+     * Types the path once no preview runs, its last key while the path before it is still read (issue 32), and waits
+     * until Import is enabled.
+     */
     private static void load(Stage d, File file) throws Exception {
         waitFor(() -> idle(d));
         onFx(() -> {
@@ -331,6 +352,7 @@ class SheetMenuTest {
         });
         waitFor(() -> idle(d));
         onFx(() -> {
+            ((TextField) field(d, "pathField")).setText(file.getPath().substring(0, file.getPath().length() - 1));
             ((TextField) field(d, "pathField")).setText(file.getPath());
             return null;
         });

@@ -339,10 +339,10 @@ public class AddCsv extends AbstractDialog {
         @Override
         public void changed(ObservableValue<? extends String> observable,
                 String oldValue, String newValue) {
-            // mark lines for reloading
+            // mark lines for reloading; a preview still running gives way to the new one
             renewLines = true;
-            if (progress != null && !progress.isDone()) {
-                return;
+            if (progress != null) {
+                progress.cancel();
             }
             // generate preview
             progress = new PreviewTask();
@@ -376,10 +376,9 @@ public class AddCsv extends AbstractDialog {
 
         @Override
         public void invalidated(Observable observable) {
-            // Only one preview runs at a time. A change made while one is running does not start
-            // another and is picked up only by the next trigger.
-            if (progress != null && !progress.isDone()) {
-                return;
+            // A preview still running is cancelled, so the new one shows every change made.
+            if (progress != null) {
+                progress.cancel();
             }
             progress = new PreviewTask();
             overlay.setVisible(true);
@@ -445,6 +444,11 @@ public class AddCsv extends AbstractDialog {
         private ObservableList<Integer> lineList, columnList;
         private List<List> tmp_list = new ArrayList<List>();
         private String[] columnNames = new String[5];
+        // Own copies, taken on the FX thread when the task is made. Only the newest task hands
+        // them back in succeeded, so an older one cannot replace the lines of a newer file or
+        // clear its reload flag.
+        private String[] csvLines = AddCsv.this.csvLines;
+        private boolean renewLines = AddCsv.this.renewLines;
 
         @Override
         protected Void call() {
@@ -535,6 +539,12 @@ public class AddCsv extends AbstractDialog {
          */
         @Override
         public void succeeded() {
+            // a preview started later replaces this one
+            if (progress != this) {
+                return;
+            }
+            AddCsv.this.csvLines = csvLines;
+            AddCsv.this.renewLines = renewLines;
             previewList.clear();
             if (!error) {
                 previewList.addAll(tmp_list);

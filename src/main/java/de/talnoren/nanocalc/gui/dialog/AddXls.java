@@ -248,12 +248,9 @@ public class AddXls extends AbstractDialog {
                 final String oldValue, final String newValue) {
             // handle progress
             renewBook = true;
-            // Only one SheetTask runs at a time. Path changes made while one is running start no
-            // new task.
+            // A SheetTask still running gives way to the new one, which loads the new path.
             if (progress != null) {
-                if (progress.isDone() == false) {
-                    return;
-                }
+                progress.cancel();
             }
             progress = new SheetTask();
             overlay.setVisible(true);
@@ -274,11 +271,9 @@ public class AddXls extends AbstractDialog {
         @Override
         public void changed(ObservableValue<? extends String> observable,
                 final String oldValue, final String newValue) {
-            // handle progress
+            // handle progress: a SheetTask still running gives way to the new one
             if (progress != null) {
-                if (progress.isDone() == false) {
-                    return;
-                }
+                progress.cancel();
             }
             progress = new SheetTask();
             overlay.setVisible(true);
@@ -349,16 +344,21 @@ public class AddXls extends AbstractDialog {
         private boolean error = false;
         private int lineMax, columnMax;
         private ObservableList<Integer> lineList, columnList;
+        // Taken on the FX thread when the task is made, as call runs on another one. Only the
+        // newest task hands its workbook back in succeeded.
+        private final String path = pathField.getText(), sheetName = xlsSheetField.getValue();
+        private final boolean renewBook = AddXls.this.renewBook;
+        private Workbook book = AddXls.this.book;
 
         @Override
         protected Void call() {
             try {
-                File file = new File(pathField.getText());
+                File file = new File(path);
                 // renewBook decides the mode: load the workbook from the path, or read the
                 // selected sheet's size from the loaded book.
                 if (!renewBook) {
                     // get new sheet items
-                    jxl.Sheet excelSheet = book.getSheet(xlsSheetField.getValue());
+                    jxl.Sheet excelSheet = book.getSheet(sheetName);
 
                     // Zero-based last index: a sheet with 10 rows gives lineMax 9 and a range of
                     // 0..9.
@@ -378,7 +378,7 @@ public class AddXls extends AbstractDialog {
                 error = true;
             } catch (Exception ex) {
                 // log exception
-                NanocalcUtils.LOGGER.log(Level.SEVERE, "An exception occurred while importing XLS file.");
+                NanocalcUtils.LOGGER.log(Level.SEVERE, "An exception occurred while importing XLS file.", ex);
                 error = true;
             }
 
@@ -387,14 +387,24 @@ public class AddXls extends AbstractDialog {
 
         @Override
         public void succeeded() {
+            // a task started later replaces this one
+            if (progress != this) {
+                return;
+            }
             if (!error) {
-                if (AddXls.this.renewBook) {
-                    // Cleared before the sheet names are set, because selecting the first sheet
-                    // fires SheetEvent. A task started from it must read that sheet's dimensions,
-                    // not load the file again.
-                    renewBook = false;
+                if (renewBook) {
+                    // Cleared and the book handed back before the sheet names are set, because
+                    // selecting the first sheet fires SheetEvent. A task started from it must read
+                    // that sheet's dimensions, not load the file again.
+                    AddXls.this.renewBook = false;
+                    AddXls.this.book = book;
                     xlsSheetField.getItems().setAll(book.getSheetNames());
                     xlsSheetField.getSelectionModel().selectFirst();
+                    // The size read started by that selection ends the overlay and enables import,
+                    // so import never takes the previous workbook's ranges.
+                    if (progress != this) {
+                        return;
+                    }
                 } else {
                     fromLineSpinner.setItems(lineList);
                     toLineSpinner.setItems(lineList);

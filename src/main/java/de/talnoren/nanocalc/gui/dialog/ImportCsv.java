@@ -374,15 +374,14 @@ public class ImportCsv extends AbstractDialog
   
   private void configureControls(String initialPath)
   {
-    // This runs first so FilePathEvent sets renewLines and starts a preview. Later value changes
-    // find that task still running and start no second one, except NamingEvent, which starts a
-    // task without that check.
+    // This runs first so FilePathEvent sets renewLines and starts a preview. Each later value
+    // change starts a new preview in place of the running one, so the last one shows them all.
     pathField.setText(initialPath);
     fromLineSpinner.setValue(settings.get("import.line_start").toInt());
     fromColumnSpinner.setValue(settings.get("import.column_start").toInt());
     columnSepField.setValue((Separator) settings.get("import.column_sep").get());
     decimalSepField.setValue((Separator) settings.get("import.decimal_sep").get());
-    sheetNameField.setText(Files.getNameWithoutExtension(initialPath));
+    sheetNameField.setText(Files.getNameWithoutExtension(initialPath).replace('_', ' '));
     seriesNameField.setText(settings.get("import.seriesname").toString());
     stepSizeField.setText(settings.get("import.stepsize").toString());
     offsetField.setText(settings.get("import.offset").toString());
@@ -426,9 +425,8 @@ public class ImportCsv extends AbstractDialog
     public void changed(ObservableValue<? extends String> ov, String oldValue, String newValue)
     {
       renewLines = true;
-      // The flag is set before this guard, so a change made while a preview is running is reread
-      // by the next preview that starts.
-      if (progress != null && !progress.isDone()) return;
+      // A preview still running gives way to the new one, which rereads the file.
+      if (progress != null) progress.cancel();
       progress = new PreviewTask();
       overlay.setVisible(true);
       new Thread(progress).start();
@@ -522,7 +520,8 @@ public class ImportCsv extends AbstractDialog
     @Override
     public void invalidated(Observable observable)
     {
-      if (progress != null && !progress.isDone()) return;
+      // A preview still running is cancelled, so the new one shows every change made.
+      if (progress != null) progress.cancel();
       progress = new PreviewTask();
       overlay.setVisible(true);
       new Thread(progress).start();
@@ -641,6 +640,13 @@ public class ImportCsv extends AbstractDialog
      * There are five entries, one per series column in the preview.
      */
     private String[] columnNames = new String[5];
+    /**
+     * Own copies, taken on the FX thread when the task is made. Only the newest task hands them
+     * back in succeeded, so an older one cannot replace the lines of a newer file or clear its
+     * reload flag.
+     */
+    private String[] csvLines = ImportCsv.this.csvLines;
+    private boolean renewLines = ImportCsv.this.renewLines;
     
     /**
      * This runs on a worker thread. Results go into fields and are applied to the controls only in
@@ -736,6 +742,10 @@ public class ImportCsv extends AbstractDialog
     @Override
     public void succeeded()
     {
+      // A preview started later replaces this one.
+      if (progress != this) return;
+      ImportCsv.this.csvLines = csvLines;
+      ImportCsv.this.renewLines = renewLines;
       // The table is cleared even on error, so a failed preview shows an empty table.
       previewList.clear();
       if (!error)

@@ -287,9 +287,9 @@ public class ImportXls extends AbstractDialog {
         public void changed(ObservableValue<? extends String> observable,
                 final String oldValue, final String newValue) {
             renewBook = true;
-            // Only one SheetTask runs at a time.
-            if (progress != null && !progress.isDone()) {
-                return;
+            // A SheetTask still running gives way to the new one, which loads the new path.
+            if (progress != null) {
+                progress.cancel();
             }
             progress = new SheetTask();
             overlay.setVisible(true);
@@ -392,13 +392,18 @@ public class ImportXls extends AbstractDialog {
         private boolean error = false;
         private int lineMax, columnMax;
         private ObservableList<Integer> lineList, columnList;
+        // Taken on the FX thread when the task is made, as call runs on another one. Only the
+        // newest task hands its workbook back in succeeded.
+        private final String path = pathField.getText(), sheetName = xlsSheetField.getValue();
+        private final boolean renewBook = ImportXls.this.renewBook;
+        private Workbook book = ImportXls.this.book;
 
         @Override
         protected Void call() {
             try {
-                File file = new File(pathField.getText());
+                File file = new File(path);
                 if (!renewBook) {
-                    jxl.Sheet excelSheet = book.getSheet(xlsSheetField.getValue());
+                    jxl.Sheet excelSheet = book.getSheet(sheetName);
                     // Zero-based last index: a worksheet with 10 rows gives a range of 0..9.
                     lineMax = excelSheet.getRows() - 1;
                     columnMax = excelSheet.getColumns() - 1;
@@ -420,13 +425,19 @@ public class ImportXls extends AbstractDialog {
 
         @Override
         public void succeeded() {
+            // A task started later replaces this one.
+            if (progress != this) {
+                return;
+            }
             overlay.setVisible(false);
             importButton.setDisable(error);
             if (!error) {
                 if (renewBook) {
-                    // Cleared first, so the SheetEvent fired by selecting the first worksheet
-                    // measures it instead of loading the file again. Import waits for that.
-                    renewBook = false;
+                    // Cleared and the book handed back first, so the SheetEvent fired by selecting
+                    // the first worksheet measures it instead of loading the file again. Import
+                    // waits for that.
+                    ImportXls.this.renewBook = false;
+                    ImportXls.this.book = book;
                     importButton.setDisable(true);
                     xlsSheetField.getSelectionModel().clearSelection();
                     xlsSheetField.getItems().setAll(book.getSheetNames());
