@@ -7,6 +7,7 @@ import de.talnoren.util.gui.GuiUtils;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.beans.binding.Bindings;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -78,9 +79,10 @@ class InfoBar extends HBox {
         relatedSheet.yQuantityProperty().addListener(new DimensionEvent());
         relatedSheet.yUnitProperty().addListener(new DimensionEvent());
 
-        // This binding replaces the formatted text set in configure. While bound, the label can no
-        // longer be set directly.
-        stepOffset.textProperty().bind(relatedSheet.stepSizeProperty().asString().concat("×n + ").concat(relatedSheet.offsetProperty().asString()));
+        // This binding keeps the format set in configure. While bound, the label can no longer be
+        // set directly.
+        stepOffset.textProperty().bind(Bindings.createStringBinding(() -> GuiUtils.getDoubleFormat(0, 3, false).format(relatedSheet.getStepSize()) + "×n + "
+                + GuiUtils.getDoubleFormat(0, 3, false).format(relatedSheet.getOffset()), relatedSheet.stepSizeProperty(), relatedSheet.offsetProperty()));
 
         // Selection changes also refresh the count, so the number in brackets stays current.
         selectionModel.getSelectedItems().addListener((InvalidationListener) observable -> setSeriesCount());

@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import de.talnoren.nanocalc.TestProgram;
 import de.talnoren.nanocalc.data.DataMgr;
+import de.talnoren.nanocalc.gui.chart.HistogramChart;
 import de.talnoren.nanocalc.math.FormulaUtils;
 import de.talnoren.nanocalc.math.LMACustomFormula;
 import de.talnoren.nanocalc.structure.Fitting;
@@ -29,14 +30,22 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.chart.NumberAxis;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.SplitPane;
+import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -121,6 +130,20 @@ class PlotMenuTest {
         information("Plotting histogram");
         Histogram histogram = sheet.getHistograms().get(0);
         assertEquals(Arrays.asList(0, 1, 2, 1), histogram.stream().map(Histogram.Class::getCount).collect(Collectors.toList()));
+
+        // job 42 on the histogram's tab: Manual Range takes bounds split by a comma and a space
+        HistogramChart chart = onFx(() -> {
+            TabPane charts = (TabPane) ((SplitPane) ((VBox) GuiMgr.getInstance().getSelectedTab().getContent()).getChildren().get(0)).getItems().get(1);
+            charts.getSelectionModel().selectLast();
+            return (HistogramChart) charts.getSelectionModel().getSelectedItem().getContent();
+        });
+        for (String axis : new String[]{"X-Axis", "Y-Axis"}) {
+            fire(chartItem(chart, "Manual Range", axis));
+            Stage input = dialog("Input Required");
+            onFx(() -> { ((TextField) input.getScene().getRoot().lookup(".text-field")).setText("2, 6"); button(input, "OK").fire(); return null; });
+        }
+        NumberAxis x = (NumberAxis) chart.getXAxis(), y = (NumberAxis) chart.getYAxis();
+        assertEquals(Arrays.asList(2d, 6d, 2d, 6d), onFx(() -> Arrays.asList(x.getLowerBound(), x.getUpperBound(), y.getLowerBound(), y.getUpperBound())));
     }
 
     @Test
@@ -163,6 +186,18 @@ class PlotMenuTest {
     }
 
     // ---- helpers ----
+
+    /** The item of a chart's context menu, the menu opened by a right click as the user does. */
+    private static MenuItem chartItem(XYChart<?, ?> chart, String menu, String item) throws Exception {
+        return onFx(() -> {
+            chart.fireEvent(new MouseEvent(MouseEvent.MOUSE_RELEASED, 10, 10, 10, 10, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, false, false, null));
+            ContextMenu context = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().get();
+            context.hide();
+            Menu items = (Menu) context.getItems().stream().filter(i -> menu.equals(i.getText())).findFirst().get();
+            return items.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().get();
+        });
+    }
 
 
     private static Button formulaButton(Stage dialog) {

@@ -108,7 +108,7 @@ class PlotToolsTest {
         onFx(() -> { formulas.remove(formulas.get("a*x^2+b")); button(editor, "Done").fire(); return null; });
     }
 
-    /** Job 42: the series chart's menu sets and resets the axis range, shows and hides the legend, copies and saves the chart; a click sets a marker. */
+    /** Job 42: the series chart's menu sets and resets the axis range, shows and hides the legend, copies and saves the chart; a click sets a marker, which stays when a single series is shown. */
     @Test
     void seriesChartMenuActions() throws Exception {
         sheet("chart", new double[]{1, 3}, new double[]{2, 5});
@@ -134,6 +134,11 @@ class PlotToolsTest {
         // a click sets a marker, Remove All Markers takes it off
         onFx(() -> { mouse(chart, MouseEvent.MOUSE_PRESSED, MouseButton.PRIMARY); mouse(chart, MouseEvent.MOUSE_RELEASED, MouseButton.PRIMARY); return null; });
         assertEquals(1, onFx(() -> markers(chart)));
+        // in single-series mode the marker stays on the plot when another series is selected
+        CheckMenuItem single = (CheckMenuItem) item(chart, "Display Single Series");
+        onFx(() -> { single.setSelected(true); single.fire(); GuiMgr.getInstance().getSelectedTab().getSelectionModel().select(1); return null; });
+        assertEquals(1, onFx(() -> markers(chart)));
+        onFx(() -> { single.setSelected(false); single.fire(); return null; });
         fire(item(chart, "Remove All Markers"));
         assertEquals(0, onFx(() -> markers(chart)));
 

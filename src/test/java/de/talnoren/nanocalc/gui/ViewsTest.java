@@ -183,7 +183,7 @@ class ViewsTest {
             tab.getSelectionModel().select(1);
             assertEquals("2 (1)", ((Label) bar.getChildren().get(0)).getText());
             assertEquals("length in m × time in s", ((Label) bar.getChildren().get(2)).getText());
-            assertEquals("1.0×n + 0.0", ((Label) bar.getChildren().get(4)).getText());
+            assertEquals("1×n + 0", ((Label) bar.getChildren().get(4)).getText());
             return null;
         });
     }

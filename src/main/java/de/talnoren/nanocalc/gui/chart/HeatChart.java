@@ -351,7 +351,7 @@ public class HeatChart extends XYChart<Number, Number> {
                     // number leaves the range as it was.
                     try {
                         String[] ss = DialogUtils.showInput(getScene().getWindow(),
-                                "Enter lower and upper bound for x-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']");
+                                "Enter lower and upper bound for x-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']+");
                         double min = NanocalcUtils.toNumber(ss[0]).doubleValue();
                         double max = NanocalcUtils.toNumber(ss[1]).doubleValue();
                         xAxis.setAutoRanging(false);
@@ -365,7 +365,7 @@ public class HeatChart extends XYChart<Number, Number> {
                 manualY.setOnAction(event -> {
                     try {
                         String[] ss = DialogUtils.showInput(getScene().getWindow(),
-                                "Enter lower and upper bound for y-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']");
+                                "Enter lower and upper bound for y-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']+");
                         double min = NanocalcUtils.toNumber(ss[0]).doubleValue();
                         double max = NanocalcUtils.toNumber(ss[1]).doubleValue();
                         yAxis.setAutoRanging(false);

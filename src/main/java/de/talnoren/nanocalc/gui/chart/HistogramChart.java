@@ -449,10 +449,10 @@ public class HistogramChart extends XYChart<Number, Number> {
                                                                 getScene().getWindow(),
                                                                 "Enter lower and upper bound for x-axis:",
                                                                 "Split bounds with \' \', \';\' or \',\'");
-                                                        // The character class splits on space, semicolon,
-                                                        // comma and the apostrophe. Only the first two
-                                                        // tokens are used.
-                                                        String[] split = bounds.split("[\' \'\';\'\',\']");
+                                                        // A run of spaces, semicolons, commas and
+                                                        // apostrophes splits, so "1, 2" gives two tokens.
+                                                        // Only the first two tokens are used.
+                                                        String[] split = bounds.split("[\' \'\';\'\',\']+");
                                                         double lower = NanocalcUtils.toNumber(split[0]).doubleValue();
                                                         double upper = NanocalcUtils.toNumber(split[1]).doubleValue();
                                                         // Auto-ranging is switched off only after both
@@ -481,7 +481,7 @@ public class HistogramChart extends XYChart<Number, Number> {
                                                                 getScene().getWindow(),
                                                                 "Enter lower and upper bound for y-axis:",
                                                                 "Split bounds with \' \', \';\' or \',\'");
-                                                        String[] split = bounds.split("[\' \'\';\'\',\']");
+                                                        String[] split = bounds.split("[\' \'\';\'\',\']+");
                                                         double lower = NanocalcUtils.toNumber(split[0]).doubleValue();
                                                         double upper = NanocalcUtils.toNumber(split[1]).doubleValue();
                                                         // This follows the same rule as the x-axis input:

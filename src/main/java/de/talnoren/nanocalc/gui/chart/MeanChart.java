@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.collections.FXCollections;
 import javafx.event.EventHandler;
 import javafx.geometry.Insets;
@@ -47,6 +48,9 @@ public class MeanChart extends XYChart<Number, Number> {
 
 	private StackPane zoomRect;
 	private Point2D offsetPoint, bufferPoint;
+	// The sheet holds these only weakly, so a closed chart is not kept alive by its sheet.
+	private InvalidationListener xLabelListener = observable -> xAxis.setLabel(relatedSheet.getXDimension());
+	private InvalidationListener yLabelListener = observable -> yAxis.setLabel(relatedSheet.getYDimension());
 
 	public MeanChart(NumberAxis xAxis, NumberAxis yAxis, Sheet sheet, Mean mean) {
 		super(xAxis, yAxis);
@@ -149,11 +153,11 @@ public class MeanChart extends XYChart<Number, Number> {
 
 		// Axis labels follow later changes to the sheet's quantity or unit.
 		relatedSheet.xQuantityProperty().addListener(
-				(InvalidationListener) observable -> xAxis.setLabel(relatedSheet.getXDimension()));
-		relatedSheet.xUnitProperty().addListener((InvalidationListener) observable -> xAxis.setLabel(relatedSheet.getXDimension()));
+				new WeakInvalidationListener(xLabelListener));
+		relatedSheet.xUnitProperty().addListener(new WeakInvalidationListener(xLabelListener));
 		relatedSheet.yQuantityProperty().addListener(
-				(InvalidationListener) observable -> yAxis.setLabel(relatedSheet.getYDimension()));
-		relatedSheet.yUnitProperty().addListener((InvalidationListener) observable -> yAxis.setLabel(relatedSheet.getYDimension()));
+				new WeakInvalidationListener(yLabelListener));
+		relatedSheet.yUnitProperty().addListener(new WeakInvalidationListener(yLabelListener));
 	}
 
 	private void configureMean() {
@@ -294,7 +298,7 @@ public class MeanChart extends XYChart<Number, Number> {
 																		.showInput(getScene().getWindow(),
 																				"Enter lower and upper bound for x-axis:",
 																				"Split bounds with ' ', ';' or ','")
-																		.split("[' '';'',']");
+																		.split("[' '';'',']+");
 																// Any exception, such as a non-numeric part or fewer
 																// than two parts, is thrown before the axis is
 																// touched, so the range stays unchanged.
@@ -320,7 +324,7 @@ public class MeanChart extends XYChart<Number, Number> {
 																						getScene().getWindow(),
 																						"Enter lower and upper bound for y-axis:",
 																						"Split bounds with ' ', ';' or ','")
-																				.split("[' '';'',']");
+																				.split("[' '';'',']+");
 																		double lower = NanocalcUtils.toNumber(s[0]).doubleValue();
 																		double upper = NanocalcUtils.toNumber(s[1]).doubleValue();
 																		yAxis.setAutoRanging(false);

@@ -328,7 +328,7 @@ public class MultiSheetChart extends XYChart<Number, Number> {
 							DialogUtils.showInput(
 								getScene().getWindow(),
 								"Enter lower and upper bound for x-axis:",
-								"Split bounds with ' ', ';' or ','").split("[' '';'',']");
+								"Split bounds with ' ', ';' or ','").split("[' '';'',']+");
 						double l = NanocalcUtils.toNumber(bounds[0]).doubleValue();
 						double u = NanocalcUtils.toNumber(bounds[1]).doubleValue();
 						xAxis.setAutoRanging(false);
@@ -345,7 +345,7 @@ public class MultiSheetChart extends XYChart<Number, Number> {
 							DialogUtils.showInput(
 								getScene().getWindow(),
 								"Enter lower and upper bound for y-axis:",
-								"Split bounds with ' ', ';' or ','").split("[' '';'',']");
+								"Split bounds with ' ', ';' or ','").split("[' '';'',']+");
 						double l = NanocalcUtils.toNumber(bounds[0]).doubleValue();
 						double u = NanocalcUtils.toNumber(bounds[1]).doubleValue();
 						yAxis.setAutoRanging(false);

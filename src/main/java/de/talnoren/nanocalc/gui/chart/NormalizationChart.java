@@ -64,6 +64,7 @@ public class NormalizationChart extends XYChart<Number, Number> {
 		this.relatedSeries = relatedSeries;
 		configure();
 		configureListeners();
+		redoSeries();
 	}
 
 	private void configure() {
@@ -174,10 +175,8 @@ public class NormalizationChart extends XYChart<Number, Number> {
 		List<Double> tmpList = PersistencyMgr.getInstance().getSeries(seriesSheet, series);
 		yData.put(series.getID(), tmpList);
 		Group nodeGroup = new Group();
-		// The colour comes from the sheet at position yData.size() - 1, the number of distinct
-		// series IDs stored so far, not from seriesSheet. After the first store the size is 1, so
-		// index 0 is used.
-		String style = NanocalcUtils.getColoredStyle(relatedSheets.get(yData.size() - 1).getColor());
+		// The symbols take the colour of the series' own sheet.
+		String style = NanocalcUtils.getColoredStyle(seriesSheet.getColor());
 		// There is one symbol per series entry, and the tooltip reads tmpList.get(j), so tmpList
 		// needs at least series.size() values.
 		for (int j = 0; j < series.size(); j++) {
@@ -232,11 +231,11 @@ public class NormalizationChart extends XYChart<Number, Number> {
 	protected void updateLegend() {
 		legend.getItems().clear();
 		if (!relatedSeries.isEmpty()) {
-			relatedSeries.stream().filter(s -> s != null).map(
+			relatedSeries.stream().filter(s -> s != null && relatedSheets.get(relatedSeries.indexOf(s)) != null).map(
 				s -> {
-					// The sheet index is the number of legend items added so far, so the nth
-					// non-null series pairs with the nth sheet.
-					Sheet related = relatedSheets.get(legend.getItems().size());
+					// A series pairs with the sheet at its own index, as in redoSeries; pairs
+					// that redoSeries skips have no legend item.
+					Sheet related = relatedSheets.get(relatedSeries.indexOf(s));
 					Legend.LegendItem item = new Legend.LegendItem(related + " – " + s);
 					item.getSymbol().setStyle(NanocalcUtils.getColoredStyle(related.getColor()));
 					return item;
@@ -255,8 +254,8 @@ public class NormalizationChart extends XYChart<Number, Number> {
 
 	@Override
 	protected void layoutPlotChildren() {
-		relatedSeries.stream().filter(s -> s != null).forEach(s -> {
-			// Every non-null series must already be stored in yData and yNodes by seriesAdded.
+		// Only series that seriesAdded stored in yData and yNodes are placed.
+		relatedSeries.stream().filter(s -> s != null && yData.containsKey(s.getID())).forEach(s -> {
 			List<Double> data = yData.get(s.getID());
 			for (int i = 0; i < data.size(); i++) {
 				// Point i of every series is placed at relatedSheet's x value i.
@@ -337,7 +336,7 @@ public class NormalizationChart extends XYChart<Number, Number> {
 										DialogUtils.showInput(
 											getScene().getWindow(),
 											"Enter lower and upper bound for x-axis:",
-											"Split bounds with ' ', ';' or ','").split("[' '';'',']");
+											"Split bounds with ' ', ';' or ','").split("[' '';'',']+");
 									double l = NanocalcUtils.toNumber(bounds[0]).doubleValue();
 									double u = NanocalcUtils.toNumber(bounds[1]).doubleValue();
 									xAxis.setAutoRanging(false);
@@ -354,7 +353,7 @@ public class NormalizationChart extends XYChart<Number, Number> {
 										DialogUtils.showInput(
 											getScene().getWindow(),
 											"Enter lower and upper bound for y-axis:",
-											"Split bounds with ' ', ';' or ','").split("[' '';'',']");
+											"Split bounds with ' ', ';' or ','").split("[' '';'',']+");
 									double l = NanocalcUtils.toNumber(bounds[0]).doubleValue();
 									double u = NanocalcUtils.toNumber(bounds[1]).doubleValue();
 									yAxis.setAutoRanging(false);

@@ -384,12 +384,13 @@ public class SeriesChart extends XYChart<Number, Number> {
     }
 
     private void clearSeries() {
+        // Only the series' symbols and lines leave the plot. Markers, the area and the zoom
+        // rectangle stay, as when series are removed one by one.
+        getPlotChildren().removeAll(yNodes.values());
+        getPlotChildren().removeAll(yPolies.values());
         yData.clear();
         yNodes.clear();
         yStyle.clear();
-        // This also takes markers, the area and the zoom rectangle off the plot. The markers list
-        // and the area field still refer to them.
-        getPlotChildren().clear();
         styleCounter = 0;
     }
 
@@ -703,7 +704,7 @@ public class SeriesChart extends XYChart<Number, Number> {
                                     // leaves the range unchanged.
                                     try {
                                         String[] ss = DialogUtils.showInput(getScene().getWindow(),
-                                                "Enter lower and upper bound for x-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']");
+                                                "Enter lower and upper bound for x-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']+");
                                         double min = NanocalcUtils.toNumber(ss[0]).doubleValue();
                                         double max = NanocalcUtils.toNumber(ss[1]).doubleValue();
                                         xAxis.setAutoRanging(false);
@@ -717,7 +718,7 @@ public class SeriesChart extends XYChart<Number, Number> {
                                 MenuItemBuilder.create().text("Y-Axis").graphic(new ImageView("/de/talnoren/nanocalc/res/chart_yaxis.png")).onAction((ActionEvent event) -> {
                                     try {
                                         String[] ss = DialogUtils.showInput(getScene().getWindow(),
-                                                "Enter lower and upper bound for y-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']");
+                                                "Enter lower and upper bound for y-axis:", "Split bounds with ' ', ';' or ','").split("[' '';'',']+");
                                         double min = NanocalcUtils.toNumber(ss[0]).doubleValue();
                                         double max = NanocalcUtils.toNumber(ss[1]).doubleValue();
                                         yAxis.setAutoRanging(false);

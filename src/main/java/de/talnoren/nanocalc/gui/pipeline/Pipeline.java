@@ -18,7 +18,10 @@ public class Pipeline extends ArrayList<PipelineElement> {
      */
     public void next() throws Exception {
         // The counter advances before createTask runs, so a failed creation still skips that
-        // element. Past the last element, get throws IndexOutOfBoundsException.
+        // element. Past the last element the pipeline has ended and nothing is started.
+        if (counter >= size()) {
+            return;
+        }
         Task t = get(counter++).createTask(this);
         //Let the Task run in a separate Thread.
         new Thread(t).start();

@@ -23,10 +23,11 @@ public class PipelineMgr {
     
     /**
      * Depth-first walk that prints every node upstream of pe before pe itself, then follows
-     * downstream nodes. A null node stands for an unconnected connector and ends that branch.
+     * downstream nodes. A null node stands for an unconnected connector and ends that branch, and
+     * so does a node already on the walk's path (a loop).
      */
-    private void iterate(PipelineNode pe, Set<PipelineNode> tagged) {
-        if(pe == null)
+    private void iterate(PipelineNode pe, Set<PipelineNode> tagged, Set<PipelineNode> path) {
+        if(pe == null || !path.add(pe))
             return;
         
         //Iterate over leading elements.
@@ -34,7 +35,7 @@ public class PipelineMgr {
             if(!tagged.contains(pc.getLinkedElement())) {
                 if(pc.getLinkedElement() == null)
                     System.out.println(pe.getClass().getSimpleName() + " has missing input.");
-                iterate(pc.getLinkedElement(), tagged);
+                iterate(pc.getLinkedElement(), tagged, path);
             }
         }
         
@@ -48,7 +49,8 @@ public class PipelineMgr {
         
         //Iterate over following elements.
         for (PipelineConnector pc : pe.getOutputConnectors())
-            iterate(pc.getLinkedElement(), tagged);
+            iterate(pc.getLinkedElement(), tagged, path);
+        path.remove(pe);
     }
     
     /**
@@ -61,7 +63,7 @@ public class PipelineMgr {
         for (PipelineNode pe : ps.getElements()) {
             if(pe.isStartingPoint() && !tagged.contains(pe)) {
                 System.out.println("Pipeline #" + counter++);
-                iterate(pe, tagged);
+                iterate(pe, tagged, new HashSet<PipelineNode>());
                 System.out.println("------------------------------");
             }
         }

@@ -6,8 +6,6 @@ import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.util.NanocalcUtils;
 
-import java.text.ParseException;
-
 import javafx.concurrent.Task;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -56,16 +54,14 @@ public class PipeInput extends PipelineNode {
     }
 
     @Override
-    public Task createTask(Pipeline pipe) throws ParseException {
+    public Task createTask(Pipeline pipe) throws Exception {
         // A ParseException from the field reaches the caller before any output is set. intValue()
         // drops any fraction of the parsed number.
         int index = NanocalcUtils.toNumber(valueField).intValue();
         // The index is the sheet's position in the current project.
         setOutput(new Sheet[]{(Sheet) PersistencyMgr.getInstance().getProject().get(index)});
-        try {
-            pipe.next();
-        } catch (Exception ex) {
-        }
+        // A failure further down the pipeline reaches the caller as well.
+        pipe.next();
         // The sheet was loaded on the calling thread, so no task is returned.
         return null;
     }

@@ -4,6 +4,7 @@ import de.talnoren.nanocalc.data.DataMgr;
 import de.talnoren.nanocalc.gui.pipeline.Pipeline;
 import de.talnoren.nanocalc.gui.pipeline.PipelineNode;
 import de.talnoren.nanocalc.structure.Sheet;
+import de.talnoren.util.gui.DialogUtils;
 
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
@@ -62,6 +63,7 @@ public class PipeManipulation extends PipelineNode {
                 try {
                     pipe.next();
                 } catch (Exception ex) {
+                    DialogUtils.showException(getScene().getWindow(), "The pipeline stopped after " + getTitle() + ".", ex);
                 }
             }
         });

@@ -7,6 +7,7 @@ import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.nanocalc.util.NanocalcUtils;
+import de.talnoren.util.gui.DialogUtils;
 import de.talnoren.util.gui.GuiUtils;
 
 import java.text.ParseException;
@@ -76,6 +77,7 @@ public class PipeNormalization extends PipelineNode {
                 try {
                     pipe.next();
                 } catch (Exception ex) {
+                    DialogUtils.showException(getScene().getWindow(), "The pipeline stopped after " + getTitle() + ".", ex);
                 }
             }
         });
