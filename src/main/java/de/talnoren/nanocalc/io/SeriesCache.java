@@ -43,13 +43,14 @@ class SeriesCache extends Cache<CacheList<Double>> {
     @Override
     protected synchronized boolean removeEldestEntry(Map.Entry<String, CacheList<Double>> eldest) {
         // An evicted list is written to disk before it leaves the cache. If saving fails, the
-        // error is logged and the entry is still removed.
+        // error is logged and the entry stays, so its changes are not lost.
         boolean removed = super.removeEldestEntry(eldest);
         if (removed) {
             try {
                 PersistencyMgr.getInstance().saveSeries(eldest.getKey(), eldest.getValue());
             } catch (IOException ex) {
                 NanocalcUtils.LOGGER.log(Level.SEVERE, "Error when saving series " + eldest.getKey(), ex);
+                removed = false;
             }
         }
         return removed;

@@ -33,7 +33,7 @@ public class UpdateMgr {
         private static final UpdateMgr INSTANCE =  new UpdateMgr();
     }
     
-    public static String UPDATE_URL = System.getProperty("updates.url", "http://updates.example/app/");
+    public static String UPDATE_URL = System.getProperty("updates.url", "https://updates.example/app/");
 
     public static UpdateMgr getInstance() {
         return UpdateMgrHolder.INSTANCE;
