@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.EventHandler;
@@ -54,6 +55,9 @@ public class NormalizationChart extends XYChart<Number, Number> {
 
 	private StackPane zoomRect;
 	private Point2D bufferPoint, offsetPoint;
+	// The sheet holds these only weakly, so a closed chart is not kept alive by its sheet.
+	private InvalidationListener xLabelListener = observable -> xAxis.setLabel(relatedSheet.getXDimension());
+	private InvalidationListener yLabelListener = observable -> yAxis.setLabel(relatedSheet.getYDimension());
 
 	public NormalizationChart(NumberAxis xAxis, NumberAxis yAxis, Sheet relatedSheet, ObservableList<Sheet> relatedSheets, ObservableList<VirtualSeries> relatedSeries) {
 		super(xAxis, yAxis);
@@ -151,10 +155,10 @@ public class NormalizationChart extends XYChart<Number, Number> {
 			}
 			(new ChartMenuEvent()).handle(event);
 		});
-		relatedSheet.xQuantityProperty().addListener((InvalidationListener) observable -> xAxis.setLabel(relatedSheet.getXDimension()));
-		relatedSheet.xUnitProperty().addListener((InvalidationListener) observable -> xAxis.setLabel(relatedSheet.getXDimension()));
-		relatedSheet.yQuantityProperty().addListener((InvalidationListener) observable -> yAxis.setLabel(relatedSheet.getYDimension()));
-		relatedSheet.yUnitProperty().addListener((InvalidationListener) observable -> yAxis.setLabel(relatedSheet.getYDimension()));
+		relatedSheet.xQuantityProperty().addListener(new WeakInvalidationListener(xLabelListener));
+		relatedSheet.xUnitProperty().addListener(new WeakInvalidationListener(xLabelListener));
+		relatedSheet.yQuantityProperty().addListener(new WeakInvalidationListener(yLabelListener));
+		relatedSheet.yUnitProperty().addListener(new WeakInvalidationListener(yLabelListener));
 	}
 
 	private void redoSeries() {

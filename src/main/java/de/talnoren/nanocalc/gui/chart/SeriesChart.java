@@ -24,7 +24,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
-import javafx.beans.Observable;
+import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
@@ -153,6 +154,12 @@ public class SeriesChart extends XYChart<Number, Number> {
      * Rectangle used for zooming into series
      */
     private StackPane zoomRect;
+
+    /**
+     * Axis label listeners; the sheet holds them only weakly, so a closed chart is not kept alive by its sheet.
+     */
+    private InvalidationListener xLabelListener = observable -> xAxis.setLabel(relatedSheet.getXDimension());
+    private InvalidationListener yLabelListener = observable -> yAxis.setLabel(relatedSheet.getYDimension());
 
     /**
      * Point where mouse was pressed
@@ -319,11 +326,11 @@ public class SeriesChart extends XYChart<Number, Number> {
         });
 
         // change measurement unit of x axis
-        relatedSheet.xQuantityProperty().addListener((Observable observable) -> xAxis.setLabel(relatedSheet.getXDimension()));
-        relatedSheet.xUnitProperty().addListener((Observable observable) -> xAxis.setLabel(relatedSheet.getXDimension()));
+        relatedSheet.xQuantityProperty().addListener(new WeakInvalidationListener(xLabelListener));
+        relatedSheet.xUnitProperty().addListener(new WeakInvalidationListener(xLabelListener));
         // change measurement unit of y axis
-        relatedSheet.yQuantityProperty().addListener((Observable observable) -> yAxis.setLabel(relatedSheet.getYDimension()));
-        relatedSheet.yUnitProperty().addListener((Observable observable) -> yAxis.setLabel(relatedSheet.getYDimension()));
+        relatedSheet.yQuantityProperty().addListener(new WeakInvalidationListener(yLabelListener));
+        relatedSheet.yUnitProperty().addListener(new WeakInvalidationListener(yLabelListener));
     }
 
     private void seriesAdded(VirtualSeries series) {
