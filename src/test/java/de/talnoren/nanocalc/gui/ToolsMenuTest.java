@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.function.DoubleSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -179,13 +180,7 @@ class ToolsMenuTest {
         Field field = StripChart.class.getDeclaredField("data");
         field.setAccessible(true);
         List<StripChart.Data> data = (List<StripChart.Data>) field.get(chart);
-        java.util.function.DoubleSupplier sum = () -> {
-            double total = 0;
-            for (StripChart.Data d : data) {
-                total += d.getValue();
-            }
-            return total;
-        };
+        DoubleSupplier sum = () -> data.stream().mapToDouble(StripChart.Data::getValue).sum();
         // this chart's total follows the system's free memory, which the dialog reads every five seconds
         double first = onFx(sum::getAsDouble);
         waitFor(() -> sum.getAsDouble() != first);
