@@ -312,7 +312,7 @@ public class AddCsv extends AbstractDialog {
         seriesNameField.setText(settings.get("import.seriesname").toString());
         namingBox.setSelected(settings.get("import.naming").toBool());
         // overwrite control names
-        ((TableColumn) preview.getColumns().get(0)).setText(relatedSheet.getXDimension());
+        preview.getColumns().get(0).setText(relatedSheet.getXDimension());
     }
 
     private class NamingEvent implements ChangeListener<Boolean> {
@@ -365,7 +365,7 @@ public class AddCsv extends AbstractDialog {
             // Column 0 holds the x values, so only the columns after it are renamed, and the index
             // passed to the format starts at 0 for the first series.
             for (int i = 0; i < preview.getColumns().size() - 1; i++) {
-                ((TableColumn) preview.getColumns().get(i + 1)).
+                preview.getColumns().get(i + 1).
                         setText(GuiUtils.getIntegerFormat(newValue).format(i));
             }
         }
@@ -550,7 +550,7 @@ public class AddCsv extends AbstractDialog {
                 // overwrite column names if first line should be used for naming
                 if (namingBox.isSelected()) {
                     for (int i = 0; i < preview.getColumns().size() - 1; i++) {
-                        ((TableColumn) preview.getColumns().get(i + 1)).
+                        preview.getColumns().get(i + 1).
                                 setText(columnNames[i]);
                     }
                 }

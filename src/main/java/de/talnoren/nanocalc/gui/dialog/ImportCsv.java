@@ -457,7 +457,7 @@ public class ImportCsv extends AbstractDialog
       // least one unit, since it reads the selected unit.
       xUnitField.getItems().setAll(newValue.getUnits());
       xUnitField.getSelectionModel().selectFirst();
-      ((TableColumn<?, ?>) preview.getColumns().get(0)).setText(newValue.toString().toLowerCase() + " in " + xUnitField.getValue().getSymbol());
+      preview.getColumns().get(0).setText(newValue.toString().toLowerCase() + " in " + xUnitField.getValue().getSymbol());
     }
   }
   
@@ -472,7 +472,7 @@ public class ImportCsv extends AbstractDialog
     @Override
     public void changed(ObservableValue<? extends Unit> ov, Unit oldValue, Unit newValue)
     {
-      ((TableColumn<?, ?>) preview.getColumns().get(0)).setText(xQuantityField.getValue().toString().toLowerCase() + " in " + newValue.getSymbol());
+      preview.getColumns().get(0).setText(xQuantityField.getValue().toString().toLowerCase() + " in " + newValue.getSymbol());
     }
   }
   
@@ -506,7 +506,7 @@ public class ImportCsv extends AbstractDialog
       // Column 0 holds x and is left alone. Series columns 1 to 5 are numbered 0 to 4 through the
       // series name pattern.
       for (int i = 0; i < preview.getColumns().size() - 1; i++)
-        ((TableColumn<?, ?>) preview.getColumns().get(i + 1)).setText(GuiUtils.getIntegerFormat(newValue).format(i));
+        preview.getColumns().get(i + 1).setText(GuiUtils.getIntegerFormat(newValue).format(i));
     }
   }
   
@@ -675,8 +675,8 @@ public class ImportCsv extends AbstractDialog
           lineMax = csvLines.length - 1;
           // This is the index of the last column, taken from the line with the most fields.
           columnMax = NanocalcUtils.getLongestColumnLine(columnSepField.getValue().getChar(), csvLines) - 1;
-          lineList = FXCollections.observableList(new ListSpinnerIntegerList(0, lineMax, (int) 1));
-          columnList = FXCollections.observableList(new ListSpinnerIntegerList(0, columnMax, (int) 1));
+          lineList = FXCollections.observableList(new ListSpinnerIntegerList(0, lineMax, 1));
+          columnList = FXCollections.observableList(new ListSpinnerIntegerList(0, columnMax, 1));
           // A header line or an x column is skipped by shifting the start by one. For example,
           // fromLine 2 with naming on previews data from line 3.
           int fromLine = fromLineSpinner.getValue() + (namingBox.isSelected() ? 1 : 0);
@@ -752,7 +752,7 @@ public class ImportCsv extends AbstractDialog
       {
         previewList.addAll(tmp_list);
         if (namingBox.isSelected()) for (int i = 0; i < preview.getColumns().size() - 1; i++)
-          ((TableColumn<?, ?>) preview.getColumns().get(i + 1)).setText(columnNames[i]);
+          preview.getColumns().get(i + 1).setText(columnNames[i]);
         // Both spinners of a pair share one list, so their range always matches the loaded file.
         fromLineSpinner.setItems(lineList);
         toLineSpinner.setItems(lineList);
