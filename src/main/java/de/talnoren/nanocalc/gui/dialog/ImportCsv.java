@@ -300,10 +300,9 @@ public class ImportCsv extends AbstractDialog
                   HBoxBuilder.create().children(new Label("File Path:"), ButtonBuilder.create().text("Search").onAction(new SearchEvent()).build(), pathField)
                   .spacing(8).alignment(Pos.CENTER).build(), importPane, new Label("Import Preview:"), preview).spacing(8).padding(GuiUtils.STD_INSETS)
                   .build();
-          Node sheetSettings = sheetPane;
           
           TitledPane importPaneTxt = TitledPaneBuilder.create().text("Import Settings").content(importSettings).collapsible(false).focusTraversable(false).build();
-          TitledPane sheetPaneTxt = TitledPaneBuilder.create().text("Sheet Settings").content(sheetSettings).collapsible(false).focusTraversable(false).build();
+          TitledPane sheetPaneTxt = TitledPaneBuilder.create().text("Sheet Settings").content(sheetPane).collapsible(false).focusTraversable(false).build();
           Node buttons = HBoxBuilder.create().children(importButton, ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()).spacing(8).alignment(Pos.CENTER_RIGHT).build();
           
           vbox.getChildren().addAll(importPaneTxt, sheetPaneTxt, buttons);
