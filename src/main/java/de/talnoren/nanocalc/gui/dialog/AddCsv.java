@@ -390,7 +390,7 @@ public class AddCsv extends AbstractDialog {
         @Override
         public void handle(ActionEvent event) {
             File file = GuiMgr.getInstance().getFile("Import File",
-                    0, AddCsv.this,
+                    GuiMgr.OPEN_FILE, AddCsv.this,
                     IOUtils.getCsvFilter(), IOUtils.getTextFilter(), IOUtils.getAllFilter());
             if (file != null) {
                 pathField.setText(file.getAbsolutePath());

@@ -287,7 +287,7 @@ public class AddXls extends AbstractDialog {
         public void handle(final ActionEvent event) {
             // show file dialog
             File file = GuiMgr.getInstance().getFile("Import File",
-                    0, AddXls.this, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
+                    GuiMgr.OPEN_FILE, AddXls.this, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
 
             // set file path
             if (file != null) {

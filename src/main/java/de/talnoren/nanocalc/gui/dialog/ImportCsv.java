@@ -537,7 +537,7 @@ public class ImportCsv extends AbstractDialog
     @Override
     public void handle(ActionEvent event)
     {
-      File file = GuiMgr.getInstance().getFile("Import File", 0, ImportCsv.this, IOUtils.getCsvFilter(), IOUtils.getTextFilter(),
+      File file = GuiMgr.getInstance().getFile("Import File", GuiMgr.OPEN_FILE, ImportCsv.this, IOUtils.getCsvFilter(), IOUtils.getTextFilter(),
           IOUtils.getAllFilter());
       if (file != null) pathField.setText(file.getAbsolutePath());
     }

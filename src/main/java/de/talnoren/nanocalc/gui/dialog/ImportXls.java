@@ -326,7 +326,7 @@ public class ImportXls extends AbstractDialog {
         @Override
         public void handle(final ActionEvent event) {
             File file = GuiMgr.getInstance().getFile("Import File",
-                    0, ImportXls.this, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
+                    GuiMgr.OPEN_FILE, ImportXls.this, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
             if (file != null) {
                 pathField.setText(file.getAbsolutePath());
             }
