@@ -120,9 +120,9 @@ public class AddCsv extends AbstractDialog {
         settings = DataMgr.getInstance().getSettings();
         StackPane parent = new StackPane();
         VBox content = VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(550)
+                .prefWidth(GuiUtils.WIDE_WIDTH)
                 .build();
 
         // start building content
@@ -234,13 +234,13 @@ public class AddCsv extends AbstractDialog {
                 .onAction(new SearchEvent())
                 .build(),
                 pathField)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER)
                 .build(),
                 importPane,
                 new Label("Import Preview:"),
                 preview)
-                .spacing(8)
+                .spacing(GuiUtils.STD_VGAP)
                 .padding(GuiUtils.STD_INSETS)
                 .build())
                 .collapsible(false)
@@ -259,7 +259,7 @@ public class AddCsv extends AbstractDialog {
                 .onAction(new CancelEvent())
                 .cancelButton(true)
                 .build())
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER_RIGHT)
                 .build());
 

@@ -101,9 +101,9 @@ public class AddXls extends AbstractDialog {
         StackPane parent = new StackPane();
 
         VBox content = VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(550)
+                .prefWidth(GuiUtils.WIDE_WIDTH)
                 .build();
 
         // collect input comps
@@ -175,11 +175,11 @@ public class AddXls extends AbstractDialog {
                 new Label("File Path:"),
                 ButtonBuilder.create().text("Search").onAction(new SearchEvent()).build(),
                 pathField)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER)
                 .build(),
                 importPane)
-                .spacing(8)
+                .spacing(GuiUtils.STD_VGAP)
                 .padding(GuiUtils.STD_INSETS)
                 .build())
                 .collapsible(false)
@@ -194,7 +194,7 @@ public class AddXls extends AbstractDialog {
                 HBoxBuilder.create().children(
                 importButton,
                 ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build())
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER_RIGHT)
                 .build());
 

@@ -158,7 +158,7 @@ public class ImportCsv extends AbstractDialog
       StackPane stackPane = new StackPane();
       Node content;
       {
-        VBox vbox = VBoxBuilder.create().spacing(24).padding(GuiUtils.STD_INSETS).prefWidth(550).build();
+        VBox vbox = VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.WIDE_WIDTH).build();
         Node importSettings;
         {
           pathField = new TextField();
@@ -298,12 +298,12 @@ public class ImportCsv extends AbstractDialog
               .create()
               .children(
                   HBoxBuilder.create().children(new Label("File Path:"), ButtonBuilder.create().text("Search").onAction(new SearchEvent()).build(), pathField)
-                  .spacing(8).alignment(Pos.CENTER).build(), importPane, new Label("Import Preview:"), preview).spacing(8).padding(GuiUtils.STD_INSETS)
+                  .spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER).build(), importPane, new Label("Import Preview:"), preview).spacing(GuiUtils.STD_VGAP).padding(GuiUtils.STD_INSETS)
                   .build();
           
           TitledPane importPaneTxt = TitledPaneBuilder.create().text("Import Settings").content(importSettings).collapsible(false).focusTraversable(false).build();
           TitledPane sheetPaneTxt = TitledPaneBuilder.create().text("Sheet Settings").content(sheetPane).collapsible(false).focusTraversable(false).build();
-          Node buttons = HBoxBuilder.create().children(importButton, ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()).spacing(8).alignment(Pos.CENTER_RIGHT).build();
+          Node buttons = HBoxBuilder.create().children(importButton, ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build();
           
           vbox.getChildren().addAll(importPaneTxt, sheetPaneTxt, buttons);
         }

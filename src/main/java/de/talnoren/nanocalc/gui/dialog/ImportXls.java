@@ -112,9 +112,9 @@ public class ImportXls extends AbstractDialog {
 
         StackPane parent = new StackPane();
 
-        VBox content = new VBox(24);
+        VBox content = new VBox(GuiUtils.WIDE_GAP);
         content.setPadding(GuiUtils.STD_INSETS);
-        content.setPrefWidth(550);
+        content.setPrefWidth(GuiUtils.WIDE_WIDTH);
 
         pathField = new TextField();
         HBox.setHgrow(pathField, Priority.ALWAYS);
@@ -193,9 +193,9 @@ public class ImportXls extends AbstractDialog {
         sheetPane.add(xAxisBox, 0, 4, 2, 1);
         sheetPane.add(namingBox, 2, 4, 2, 1);
 
-        HBox pathBox = new HBox(8, new Label("File Path:"), searchButton, pathField);
+        HBox pathBox = new HBox(GuiUtils.STD_HGAP, new Label("File Path:"), searchButton, pathField);
         pathBox.setAlignment(Pos.CENTER);
-        VBox importSettings = new VBox(8, pathBox, importPane);
+        VBox importSettings = new VBox(GuiUtils.STD_VGAP, pathBox, importPane);
         importSettings.setPadding(GuiUtils.STD_INSETS);
 
         TitledPane importPaneTxt = new TitledPane("Import Settings", importSettings);
@@ -204,7 +204,7 @@ public class ImportXls extends AbstractDialog {
         TitledPane sheetPaneTxt = new TitledPane("Sheet Settings", sheetPane);
         sheetPaneTxt.setCollapsible(false);
         sheetPaneTxt.setFocusTraversable(false);
-        HBox buttons = new HBox(8, importButton, cancelButton);
+        HBox buttons = new HBox(GuiUtils.STD_HGAP, importButton, cancelButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
 
         content.getChildren().addAll(importPaneTxt, sheetPaneTxt, buttons);
