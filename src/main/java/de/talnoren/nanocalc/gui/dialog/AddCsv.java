@@ -441,7 +441,7 @@ public class AddCsv extends AbstractDialog {
         private boolean error = false;
         private int lineMax, columnMax;
         private ObservableList<Integer> lineList, columnList;
-        private List<List> tmp_list = new ArrayList<List>();
+        private List<List> previewRows = new ArrayList<List>();
         private String[] columnNames = new String[5];
         // Own copies, taken on the FX thread when the task is made. Only the newest task hands
         // them back in succeeded, so an older one cannot replace the lines of a newer file or
@@ -501,22 +501,22 @@ public class AddCsv extends AbstractDialog {
                     // The preview shows at most five data rows and five value columns, matching
                     // the five series columns of the table.
                     for (int i = fromLine; i < Math.min(csvFields.length, 5 + fromLine); i++) {
-                        List<Double> tmp_row = new ArrayList<Double>();
+                        List<Double> row = new ArrayList<Double>();
                         // The x value comes from the sheet, not from the file. With step size 0.5
                         // and offset 1 the preview rows get 1, 1.5, 2, 2.5 and 3.
-                        tmp_row.add(relatedSheet.getStepSize() * (i - fromLine)
+                        row.add(relatedSheet.getStepSize() * (i - fromLine)
                                 + relatedSheet.getOffset());
                         for (int j = fromColumn; j < Math.min(csvFields[i].length,
                                 5 + fromColumn); j++) {
                             try {
-                                tmp_row.add(NanocalcUtils.
+                                row.add(NanocalcUtils.
                                         toNumber(csvFields[i][j], decimalSepField.getValue().
                                         getChar()).doubleValue());
                             } catch (ParseException ex) {
-                                tmp_row.add(0d); // for empty table cells; kinda bad habit
+                                row.add(0d); // for empty table cells; kinda bad habit
                             }
                         }
-                        tmp_list.add(tmp_row);
+                        previewRows.add(row);
                     }
                 } else {
                     error = true;
@@ -546,7 +546,7 @@ public class AddCsv extends AbstractDialog {
             AddCsv.this.renewLines = renewLines;
             previewList.clear();
             if (!error) {
-                previewList.addAll(tmp_list);
+                previewList.addAll(previewRows);
                 // overwrite column names if first line should be used for naming
                 if (namingBox.isSelected()) {
                     for (int i = 0; i < preview.getColumns().size() - 1; i++) {

@@ -634,7 +634,7 @@ public class ImportCsv extends AbstractDialog
     private boolean error = false;
     private int lineMax, columnMax;
     private ObservableList<Integer> lineList, columnList;
-    private List<List> tmp_list = new ArrayList<List>();
+    private List<List> previewRows = new ArrayList<List>();
     /**
      * There are five entries, one per series column in the preview.
      */
@@ -694,32 +694,32 @@ public class ImportCsv extends AbstractDialog
           // At most five rows and five series columns are previewed.
           for (int i = fromLine; i < Math.min(csvFields.length, 5 + fromLine); i++)
           {
-            List<Double> tmp_row = new ArrayList<Double>();
+            List<Double> row = new ArrayList<Double>();
             try
             {
               if (xAxisBox.isSelected())
-                tmp_row.add(NanocalcUtils.toNumber(csvFields[i][0], decimalSepField.getValue().getChar()).doubleValue());
+                row.add(NanocalcUtils.toNumber(csvFields[i][0], decimalSepField.getValue().getChar()).doubleValue());
               else
-                tmp_row.add(NanocalcUtils.toNumber(stepSizeField).doubleValue() * (i - fromLine) + NanocalcUtils.toNumber(offsetField).doubleValue());
+                row.add(NanocalcUtils.toNumber(stepSizeField).doubleValue() * (i - fromLine) + NanocalcUtils.toNumber(offsetField).doubleValue());
             }
             catch (ParseException ex)
             {
               // Unparseable text is shown as 0.0 rather than failing the whole preview.
-              tmp_row.add(0.0);
+              row.add(0.0);
             }
             for (int j = fromColumn; j < Math.min(csvFields[i].length, 5 + fromColumn); j++)
             {
               try
               {
-                tmp_row.add(NanocalcUtils.toNumber(csvFields[i][j], decimalSepField.getValue().getChar()).doubleValue());
+                row.add(NanocalcUtils.toNumber(csvFields[i][j], decimalSepField.getValue().getChar()).doubleValue());
               }
               catch (ParseException ex)
               {
                 // Same as above: an unparseable cell is shown as 0.0.
-                tmp_row.add(0.0);
+                row.add(0.0);
               }
             }
-            tmp_list.add(tmp_row);
+            previewRows.add(row);
           }
         }
         else error = true;
@@ -749,7 +749,7 @@ public class ImportCsv extends AbstractDialog
       previewList.clear();
       if (!error)
       {
-        previewList.addAll(tmp_list);
+        previewList.addAll(previewRows);
         if (namingBox.isSelected()) for (int i = 0; i < preview.getColumns().size() - 1; i++)
           preview.getColumns().get(i + 1).setText(columnNames[i]);
         // Both spinners of a pair share one list, so their range always matches the loaded file.
