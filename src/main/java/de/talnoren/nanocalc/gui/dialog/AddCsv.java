@@ -32,7 +32,6 @@ import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBuilder;
@@ -121,9 +120,9 @@ public class AddCsv extends AbstractDialog {
         settings = DataMgr.getInstance().getSettings();
         StackPane parent = new StackPane();
         VBox content = VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(550)
+                .prefWidth(GuiUtils.WIDE_WIDTH)
                 .build();
 
         // start building content
@@ -235,13 +234,13 @@ public class AddCsv extends AbstractDialog {
                 .onAction(new SearchEvent())
                 .build(),
                 pathField)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER)
                 .build(),
                 importPane,
                 new Label("Import Preview:"),
                 preview)
-                .spacing(8)
+                .spacing(GuiUtils.STD_VGAP)
                 .padding(GuiUtils.STD_INSETS)
                 .build())
                 .collapsible(false)
@@ -260,7 +259,7 @@ public class AddCsv extends AbstractDialog {
                 .onAction(new CancelEvent())
                 .cancelButton(true)
                 .build())
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER_RIGHT)
                 .build());
 
@@ -313,7 +312,7 @@ public class AddCsv extends AbstractDialog {
         seriesNameField.setText(settings.get("import.seriesname").toString());
         namingBox.setSelected(settings.get("import.naming").toBool());
         // overwrite control names
-        ((TableColumn) preview.getColumns().get(0)).setText(relatedSheet.getXDimension());
+        preview.getColumns().get(0).setText(relatedSheet.getXDimension());
     }
 
     private class NamingEvent implements ChangeListener<Boolean> {
@@ -366,7 +365,7 @@ public class AddCsv extends AbstractDialog {
             // Column 0 holds the x values, so only the columns after it are renamed, and the index
             // passed to the format starts at 0 for the first series.
             for (int i = 0; i < preview.getColumns().size() - 1; i++) {
-                ((TableColumn) preview.getColumns().get(i + 1)).
+                preview.getColumns().get(i + 1).
                         setText(GuiUtils.getIntegerFormat(newValue).format(i));
             }
         }
@@ -391,7 +390,7 @@ public class AddCsv extends AbstractDialog {
         @Override
         public void handle(ActionEvent event) {
             File file = GuiMgr.getInstance().getFile("Import File",
-                    0, AddCsv.this,
+                    GuiMgr.OPEN_FILE, AddCsv.this,
                     IOUtils.getCsvFilter(), IOUtils.getTextFilter(), IOUtils.getAllFilter());
             if (file != null) {
                 pathField.setText(file.getAbsolutePath());
@@ -442,7 +441,7 @@ public class AddCsv extends AbstractDialog {
         private boolean error = false;
         private int lineMax, columnMax;
         private ObservableList<Integer> lineList, columnList;
-        private List<List> tmp_list = new ArrayList<List>();
+        private List<List> previewRows = new ArrayList<List>();
         private String[] columnNames = new String[5];
         // Own copies, taken on the FX thread when the task is made. Only the newest task hands
         // them back in succeeded, so an older one cannot replace the lines of a newer file or
@@ -502,22 +501,22 @@ public class AddCsv extends AbstractDialog {
                     // The preview shows at most five data rows and five value columns, matching
                     // the five series columns of the table.
                     for (int i = fromLine; i < Math.min(csvFields.length, 5 + fromLine); i++) {
-                        List<Double> tmp_row = new ArrayList<Double>();
+                        List<Double> row = new ArrayList<Double>();
                         // The x value comes from the sheet, not from the file. With step size 0.5
                         // and offset 1 the preview rows get 1, 1.5, 2, 2.5 and 3.
-                        tmp_row.add(relatedSheet.getStepSize() * (i - fromLine)
+                        row.add(relatedSheet.getStepSize() * (i - fromLine)
                                 + relatedSheet.getOffset());
                         for (int j = fromColumn; j < Math.min(csvFields[i].length,
                                 5 + fromColumn); j++) {
                             try {
-                                tmp_row.add(NanocalcUtils.
+                                row.add(NanocalcUtils.
                                         toNumber(csvFields[i][j], decimalSepField.getValue().
                                         getChar()).doubleValue());
                             } catch (ParseException ex) {
-                                tmp_row.add(0d); // for empty table cells; kinda bad habit
+                                row.add(0d); // for empty table cells; kinda bad habit
                             }
                         }
-                        tmp_list.add(tmp_row);
+                        previewRows.add(row);
                     }
                 } else {
                     error = true;
@@ -547,11 +546,11 @@ public class AddCsv extends AbstractDialog {
             AddCsv.this.renewLines = renewLines;
             previewList.clear();
             if (!error) {
-                previewList.addAll(tmp_list);
+                previewList.addAll(previewRows);
                 // overwrite column names if first line should be used for naming
                 if (namingBox.isSelected()) {
                     for (int i = 0; i < preview.getColumns().size() - 1; i++) {
-                        ((TableColumn) preview.getColumns().get(i + 1)).
+                        preview.getColumns().get(i + 1).
                                 setText(columnNames[i]);
                     }
                 }

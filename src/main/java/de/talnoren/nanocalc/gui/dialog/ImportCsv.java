@@ -158,7 +158,7 @@ public class ImportCsv extends AbstractDialog
       StackPane stackPane = new StackPane();
       Node content;
       {
-        VBox vbox = VBoxBuilder.create().spacing(24).padding(GuiUtils.STD_INSETS).prefWidth(550).build();
+        VBox vbox = VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.WIDE_WIDTH).build();
         Node importSettings;
         {
           pathField = new TextField();
@@ -298,13 +298,12 @@ public class ImportCsv extends AbstractDialog
               .create()
               .children(
                   HBoxBuilder.create().children(new Label("File Path:"), ButtonBuilder.create().text("Search").onAction(new SearchEvent()).build(), pathField)
-                  .spacing(8).alignment(Pos.CENTER).build(), importPane, new Label("Import Preview:"), preview).spacing(8).padding(GuiUtils.STD_INSETS)
+                  .spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER).build(), importPane, new Label("Import Preview:"), preview).spacing(GuiUtils.STD_VGAP).padding(GuiUtils.STD_INSETS)
                   .build();
-          Node sheetSettings = sheetPane;
           
           TitledPane importPaneTxt = TitledPaneBuilder.create().text("Import Settings").content(importSettings).collapsible(false).focusTraversable(false).build();
-          TitledPane sheetPaneTxt = TitledPaneBuilder.create().text("Sheet Settings").content(sheetSettings).collapsible(false).focusTraversable(false).build();
-          Node buttons = HBoxBuilder.create().children(importButton, ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()).spacing(8).alignment(Pos.CENTER_RIGHT).build();
+          TitledPane sheetPaneTxt = TitledPaneBuilder.create().text("Sheet Settings").content(sheetPane).collapsible(false).focusTraversable(false).build();
+          Node buttons = HBoxBuilder.create().children(importButton, ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build();
           
           vbox.getChildren().addAll(importPaneTxt, sheetPaneTxt, buttons);
         }
@@ -457,7 +456,7 @@ public class ImportCsv extends AbstractDialog
       // least one unit, since it reads the selected unit.
       xUnitField.getItems().setAll(newValue.getUnits());
       xUnitField.getSelectionModel().selectFirst();
-      ((TableColumn<?, ?>) preview.getColumns().get(0)).setText(newValue.toString().toLowerCase() + " in " + xUnitField.getValue().getSymbol());
+      preview.getColumns().get(0).setText(newValue.toString().toLowerCase() + " in " + xUnitField.getValue().getSymbol());
     }
   }
   
@@ -472,7 +471,7 @@ public class ImportCsv extends AbstractDialog
     @Override
     public void changed(ObservableValue<? extends Unit> ov, Unit oldValue, Unit newValue)
     {
-      ((TableColumn<?, ?>) preview.getColumns().get(0)).setText(xQuantityField.getValue().toString().toLowerCase() + " in " + newValue.getSymbol());
+      preview.getColumns().get(0).setText(xQuantityField.getValue().toString().toLowerCase() + " in " + newValue.getSymbol());
     }
   }
   
@@ -506,7 +505,7 @@ public class ImportCsv extends AbstractDialog
       // Column 0 holds x and is left alone. Series columns 1 to 5 are numbered 0 to 4 through the
       // series name pattern.
       for (int i = 0; i < preview.getColumns().size() - 1; i++)
-        ((TableColumn<?, ?>) preview.getColumns().get(i + 1)).setText(GuiUtils.getIntegerFormat(newValue).format(i));
+        preview.getColumns().get(i + 1).setText(GuiUtils.getIntegerFormat(newValue).format(i));
     }
   }
   
@@ -538,7 +537,7 @@ public class ImportCsv extends AbstractDialog
     @Override
     public void handle(ActionEvent event)
     {
-      File file = GuiMgr.getInstance().getFile("Import File", 0, ImportCsv.this, IOUtils.getCsvFilter(), IOUtils.getTextFilter(),
+      File file = GuiMgr.getInstance().getFile("Import File", GuiMgr.OPEN_FILE, ImportCsv.this, IOUtils.getCsvFilter(), IOUtils.getTextFilter(),
           IOUtils.getAllFilter());
       if (file != null) pathField.setText(file.getAbsolutePath());
     }
@@ -635,7 +634,7 @@ public class ImportCsv extends AbstractDialog
     private boolean error = false;
     private int lineMax, columnMax;
     private ObservableList<Integer> lineList, columnList;
-    private List<List> tmp_list = new ArrayList<List>();
+    private List<List> previewRows = new ArrayList<List>();
     /**
      * There are five entries, one per series column in the preview.
      */
@@ -675,8 +674,8 @@ public class ImportCsv extends AbstractDialog
           lineMax = csvLines.length - 1;
           // This is the index of the last column, taken from the line with the most fields.
           columnMax = NanocalcUtils.getLongestColumnLine(columnSepField.getValue().getChar(), csvLines) - 1;
-          lineList = FXCollections.observableList(new ListSpinnerIntegerList(0, lineMax, (int) 1));
-          columnList = FXCollections.observableList(new ListSpinnerIntegerList(0, columnMax, (int) 1));
+          lineList = FXCollections.observableList(new ListSpinnerIntegerList(0, lineMax, 1));
+          columnList = FXCollections.observableList(new ListSpinnerIntegerList(0, columnMax, 1));
           // A header line or an x column is skipped by shifting the start by one. For example,
           // fromLine 2 with naming on previews data from line 3.
           int fromLine = fromLineSpinner.getValue() + (namingBox.isSelected() ? 1 : 0);
@@ -695,32 +694,32 @@ public class ImportCsv extends AbstractDialog
           // At most five rows and five series columns are previewed.
           for (int i = fromLine; i < Math.min(csvFields.length, 5 + fromLine); i++)
           {
-            List<Double> tmp_row = new ArrayList<Double>();
+            List<Double> row = new ArrayList<Double>();
             try
             {
               if (xAxisBox.isSelected())
-                tmp_row.add(NanocalcUtils.toNumber(csvFields[i][0], decimalSepField.getValue().getChar()).doubleValue());
+                row.add(NanocalcUtils.toNumber(csvFields[i][0], decimalSepField.getValue().getChar()).doubleValue());
               else
-                tmp_row.add(NanocalcUtils.toNumber(stepSizeField).doubleValue() * (i - fromLine) + NanocalcUtils.toNumber(offsetField).doubleValue());
+                row.add(NanocalcUtils.toNumber(stepSizeField).doubleValue() * (i - fromLine) + NanocalcUtils.toNumber(offsetField).doubleValue());
             }
             catch (ParseException ex)
             {
               // Unparseable text is shown as 0.0 rather than failing the whole preview.
-              tmp_row.add(0.0);
+              row.add(0.0);
             }
             for (int j = fromColumn; j < Math.min(csvFields[i].length, 5 + fromColumn); j++)
             {
               try
               {
-                tmp_row.add(NanocalcUtils.toNumber(csvFields[i][j], decimalSepField.getValue().getChar()).doubleValue());
+                row.add(NanocalcUtils.toNumber(csvFields[i][j], decimalSepField.getValue().getChar()).doubleValue());
               }
               catch (ParseException ex)
               {
                 // Same as above: an unparseable cell is shown as 0.0.
-                tmp_row.add(0.0);
+                row.add(0.0);
               }
             }
-            tmp_list.add(tmp_row);
+            previewRows.add(row);
           }
         }
         else error = true;
@@ -750,9 +749,9 @@ public class ImportCsv extends AbstractDialog
       previewList.clear();
       if (!error)
       {
-        previewList.addAll(tmp_list);
+        previewList.addAll(previewRows);
         if (namingBox.isSelected()) for (int i = 0; i < preview.getColumns().size() - 1; i++)
-          ((TableColumn<?, ?>) preview.getColumns().get(i + 1)).setText(columnNames[i]);
+          preview.getColumns().get(i + 1).setText(columnNames[i]);
         // Both spinners of a pair share one list, so their range always matches the loaded file.
         fromLineSpinner.setItems(lineList);
         toLineSpinner.setItems(lineList);
