@@ -18,12 +18,12 @@ public interface PipelineElement {
     public boolean isStartingPoint();
     
     /**
-     * The necessary ressources for the specialized elements to process the 
+     * The necessary resources for the specialized elements to process the 
      * pipeline.
      * 
-     * @return Ressources of this element.
+     * @return Resources of this element.
      */
-    public Object[] getRessources() throws Exception;
+    public Object[] getResources() throws Exception;
     
     /**
      * Creates the Task that processes this element.

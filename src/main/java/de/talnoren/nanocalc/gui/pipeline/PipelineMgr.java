@@ -39,11 +39,11 @@ public class PipelineMgr {
             }
         }
         
-        // Each node is printed only once. If getRessources throws, nothing is printed, but the
+        // Each node is printed only once. If getResources throws, nothing is printed, but the
         // node is still tagged.
         if(!tagged.contains(pe))
             try {
-                System.out.println(pe.getClass().getSimpleName() + " --- " + Arrays.toString(pe.getRessources()));
+                System.out.println(pe.getClass().getSimpleName() + " --- " + Arrays.toString(pe.getResources()));
             } catch (Exception ex) {}
         tagged.add(pe);
         

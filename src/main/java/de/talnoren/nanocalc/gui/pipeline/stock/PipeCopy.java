@@ -36,7 +36,7 @@ public class PipeCopy extends PipelineNode {
     }
 
     @Override
-    public Object[] getRessources() {
+    public Object[] getResources() {
         return null;
     }
 

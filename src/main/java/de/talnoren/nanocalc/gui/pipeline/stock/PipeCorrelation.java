@@ -75,7 +75,7 @@ public class PipeCorrelation extends PipelineNode {
     }
 
     @Override
-    public Object[] getRessources() {
+    public Object[] getResources() {
         return null;
     }
 

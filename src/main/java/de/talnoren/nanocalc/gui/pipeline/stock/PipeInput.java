@@ -49,7 +49,7 @@ public class PipeInput extends PipelineNode {
     }
 
     @Override
-    public Object[] getRessources() {
+    public Object[] getResources() {
         return null;
     }
 

@@ -45,7 +45,7 @@ public class PipeManipulation extends PipelineNode {
     }
 
     @Override
-    public Object[] getRessources() {
+    public Object[] getResources() {
         return null;
     }
 

@@ -51,7 +51,7 @@ public class PipeNormalization extends PipelineNode {
     }
 
     @Override
-    public Object[] getRessources() {
+    public Object[] getResources() {
         return null;
     }
 
