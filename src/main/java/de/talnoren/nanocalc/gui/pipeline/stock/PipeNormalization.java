@@ -37,12 +37,12 @@ public class PipeNormalization extends PipelineNode {
         setGraphic(new ImageView("/de/talnoren/nanocalc/res/normalization.png"));
         highlightField = TextFieldBuilder.create().prefWidth(30).build();
         shadowField = TextFieldBuilder.create().prefWidth(30).build();
-        GridPane correlationPane = GuiUtils.getInputGridPane(1);
-        correlationPane.add(new Label("Highlight Series:"), 0, 0);
-        correlationPane.add(highlightField, 1, 0);
-        correlationPane.add(new Label("Shadow Series:"), 0, 1);
-        correlationPane.add(shadowField, 1, 1);
-        setContent(correlationPane);
+        GridPane normalizationPane = GuiUtils.getInputGridPane(1);
+        normalizationPane.add(new Label("Highlight Series:"), 0, 0);
+        normalizationPane.add(highlightField, 1, 0);
+        normalizationPane.add(new Label("Shadow Series:"), 0, 1);
+        normalizationPane.add(shadowField, 1, 1);
+        setContent(normalizationPane);
     }
 
     @Override
