@@ -59,7 +59,7 @@ public class PipeInput extends PipelineNode {
         // drops any fraction of the parsed number.
         int index = NanocalcUtils.toNumber(valueField).intValue();
         // The index is the sheet's position in the current project.
-        setOutput(new Sheet[]{(Sheet) PersistencyMgr.getInstance().getProject().get(index)});
+        setOutput(new Sheet[]{PersistencyMgr.getInstance().getProject().get(index)});
         // A failure further down the pipeline reaches the caller as well.
         pipe.next();
         // The sheet was loaded on the calling thread, so no task is returned.

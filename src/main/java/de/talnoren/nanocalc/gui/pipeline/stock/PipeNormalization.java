@@ -5,7 +5,6 @@ import de.talnoren.nanocalc.gui.pipeline.Pipeline;
 import de.talnoren.nanocalc.gui.pipeline.PipelineNode;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
-import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.nanocalc.util.NanocalcUtils;
 import de.talnoren.util.gui.DialogUtils;
 import de.talnoren.util.gui.GuiUtils;
@@ -62,10 +61,9 @@ public class PipeNormalization extends PipelineNode {
         int highlightIndex = NanocalcUtils.toNumber(highlightField).intValue();
         int shadowIndex = NanocalcUtils.toNumber(shadowField).intValue();
         // create the series cache lists
-        List<Double> high = PersistencyMgr.getInstance().getSeries(getInput()[1], (VirtualSeries) getInput()[1].get(highlightIndex));
-        // Each selected entry must be a VirtualSeries. A wrong type or an out-of-range index fails
-        // here on the calling thread, before the task exists.
-        List<Double> shadow = PersistencyMgr.getInstance().getSeries(getInput()[2], (VirtualSeries) getInput()[2].get(shadowIndex));
+        List<Double> high = PersistencyMgr.getInstance().getSeries(getInput()[1], getInput()[1].get(highlightIndex));
+        // An out-of-range index fails here on the calling thread, before the task exists.
+        List<Double> shadow = PersistencyMgr.getInstance().getSeries(getInput()[2], getInput()[2].get(shadowIndex));
         // create task
         Task task = DataMgr.getInstance().normalizeData(getInput()[0], high, shadow);
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
