@@ -5,6 +5,7 @@ import de.talnoren.nanocalc.gui.pipeline.PipelineNode;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.util.NanocalcUtils;
+import de.talnoren.util.gui.GuiUtils;
 
 import javafx.concurrent.Task;
 import javafx.geometry.Pos;
@@ -36,7 +37,7 @@ public class PipeInput extends PipelineNode {
                     new Label("Sheet \u2116:"),
                     valueField
                 )
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER)
                 .build()
                 );

@@ -5,6 +5,7 @@ import de.talnoren.nanocalc.gui.pipeline.Pipeline;
 import de.talnoren.nanocalc.gui.pipeline.PipelineNode;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.util.gui.DialogUtils;
+import de.talnoren.util.gui.GuiUtils;
 
 import javafx.concurrent.Task;
 import javafx.concurrent.WorkerStateEvent;
@@ -34,7 +35,7 @@ public class PipeManipulation extends PipelineNode {
                     expressionField
                 )
                 .alignment(Pos.CENTER)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .build()
                 );
     }
