@@ -145,7 +145,7 @@ public class SeriesChart extends XYChart<Number, Number> {
     public BooleanProperty singleSeriesProperty() {
         if (singleSeries == null) {
             singleSeries = new SimpleBooleanProperty(this, "singleSeries",
-                    (Boolean) DataMgr.getInstance().getSettings().get("chart.single_series").toBool());
+                    DataMgr.getInstance().getSettings().get("chart.single_series").toBool());
         }
         return singleSeries;
     }
@@ -192,8 +192,8 @@ public class SeriesChart extends XYChart<Number, Number> {
         this.selectedSeries = selectedSeries;
 
         // Limits are read once, so later settings changes do not affect this chart.
-        seriesLimit = (int) DataMgr.getInstance().getSettings().get("chart.series_limit").toInt();
-        nodeLimit = (int) DataMgr.getInstance().getSettings().get("chart.node_limit").toInt();
+        seriesLimit = DataMgr.getInstance().getSettings().get("chart.series_limit").toInt();
+        nodeLimit = DataMgr.getInstance().getSettings().get("chart.node_limit").toInt();
 
         configure();
         configureListeners();
@@ -580,7 +580,7 @@ public class SeriesChart extends XYChart<Number, Number> {
         yData.keySet().stream()
                 .map(l -> relatedSheet.get(l))
                 .forEach(series -> {
-                    List list = yData.get(series.getID());
+                    List<Double> list = yData.get(series.getID());
                     Polyline polyline = yPolies.get(series.getID());
                     LMAFormulaAdapter adapter = null;
                     // With a fitting, the polyline is rebuilt from scratch on every layout.
@@ -611,7 +611,7 @@ public class SeriesChart extends XYChart<Number, Number> {
                         }
 
                         double x = xAxis.getDisplayPosition(relatedSheet.getXValue(pointIndex));
-                        double y = yAxis.getDisplayPosition((Number) list.get(pointIndex));
+                        double y = yAxis.getDisplayPosition(list.get(pointIndex));
                         Node node = yNodes.get(series.getID()).getChildren().get(nodeIndex++);
 
                         // Centres the symbol on the data point using its preferred size.
@@ -669,25 +669,25 @@ public class SeriesChart extends XYChart<Number, Number> {
                 final CheckMenuItem displaySingle = CheckMenuItemBuilder.create()
                         .text("Display Single Series")
                         .graphic(new ImageView("/de/talnoren/nanocalc/res/chart_single.png"))
-                        .selected((boolean) DataMgr.getInstance().getSettings().get("chart.single_series").toBool())
+                        .selected(DataMgr.getInstance().getSettings().get("chart.single_series").toBool())
                         .build();
                 // After binding, the property follows the check item. Setting it directly would
                 // throw, as with any bound JavaFX property.
                 singleSeriesProperty().bind(displaySingle.selectedProperty());
                 singleSeriesProperty().addListener((observable, oldValue, newValue) -> {
-                    DataMgr.getInstance().getSettings().put("chart.single_series", (Boolean) newValue);
+                    DataMgr.getInstance().getSettings().put("chart.single_series", newValue);
                 });
                 final CheckMenuItem displayLegend = CheckMenuItemBuilder.create()
                         .text("Display Legend")
                         .graphic(new ImageView("/de/talnoren/nanocalc/res/chart_legend.png"))
-                        .selected((boolean) DataMgr.getInstance().getSettings().get("chart.legend").toBool())
+                        .selected(DataMgr.getInstance().getSettings().get("chart.legend").toBool())
                         .build();
                 // This overwrites the selection read from settings with the current legend
                 // visibility before binding.
                 displayLegend.setSelected(legend.isVisible());
                 legendVisibleProperty().bind(displayLegend.selectedProperty());
                 legendVisibleProperty().addListener((observable, oldValue, newValue) -> {
-                    DataMgr.getInstance().getSettings().put("chart.legend", (Boolean) newValue);
+                    DataMgr.getInstance().getSettings().put("chart.legend", newValue);
                 });
                 chartContextMenu = ContextMenuBuilder.create().autoHide(true).items(
                         MenuBuilder.create().text("Auto Range").graphic(new ImageView("/de/talnoren/nanocalc/res/chart_range_auto.png")).items(
