@@ -300,7 +300,7 @@ public class SeriesChart extends XYChart<Number, Number> {
                     double markerX = xAxis.getValueForDisplay(bufferPoint.getX() - offsetPoint.getX()).doubleValue();
                     // A release while the context menu is showing only closes the menu; it never
                     // adds a marker.
-                    boolean addMarker = (chartContextMenu != null && chartContextMenu.isShowing()) ? false : true;
+                    boolean addMarker = !(chartContextMenu != null && chartContextMenu.isShowing());
                     for (Marker marker : markers) {
                         // The 5 is in x-axis units, not pixels. A marker this close to the click
                         // is toggled off instead of a new one being added. The loop breaks right
