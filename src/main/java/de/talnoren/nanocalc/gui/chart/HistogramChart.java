@@ -11,7 +11,6 @@ import de.talnoren.util.gui.GuiUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.event.EventHandler;
@@ -199,7 +198,7 @@ public class HistogramChart extends XYChart<Number, Number> {
         // This keeps the x-axis label in sync when the histogram's parameter is renamed.
         relatedHisto.parameterProperty().
                 addListener(
-                        (ChangeListener<String>) (ObservableValue<? extends String> value, String oldValue, String newValue) -> {
+                        (ObservableValue<? extends String> value, String oldValue, String newValue) -> {
                             xAxis.setLabel(newValue);
                         });
     }
