@@ -94,7 +94,7 @@ public class HistogramChart extends XYChart<Number, Number> {
      * Configures the histogramChart.
      */
     private void configure() {
-        yNodes = new ArrayList();
+        yNodes = new ArrayList<>();
         setAnimated(false);
         setAlternativeRowFillVisible(true);
         setPadding(new Insets(7, 24, 7, 7));
