@@ -5,6 +5,7 @@ import de.talnoren.nanocalc.gui.pipeline.PipelineNode;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.util.NanocalcUtils;
+import de.talnoren.util.gui.GuiUtils;
 
 import javafx.concurrent.Task;
 import javafx.geometry.Pos;
@@ -36,7 +37,7 @@ public class PipeInput extends PipelineNode {
                     new Label("Sheet \u2116:"),
                     valueField
                 )
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER)
                 .build()
                 );
@@ -49,7 +50,7 @@ public class PipeInput extends PipelineNode {
     }
 
     @Override
-    public Object[] getRessources() {
+    public Object[] getResources() {
         return null;
     }
 
@@ -59,7 +60,7 @@ public class PipeInput extends PipelineNode {
         // drops any fraction of the parsed number.
         int index = NanocalcUtils.toNumber(valueField).intValue();
         // The index is the sheet's position in the current project.
-        setOutput(new Sheet[]{(Sheet) PersistencyMgr.getInstance().getProject().get(index)});
+        setOutput(new Sheet[]{PersistencyMgr.getInstance().getProject().get(index)});
         // A failure further down the pipeline reaches the caller as well.
         pipe.next();
         // The sheet was loaded on the calling thread, so no task is returned.

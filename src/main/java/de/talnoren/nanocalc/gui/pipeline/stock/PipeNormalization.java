@@ -5,7 +5,6 @@ import de.talnoren.nanocalc.gui.pipeline.Pipeline;
 import de.talnoren.nanocalc.gui.pipeline.PipelineNode;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.structure.Sheet;
-import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.nanocalc.util.NanocalcUtils;
 import de.talnoren.util.gui.DialogUtils;
 import de.talnoren.util.gui.GuiUtils;
@@ -37,12 +36,12 @@ public class PipeNormalization extends PipelineNode {
         setGraphic(new ImageView("/de/talnoren/nanocalc/res/normalization.png"));
         highlightField = TextFieldBuilder.create().prefWidth(30).build();
         shadowField = TextFieldBuilder.create().prefWidth(30).build();
-        GridPane correlationPane = GuiUtils.getInputGridPane(1);
-        correlationPane.add(new Label("Highlight Series:"), 0, 0);
-        correlationPane.add(highlightField, 1, 0);
-        correlationPane.add(new Label("Shadow Series:"), 0, 1);
-        correlationPane.add(shadowField, 1, 1);
-        setContent(correlationPane);
+        GridPane normalizationPane = GuiUtils.getInputGridPane(1);
+        normalizationPane.add(new Label("Highlight Series:"), 0, 0);
+        normalizationPane.add(highlightField, 1, 0);
+        normalizationPane.add(new Label("Shadow Series:"), 0, 1);
+        normalizationPane.add(shadowField, 1, 1);
+        setContent(normalizationPane);
     }
 
     @Override
@@ -51,7 +50,7 @@ public class PipeNormalization extends PipelineNode {
     }
 
     @Override
-    public Object[] getRessources() {
+    public Object[] getResources() {
         return null;
     }
 
@@ -62,10 +61,9 @@ public class PipeNormalization extends PipelineNode {
         int highlightIndex = NanocalcUtils.toNumber(highlightField).intValue();
         int shadowIndex = NanocalcUtils.toNumber(shadowField).intValue();
         // create the series cache lists
-        List<Double> high = PersistencyMgr.getInstance().getSeries(getInput()[1], (VirtualSeries) getInput()[1].get(highlightIndex));
-        // Each selected entry must be a VirtualSeries. A wrong type or an out-of-range index fails
-        // here on the calling thread, before the task exists.
-        List<Double> shadow = PersistencyMgr.getInstance().getSeries(getInput()[2], (VirtualSeries) getInput()[2].get(shadowIndex));
+        List<Double> high = PersistencyMgr.getInstance().getSeries(getInput()[1], getInput()[1].get(highlightIndex));
+        // An out-of-range index fails here on the calling thread, before the task exists.
+        List<Double> shadow = PersistencyMgr.getInstance().getSeries(getInput()[2], getInput()[2].get(shadowIndex));
         // create task
         Task task = DataMgr.getInstance().normalizeData(getInput()[0], high, shadow);
         task.setOnSucceeded(new EventHandler<WorkerStateEvent>() {
