@@ -15,7 +15,7 @@ public class NthRoot extends LMAFormulaAdapter {
 	public double getY(double x, double[] a) {
 		// For example, a=1, b=4, m=1, n=2, c=0 and x=4 give 4. A negative b * x^m gives NaN for
 		// most n.
-		return a[0] * Math.pow(a[1] * Math.pow(x, m), (double) 1 / n) + a[2];
+		return a[0] * Math.pow(a[1] * Math.pow(x, m), 1 / n) + a[2];
 	}
 
 	@Override
@@ -24,11 +24,11 @@ public class NthRoot extends LMAFormulaAdapter {
 		case 0:
 			// a * pow(b * pow(x, m), 1 / n) + c
 			// da = pow(b * pow(x, m), 1 / n)
-			return Math.pow(a[1] * Math.pow(x, m), (double) 1 / n);
+			return Math.pow(a[1] * Math.pow(x, m), 1 / n);
 		case 1:
 			// a * pow(b * pow(x, m), 1 / n) + c
 			// db = a * pow(b * pow(x, m), 1 / n) / (b * n)
-			return a[0] * Math.pow(a[1] * Math.pow(x, m), (double) 1 / n) / (a[1] * n);
+			return a[0] * Math.pow(a[1] * Math.pow(x, m), 1 / n) / (a[1] * n);
 		case 2:
 			// dc = 1
 			return 1;
