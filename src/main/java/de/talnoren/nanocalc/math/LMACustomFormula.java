@@ -62,9 +62,7 @@ public class LMACustomFormula extends LMAFormulaAdapter {
         double dminus = getY(x, newParam);
         
         // Part 3: Formula
-        double result = (dplus - dminus)/(2*DELTA);
-        
-        return result;
+        return (dplus - dminus)/(2*DELTA);
     }
 
     @Override

@@ -34,9 +34,7 @@ public class DecayingSigmoid extends LMAFormulaAdapter {
 
 		// Central difference with a step of 1e-8. An out-of-range parameterIndex fails with
 		// ArrayIndexOutOfBoundsException, not LMAException.
-		double result = (dplusResult - dminusResult) / (2 * DELTA);
-
-		return result;
+		return (dplusResult - dminusResult) / (2 * DELTA);
 	}
 
 	@Override

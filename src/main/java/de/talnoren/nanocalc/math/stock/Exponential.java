@@ -35,9 +35,7 @@ public class Exponential extends LMAFormulaAdapter {
 		double dminusResult = getY(x, newParam);
 
 		// Central difference with a step of 1e-8.
-		double result = (dplusResult - dminusResult) / (2 * DELTA);
-
-		return result;
+		return (dplusResult - dminusResult) / (2 * DELTA);
 	}
 
 	@Override

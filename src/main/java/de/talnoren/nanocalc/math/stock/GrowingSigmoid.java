@@ -34,9 +34,7 @@ public class GrowingSigmoid extends LMAFormulaAdapter {
 
 		// Central difference with a step of 1e-8. An out-of-range parameterIndex throws
 		// ArrayIndexOutOfBoundsException.
-		double result = (dplusResult - dminusResult) / (2 * DELTA);
-
-		return result;
+		return (dplusResult - dminusResult) / (2 * DELTA);
 	}
 
 	@Override
