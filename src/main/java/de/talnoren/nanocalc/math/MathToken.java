@@ -2,7 +2,7 @@ package de.talnoren.nanocalc.math;
 
 public class MathToken {
     
-    public double getY(double... paramters) {
+    public double getY(double... parameters) {
          throw new UnsupportedOperationException("Not implemented.");
     }
     

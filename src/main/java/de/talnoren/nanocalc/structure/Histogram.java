@@ -115,10 +115,10 @@ public class Histogram extends ObservableListWrapper<Histogram.Class> implements
         super(new ArrayList<>());
     }
 
-    public Histogram(List<Class> classes, String type, String paramter) {
+    public Histogram(List<Class> classes, String type, String parameter) {
         super(classes);
         this.setType(type.trim());
-        this.setParameter(paramter.trim());
+        this.setParameter(parameter.trim());
     }
 
     public boolean hasOpenClasses() {

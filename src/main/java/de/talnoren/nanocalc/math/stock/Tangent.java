@@ -54,9 +54,9 @@ public class Tangent extends LMAFormulaAdapter {
     }
 
     @Override
-    public void setConstants(double... n) throws LMAException {
+    public void setConstants(double... constants) throws LMAException {
         try {
-            this.n = n[0];
+            this.n = constants[0];
         } catch (ArrayIndexOutOfBoundsException ex) {
             throw new LMAException("Number of constants does not match with formula.");
         }
