@@ -65,7 +65,7 @@ public class SettingsMap extends HashMap<String, SettingItem> {
     public static final String FITTING_FORMULA = "fitting.formula";
     public static final String FITTING_CONSTANTS = "fitting.constants";
     public static final String FITTING_PARAMETERS = "fitting.parameters";
-    public static final String FITTING_LMA_LAMDA = "fitting.lma_lambda";
+    public static final String FITTING_LMA_LAMBDA = "fitting.lma_lambda";
     public static final String FITTING_LMA_ACCURACY = "fitting.lma_accuracy";
     public static final String FITTING_LMA_ITERATIONS = "fitting.lma_iterations";
     public static final String FITTING_WEIGHT_ALL = "fitting.weight_all";
@@ -99,7 +99,7 @@ public class SettingsMap extends HashMap<String, SettingItem> {
     public static final String HEATCHART_ROWS = "heatchart.rows";
     public static final String HEATCHART_COLUMNS = "heatchart.columns";
     public static final String HEATCHART_COLOR = "heatchart.color";
-    public static final String HEATCHART_MAX_INSENSITY = "heatchart.max_intensity";
+    public static final String HEATCHART_MAX_INTENSITY = "heatchart.max_intensity";
     
     public static final String HISTOGRAM_COLOR = "histogram.color";
     
@@ -263,7 +263,7 @@ public class SettingsMap extends HashMap<String, SettingItem> {
                 case FITTING_LMA_ITERATIONS:
                     item = new SettingItem(Integer.valueOf(1000));
                     break;
-                case FITTING_LMA_LAMDA:
+                case FITTING_LMA_LAMBDA:
                     item = new SettingItem(Double.valueOf(0.001));
                     break;
                 case FITTING_WEIGHT_ALL:
@@ -346,7 +346,7 @@ public class SettingsMap extends HashMap<String, SettingItem> {
                 case HEATCHART_ROWS:
                     item = new SettingItem(Integer.valueOf(100));
                     break;
-                case HEATCHART_MAX_INSENSITY:
+                case HEATCHART_MAX_INTENSITY:
                     item = new SettingItem(Integer.valueOf(20));
                     break;
                 case HEATCHART_COLOR:
