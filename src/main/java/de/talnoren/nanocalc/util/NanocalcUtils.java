@@ -165,7 +165,7 @@ public class NanocalcUtils
     {
         NEWLINE('\n', "Default"),
         TAB('\t', "Tab"),
-        SPACE((char) 0x20, "Space"),
+        SPACE(' ', "Space"),
         SEMICOLON(';', "Semicolon (;)"),
         SLASH('/', "Slash (/)"),
         BACKSLASH('\\', "Backslash (\\)"),
