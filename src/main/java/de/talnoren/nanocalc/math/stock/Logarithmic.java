@@ -12,10 +12,10 @@ public class Logarithmic extends LMAFormulaAdapter {
 	public Logarithmic() {
 	}
 
-	private double n = 0;
 	/**
 	 * Since n starts at 0, x^n is 1 and y does not depend on x until setConstants is called.
 	 */
+	private double n = 0;
 	private double base = 10;
 
 	public double getY(double x, double[] a) {
