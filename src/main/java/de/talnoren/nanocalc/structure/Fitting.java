@@ -19,7 +19,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 /**
- * Representation of curve fitting for nanaocalcFX.
+ * Representation of curve fitting for nanocalcFX.
  *
  */
 public class Fitting implements SerializableObject, Cloneable {

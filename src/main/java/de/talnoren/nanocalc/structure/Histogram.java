@@ -17,7 +17,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 /**
- * Representation of histogram for nanaocalcFX.
+ * Representation of histogram for nanocalcFX.
  *
  */
 public class Histogram extends ObservableListWrapper<Histogram.Class> implements SerializableObject {

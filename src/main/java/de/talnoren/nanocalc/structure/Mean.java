@@ -17,7 +17,7 @@ import javafx.beans.property.StringProperty;
 import javafx.collections.ObservableList;
 
 /**
- * Representation of mean for nanaocalcFX. The double Lists contain the
+ * Representation of mean for nanocalcFX. The double Lists contain the
  * deviations as well as the data.
  *
  */

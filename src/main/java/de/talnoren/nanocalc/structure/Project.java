@@ -18,7 +18,7 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 /**
- * Representation of project for nanaocalcFX.
+ * Representation of project for nanocalcFX.
  *
  */
 public class Project extends ObservableListWrapper<Sheet> implements SerializableObject {
