@@ -352,7 +352,7 @@ public class SettingsMap extends HashMap<String, SettingItem> {
                 case HEATCHART_COLOR:
                     // JavaFX color components and opacity range from 0 to 1, so this is fully
                     // opaque red.
-                    item = new SettingItem((new Color(1, 0, 0, 1)));
+                    item = new SettingItem(new Color(1, 0, 0, 1));
                     break;
                 case HISTOGRAM_COLOR:
                     item = new SettingItem(Integer.valueOf(0));
