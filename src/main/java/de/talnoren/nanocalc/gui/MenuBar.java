@@ -1079,7 +1079,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 		public void handle(ActionEvent t) {
 			// A null file means the chooser was cancelled, and then no export is started. The same
 			// holds for the other export handlers.
-			File file = GuiMgr.getInstance().getFile("Export Mean Series", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Mean Series", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting mean series of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportMeans(MenuBar.getSelectedSheet(), file));
 		}
@@ -1092,7 +1092,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export Histograms", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Histograms", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting histograms of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportHistograms(MenuBar.getSelectedSheet(), file));
 		}
@@ -1105,7 +1105,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export Fittings", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Fittings", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting fittings of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportFittings(MenuBar.getSelectedSheet(), file));
 		}
@@ -1118,7 +1118,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export Series Parameters", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Series Parameters", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting series parameters of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportParameters(MenuBar.getSelectedSheet(), file));
 		}
@@ -1131,7 +1131,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export as XLS", 1, mainStage, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export as XLS", GuiMgr.SAVE_FILE, mainStage, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportSheetAsXls(MenuBar.getSelectedSheet(), file));
 		}
@@ -1144,7 +1144,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export as CSV", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export as CSV", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportSheetAsCsv(MenuBar.getSelectedSheet(), file));
 		}
@@ -1177,7 +1177,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 		@Override
 		public void handle(ActionEvent t) {
 			// The chooser gets no file filters, so any file can be picked.
-			File file = GuiMgr.getInstance().getFile("Convert PNANO", 0, mainStage);
+			File file = GuiMgr.getInstance().getFile("Convert PNANO", GuiMgr.OPEN_FILE, mainStage);
 			if (file != null)
 				GuiMgr.getInstance().convertPnano(file);
 		}

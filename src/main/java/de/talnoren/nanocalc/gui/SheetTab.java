@@ -587,7 +587,7 @@ public class SheetTab extends Tab {
         @Override
         public void handle(ActionEvent event) {
             File file = GuiMgr.getInstance().getFile("Export as XLS",
-                    1, getTabPane().getScene().getWindow(),
+                    GuiMgr.SAVE_FILE, getTabPane().getScene().getWindow(),
                     IOUtils.getExcelFilter(), IOUtils.getAllFilter());
             // null means the file chooser was cancelled, so nothing is exported.
             if (file != null) {
@@ -604,7 +604,7 @@ public class SheetTab extends Tab {
         @Override
         public void handle(ActionEvent event) {
             File file = GuiMgr.getInstance().getFile("Export as CSV",
-                    1, getTabPane().getScene().getWindow(),
+                    GuiMgr.SAVE_FILE, getTabPane().getScene().getWindow(),
                     IOUtils.getCsvFilter(), IOUtils.getAllFilter());
             // null means the file chooser was cancelled, so nothing is exported.
             if (file != null) {
