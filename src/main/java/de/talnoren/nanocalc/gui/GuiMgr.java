@@ -19,6 +19,7 @@ import de.talnoren.nanocalc.io.Legacy;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.io.UpdateMgr;
 import de.talnoren.nanocalc.structure.Project;
+import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.util.IOUtils;
@@ -613,7 +614,7 @@ public class GuiMgr {
             @Override
             public void succeeded() {
                 if (UpdateMgr.getInstance().getStatus().equals(UpdateMgr.Status.OUT_OF_DATE)) {
-                    if (DataMgr.getInstance().getSettings().get("updates.check_type").toInt() == 1) {
+                    if (DataMgr.getInstance().getSettings().get("updates.check_type").toInt() == SettingsMap.CHECK_TYPE_DOWNLOAD) {
                         DialogUtils.showProgress(mainStage, "Downloading update " + UpdateMgr.getInstance().getServerVersion(), UpdateMgr.getInstance().downloadUpdate());
                     } else {
                         showUpdateNotify();

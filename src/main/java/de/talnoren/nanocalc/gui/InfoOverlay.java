@@ -4,6 +4,7 @@ import com.google.common.io.Files;
 
 import de.talnoren.nanocalc.data.DataMgr;
 import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.util.gui.GuiUtils;
 
 import java.io.File;
@@ -268,12 +269,12 @@ class InfoOverlay extends StackPane {
       // no extension, and 2 only the rest. Any other value lists none and leaves only the Open
       // link. A changed mode shows once the recent list changes again.
       switch (DataMgr.getInstance().getSettings().get("files.mode").toInt()) {
-        case 0:
+        case SettingsMap.FILEMODE_ALL:
           // Inserting at index 0 reverses the order, so the last file kept from the list is shown
           // on top.
           recentlyUsed.getChildren().add(0, new RecentFileHyperlink(f));
           break;
-        case 1:
+        case SettingsMap.FILEMODE_PROJECTS:
           // Guava returns an empty extension when the file name has no dot, and this mode counts
           // such paths as projects.
           if (Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx")
@@ -281,7 +282,7 @@ class InfoOverlay extends StackPane {
             recentlyUsed.getChildren().add(0, new RecentFileHyperlink(f));
           }
           break;
-        case 2:
+        case SettingsMap.FILEMODE_OTHERS:
           if (!Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx")
                   && !Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("")) {
             recentlyUsed.getChildren().add(0, new RecentFileHyperlink(f));

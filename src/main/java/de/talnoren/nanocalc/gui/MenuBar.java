@@ -29,6 +29,7 @@ import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.plugin.Plugin;
 import de.talnoren.nanocalc.plugin.PluginMgr;
 import de.talnoren.nanocalc.structure.Project;
+import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.nanocalc.util.NanocalcUtils;
@@ -480,18 +481,18 @@ class MenuBar extends javafx.scene.control.MenuBar {
 			// 1 only files with an "nfx" extension or no extension, and mode 2 only the rest. Any
 			// other value lists nothing.
 			switch (DataMgr.getInstance().getSettings().get("files.mode").toInt()) {
-				case 0:
+				case SettingsMap.FILEMODE_ALL:
 					// Each item is inserted at index 0, so the menu shows the list in reverse
 					// order. RecentFileMenuItem numbers itself with the item count at the time it
 					// is built. With files a, b, c the menu reads "3. c", "2. b", "1. a" from top
 					// to bottom.
 					recentlyUsed.getItems().add(0, new RecentFileMenuItem(f));
 					break;
-				case 1:
+				case SettingsMap.FILEMODE_PROJECTS:
 					if (Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx") || Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals(""))
 						recentlyUsed.getItems().add(0, new RecentFileMenuItem(f));
 					break;
-				case 2:
+				case SettingsMap.FILEMODE_OTHERS:
 					if (!(Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx") || Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("")))
 						recentlyUsed.getItems().add(0, new RecentFileMenuItem(f));
 					break;
