@@ -18,7 +18,6 @@ import de.talnoren.nanocalc.gui.dialog.SheetView;
 import de.talnoren.nanocalc.io.Legacy;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.io.UpdateMgr;
-import de.talnoren.nanocalc.structure.Project;
 import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
@@ -476,8 +475,7 @@ public class GuiMgr {
     }
 
     private Scene getScene() {
-        Scene scene = new Scene(getParent());
-        return scene;
+        return new Scene(getParent());
     }
 
     private Parent getParent() {
@@ -580,7 +578,7 @@ public class GuiMgr {
                 heatMaps.clear();
                 if (newValue != null) {
                     mainStage.setTitle(getTitle());
-                    ((Project) newValue).nameProperty().addListener((observable, oldName, newName) -> {
+                    newValue.nameProperty().addListener((observable, oldName, newName) -> {
                         mainStage.setTitle(getTitle());
                     });
                 } else {

@@ -28,7 +28,6 @@ import de.talnoren.nanocalc.gui.dialog.ProjectProperties;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.plugin.Plugin;
 import de.talnoren.nanocalc.plugin.PluginMgr;
-import de.talnoren.nanocalc.structure.Project;
 import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
@@ -47,7 +46,6 @@ import java.util.logging.Level;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Menu;
@@ -441,9 +439,8 @@ class MenuBar extends javafx.scene.control.MenuBar {
 		// When a project is set, the project-level items are enabled. The sheet-level items follow
 		// whether that project has sheets. When the project is cleared, everything depending on it
 		// is disabled again.
-		PersistencyMgr.getInstance().projectProperty().addListener((ChangeListener<Project>) (value, oldValue, newValue) -> {
+		PersistencyMgr.getInstance().projectProperty().addListener((value, oldValue, project) -> {
 
-			Project project = newValue;
 			if (project != null) {
 				setDisableProject(false);
 				setDisableSheet(PersistencyMgr.getInstance().getProject().isEmpty());

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.Event;
@@ -64,7 +63,6 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.StackPaneBuilder;
 import javafx.scene.layout.VBox;
 import javafx.scene.layout.VBoxBuilder;
-import javafx.scene.paint.Color;
 
 import org.controlsfx.dialog.Dialog;
 
@@ -320,12 +318,12 @@ public class SheetTab extends Tab {
         });
         NanocalcUtils.linkTableToChart(seriesView, seriesChart);
         // Keeps the small color square in the tab header in step with the sheet color.
-        relatedSheet.colorProperty().addListener((ChangeListener<Color>) (observable,
+        relatedSheet.colorProperty().addListener((observable,
                 oldValue, newValue) -> {
             colorIcon.setStyle(NanocalcUtils.getColoredStyle(relatedSheet.getColor()));
         });
         // new mean calculations
-        relatedSheet.getMeans().addListener((ListChangeListener<Mean>) (ListChangeListener.Change<? extends Mean> change) -> {
+        relatedSheet.getMeans().addListener((ListChangeListener.Change<? extends Mean> change) -> {
             while (change.next()) {
                 if (change.wasAdded()) {
                     change.getAddedSubList().stream().forEach((Mean mean) -> {
@@ -335,7 +333,7 @@ public class SheetTab extends Tab {
             }
         });
         // new histograms
-        relatedSheet.getHistograms().addListener((ListChangeListener<Histogram>) (ListChangeListener.Change<? extends Histogram> change) -> {
+        relatedSheet.getHistograms().addListener((ListChangeListener.Change<? extends Histogram> change) -> {
             while (change.next()) {
                 if (change.wasAdded()) {
                     change.getAddedSubList().stream().forEach((Histogram histo) -> {
