@@ -90,7 +90,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 	private MenuItem plotHistogram;
 	private MenuItem plotMean;
 	private MenuItem correlation;
-	private MenuItem correlation2;
+	private MenuItem paramCorrelation;
 	private MenuItem normalization;
 	private MenuItem renameSeries;
 	private MenuItem renameAll;
@@ -286,8 +286,8 @@ class MenuBar extends javafx.scene.control.MenuBar {
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/correlation.png")).accelerator(KeyCombination.keyCombination("Alt+B"))
 				.onAction(new CorrelationEvent()).build();
 
-		correlation2 = MenuItemBuilder.create().text("Parameter Correlation... (Exp.)")
-				.graphic(new ImageView("/de/talnoren/nanocalc/res/param_correlation.png")).onAction(new Correlation2Event()).build();
+		paramCorrelation = MenuItemBuilder.create().text("Parameter Correlation... (Exp.)")
+				.graphic(new ImageView("/de/talnoren/nanocalc/res/param_correlation.png")).onAction(new ParamCorrelationEvent()).build();
 
 		manipulateSeries = MenuItemBuilder.create().text("Manipulate Selected Series...").graphic(new ImageView("/de/talnoren/nanocalc/res/manipulate.png"))
 				.accelerator(KeyCombination.keyCombination("Alt+Shift+M")).onAction(new ManipulateEvent()).build();
@@ -316,7 +316,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/copy_series.png")).accelerator(KeyCombination.keyCombination("Alt+C"))
 				.onAction(new CopySeriesEvent()).build();
 
-		seriesMenu.getItems().addAll(renameSeries, renameAll, removeSeries, copySeries, combineSeries, new SeparatorMenuItem(), manipulateSeries, manipulateAll, new SeparatorMenuItem(), normalization, correlation, correlation2);
+		seriesMenu.getItems().addAll(renameSeries, renameAll, removeSeries, copySeries, combineSeries, new SeparatorMenuItem(), manipulateSeries, manipulateAll, new SeparatorMenuItem(), normalization, correlation, paramCorrelation);
 	}
 
 	/**
@@ -553,7 +553,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		normalization.setDisable(b);
 		correlation.setDisable(b);
-		correlation2.setDisable(b);
+		paramCorrelation.setDisable(b);
 
 		combineSeries.setDisable(b);
 		manipulateSeries.setDisable(b);
@@ -916,9 +916,9 @@ class MenuBar extends javafx.scene.control.MenuBar {
 	}
 
 	/**
-	 * Handles correlation menu item actions.
+	 * Handles parameter correlation menu item actions.
 	 */
-	public static class Correlation2Event implements EventHandler<ActionEvent> {
+	public static class ParamCorrelationEvent implements EventHandler<ActionEvent> {
 
 		@Override
 		public void handle(ActionEvent t) {

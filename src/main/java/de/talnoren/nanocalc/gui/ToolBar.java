@@ -21,7 +21,7 @@ class ToolBar extends javafx.scene.control.ToolBar {
   private Button normalization;
   private Button correlation;
   private Button plotFittings;
-  private Button correlation2;
+  private Button paramCorrelation;
   private Button plotHistogram;
   private Button plotMean;
   private Button notes;
@@ -77,9 +77,9 @@ class ToolBar extends javafx.scene.control.ToolBar {
             .onAction(new MenuBar.CorrelationEvent())
             .tooltip(new Tooltip("Correlation"))
             .build();
-    correlation2 = ButtonBuilder.create()
+    paramCorrelation = ButtonBuilder.create()
             .graphic(new ImageView("/de/talnoren/nanocalc/res/param_correlation.png"))
-            .onAction(new MenuBar.Correlation2Event())
+            .onAction(new MenuBar.ParamCorrelationEvent())
             .tooltip(new Tooltip("Parameter Correlation"))
             .build();
     plotFittings = ButtonBuilder.create()
@@ -126,7 +126,7 @@ class ToolBar extends javafx.scene.control.ToolBar {
             importXls,
             normalization,
             correlation,
-            correlation2,
+            paramCorrelation,
             plotFittings,
             plotHistogram,
             plotMean,
@@ -175,7 +175,7 @@ class ToolBar extends javafx.scene.control.ToolBar {
   private void setDisableSheet(final boolean b) {
     normalization.setDisable(b);
     correlation.setDisable(b);
-    correlation2.setDisable(b);
+    paramCorrelation.setDisable(b);
     plotFittings.setDisable(b);
     plotHistogram.setDisable(b);
     plotMean.setDisable(b);
