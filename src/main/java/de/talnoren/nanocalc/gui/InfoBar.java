@@ -55,7 +55,7 @@ class InfoBar extends HBox {
                 .build();
         HBoxBuilder.create()
                 .alignment(Pos.CENTER)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .padding(new Insets(7, 0, 7, 0))
                 .children(
                         seriesCount,

@@ -132,7 +132,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     recentlyUsedBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Recently used files")
@@ -143,7 +143,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     final VBox createNewBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Create new")
@@ -154,7 +154,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     final VBox browseBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Browse data")
@@ -165,7 +165,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     final VBox learnAboutBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Learn about nanocalc")
@@ -176,7 +176,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     contentBox = HBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_HGAP)
             .padding(GuiUtils.STD_INSETS)
             .children(
                     recentlyUsedBox,
@@ -187,7 +187,7 @@ class InfoOverlay extends StackPane {
                             browseBox,
                             learnAboutBox
                     )
-                    .spacing(24)
+                    .spacing(GuiUtils.WIDE_GAP)
                     .minWidth(Double.NEGATIVE_INFINITY)
                     .prefWidth(220)
                     .build()
