@@ -343,7 +343,7 @@ public class GuiMgr {
         }
     }
 
-    public void launchMultiSheets() {
+    public void launchSheetView() {
         if (sheetView == null) {
             sheetView = SheetView.showDialog();
         } else if (!sheetView.isShowing()) {

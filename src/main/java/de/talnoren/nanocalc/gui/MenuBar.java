@@ -731,13 +731,13 @@ class MenuBar extends javafx.scene.control.MenuBar {
 	}
 
 	/**
-	 * Handles mutli sheets menu item actions.
+	 * Handles sheet view menu item actions.
 	 */
 	public static class SheetViewEvent implements EventHandler<ActionEvent> {
 
 		@Override
 		public void handle(ActionEvent t) {
-			GuiMgr.getInstance().launchMultiSheets();
+			GuiMgr.getInstance().launchSheetView();
 		}
 	}
 
