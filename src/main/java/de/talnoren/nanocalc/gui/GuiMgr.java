@@ -18,7 +18,7 @@ import de.talnoren.nanocalc.gui.dialog.SheetView;
 import de.talnoren.nanocalc.io.Legacy;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.io.UpdateMgr;
-import de.talnoren.nanocalc.structure.Project;
+import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.util.IOUtils;
@@ -343,7 +343,7 @@ public class GuiMgr {
         }
     }
 
-    public void launchMultiSheets() {
+    public void launchSheetView() {
         if (sheetView == null) {
             sheetView = SheetView.showDialog();
         } else if (!sheetView.isShowing()) {
@@ -475,8 +475,7 @@ public class GuiMgr {
     }
 
     private Scene getScene() {
-        Scene scene = new Scene(getParent());
-        return scene;
+        return new Scene(getParent());
     }
 
     private Parent getParent() {
@@ -579,7 +578,7 @@ public class GuiMgr {
                 heatMaps.clear();
                 if (newValue != null) {
                     mainStage.setTitle(getTitle());
-                    ((Project) newValue).nameProperty().addListener((observable, oldName, newName) -> {
+                    newValue.nameProperty().addListener((observable, oldName, newName) -> {
                         mainStage.setTitle(getTitle());
                     });
                 } else {
@@ -613,7 +612,7 @@ public class GuiMgr {
             @Override
             public void succeeded() {
                 if (UpdateMgr.getInstance().getStatus().equals(UpdateMgr.Status.OUT_OF_DATE)) {
-                    if (DataMgr.getInstance().getSettings().get("updates.check_type").toInt() == 1) {
+                    if (DataMgr.getInstance().getSettings().get("updates.check_type").toInt() == SettingsMap.CHECK_TYPE_DOWNLOAD) {
                         DialogUtils.showProgress(mainStage, "Downloading update " + UpdateMgr.getInstance().getServerVersion(), UpdateMgr.getInstance().downloadUpdate());
                     } else {
                         showUpdateNotify();

@@ -4,6 +4,7 @@ import com.google.common.io.Files;
 
 import de.talnoren.nanocalc.data.DataMgr;
 import de.talnoren.nanocalc.io.PersistencyMgr;
+import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.util.gui.GuiUtils;
 
 import java.io.File;
@@ -131,7 +132,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     recentlyUsedBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Recently used files")
@@ -142,7 +143,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     final VBox createNewBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Create new")
@@ -153,7 +154,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     final VBox browseBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Browse data")
@@ -164,7 +165,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     final VBox learnAboutBox = VBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_VGAP)
             .children(
                     LabelBuilder.create()
                     .text("Learn about nanocalc")
@@ -175,7 +176,7 @@ class InfoOverlay extends StackPane {
             .build();
 
     contentBox = HBoxBuilder.create()
-            .spacing(8)
+            .spacing(GuiUtils.STD_HGAP)
             .padding(GuiUtils.STD_INSETS)
             .children(
                     recentlyUsedBox,
@@ -186,7 +187,7 @@ class InfoOverlay extends StackPane {
                             browseBox,
                             learnAboutBox
                     )
-                    .spacing(24)
+                    .spacing(GuiUtils.WIDE_GAP)
                     .minWidth(Double.NEGATIVE_INFINITY)
                     .prefWidth(220)
                     .build()
@@ -268,12 +269,12 @@ class InfoOverlay extends StackPane {
       // no extension, and 2 only the rest. Any other value lists none and leaves only the Open
       // link. A changed mode shows once the recent list changes again.
       switch (DataMgr.getInstance().getSettings().get("files.mode").toInt()) {
-        case 0:
+        case SettingsMap.FILEMODE_ALL:
           // Inserting at index 0 reverses the order, so the last file kept from the list is shown
           // on top.
           recentlyUsed.getChildren().add(0, new RecentFileHyperlink(f));
           break;
-        case 1:
+        case SettingsMap.FILEMODE_PROJECTS:
           // Guava returns an empty extension when the file name has no dot, and this mode counts
           // such paths as projects.
           if (Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx")
@@ -281,7 +282,7 @@ class InfoOverlay extends StackPane {
             recentlyUsed.getChildren().add(0, new RecentFileHyperlink(f));
           }
           break;
-        case 2:
+        case SettingsMap.FILEMODE_OTHERS:
           if (!Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx")
                   && !Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("")) {
             recentlyUsed.getChildren().add(0, new RecentFileHyperlink(f));

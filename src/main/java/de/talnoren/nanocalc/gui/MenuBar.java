@@ -28,7 +28,7 @@ import de.talnoren.nanocalc.gui.dialog.ProjectProperties;
 import de.talnoren.nanocalc.io.PersistencyMgr;
 import de.talnoren.nanocalc.plugin.Plugin;
 import de.talnoren.nanocalc.plugin.PluginMgr;
-import de.talnoren.nanocalc.structure.Project;
+import de.talnoren.nanocalc.structure.SettingsMap;
 import de.talnoren.nanocalc.structure.Sheet;
 import de.talnoren.nanocalc.structure.VirtualSeries;
 import de.talnoren.nanocalc.util.NanocalcUtils;
@@ -46,7 +46,6 @@ import java.util.logging.Level;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.control.Menu;
@@ -91,7 +90,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 	private MenuItem plotHistogram;
 	private MenuItem plotMean;
 	private MenuItem correlation;
-	private MenuItem correlation2;
+	private MenuItem paramCorrelation;
 	private MenuItem normalization;
 	private MenuItem renameSeries;
 	private MenuItem renameAll;
@@ -287,8 +286,8 @@ class MenuBar extends javafx.scene.control.MenuBar {
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/correlation.png")).accelerator(KeyCombination.keyCombination("Alt+B"))
 				.onAction(new CorrelationEvent()).build();
 
-		correlation2 = MenuItemBuilder.create().text("Parameter Correlation... (Exp.)")
-				.graphic(new ImageView("/de/talnoren/nanocalc/res/param_correlation.png")).onAction(new Correlation2Event()).build();
+		paramCorrelation = MenuItemBuilder.create().text("Parameter Correlation... (Exp.)")
+				.graphic(new ImageView("/de/talnoren/nanocalc/res/param_correlation.png")).onAction(new ParamCorrelationEvent()).build();
 
 		manipulateSeries = MenuItemBuilder.create().text("Manipulate Selected Series...").graphic(new ImageView("/de/talnoren/nanocalc/res/manipulate.png"))
 				.accelerator(KeyCombination.keyCombination("Alt+Shift+M")).onAction(new ManipulateEvent()).build();
@@ -317,7 +316,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/copy_series.png")).accelerator(KeyCombination.keyCombination("Alt+C"))
 				.onAction(new CopySeriesEvent()).build();
 
-		seriesMenu.getItems().addAll(renameSeries, renameAll, removeSeries, copySeries, combineSeries, new SeparatorMenuItem(), manipulateSeries, manipulateAll, new SeparatorMenuItem(), normalization, correlation, correlation2);
+		seriesMenu.getItems().addAll(renameSeries, renameAll, removeSeries, copySeries, combineSeries, new SeparatorMenuItem(), manipulateSeries, manipulateAll, new SeparatorMenuItem(), normalization, correlation, paramCorrelation);
 	}
 
 	/**
@@ -440,9 +439,8 @@ class MenuBar extends javafx.scene.control.MenuBar {
 		// When a project is set, the project-level items are enabled. The sheet-level items follow
 		// whether that project has sheets. When the project is cleared, everything depending on it
 		// is disabled again.
-		PersistencyMgr.getInstance().projectProperty().addListener((ChangeListener<Project>) (value, oldValue, newValue) -> {
+		PersistencyMgr.getInstance().projectProperty().addListener((value, oldValue, project) -> {
 
-			Project project = newValue;
 			if (project != null) {
 				setDisableProject(false);
 				setDisableSheet(PersistencyMgr.getInstance().getProject().isEmpty());
@@ -480,18 +478,18 @@ class MenuBar extends javafx.scene.control.MenuBar {
 			// 1 only files with an "nfx" extension or no extension, and mode 2 only the rest. Any
 			// other value lists nothing.
 			switch (DataMgr.getInstance().getSettings().get("files.mode").toInt()) {
-				case 0:
+				case SettingsMap.FILEMODE_ALL:
 					// Each item is inserted at index 0, so the menu shows the list in reverse
 					// order. RecentFileMenuItem numbers itself with the item count at the time it
 					// is built. With files a, b, c the menu reads "3. c", "2. b", "1. a" from top
 					// to bottom.
 					recentlyUsed.getItems().add(0, new RecentFileMenuItem(f));
 					break;
-				case 1:
+				case SettingsMap.FILEMODE_PROJECTS:
 					if (Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx") || Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals(""))
 						recentlyUsed.getItems().add(0, new RecentFileMenuItem(f));
 					break;
-				case 2:
+				case SettingsMap.FILEMODE_OTHERS:
 					if (!(Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("nfx") || Files.getFileExtension(f.getAbsolutePath()).toLowerCase().equals("")))
 						recentlyUsed.getItems().add(0, new RecentFileMenuItem(f));
 					break;
@@ -555,7 +553,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		normalization.setDisable(b);
 		correlation.setDisable(b);
-		correlation2.setDisable(b);
+		paramCorrelation.setDisable(b);
 
 		combineSeries.setDisable(b);
 		manipulateSeries.setDisable(b);
@@ -733,13 +731,13 @@ class MenuBar extends javafx.scene.control.MenuBar {
 	}
 
 	/**
-	 * Handles mutli sheets menu item actions.
+	 * Handles sheet view menu item actions.
 	 */
 	public static class SheetViewEvent implements EventHandler<ActionEvent> {
 
 		@Override
 		public void handle(ActionEvent t) {
-			GuiMgr.getInstance().launchMultiSheets();
+			GuiMgr.getInstance().launchSheetView();
 		}
 	}
 
@@ -918,9 +916,9 @@ class MenuBar extends javafx.scene.control.MenuBar {
 	}
 
 	/**
-	 * Handles correlation menu item actions.
+	 * Handles parameter correlation menu item actions.
 	 */
-	public static class Correlation2Event implements EventHandler<ActionEvent> {
+	public static class ParamCorrelationEvent implements EventHandler<ActionEvent> {
 
 		@Override
 		public void handle(ActionEvent t) {
@@ -1079,7 +1077,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 		public void handle(ActionEvent t) {
 			// A null file means the chooser was cancelled, and then no export is started. The same
 			// holds for the other export handlers.
-			File file = GuiMgr.getInstance().getFile("Export Mean Series", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Mean Series", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting mean series of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportMeans(MenuBar.getSelectedSheet(), file));
 		}
@@ -1092,7 +1090,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export Histograms", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Histograms", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting histograms of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportHistograms(MenuBar.getSelectedSheet(), file));
 		}
@@ -1105,7 +1103,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export Fittings", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Fittings", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting fittings of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportFittings(MenuBar.getSelectedSheet(), file));
 		}
@@ -1118,7 +1116,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export Series Parameters", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export Series Parameters", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting series parameters of " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportParameters(MenuBar.getSelectedSheet(), file));
 		}
@@ -1131,7 +1129,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export as XLS", 1, mainStage, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export as XLS", GuiMgr.SAVE_FILE, mainStage, IOUtils.getExcelFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportSheetAsXls(MenuBar.getSelectedSheet(), file));
 		}
@@ -1144,7 +1142,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 
 		@Override
 		public void handle(ActionEvent t) {
-			File file = GuiMgr.getInstance().getFile("Export as CSV", 1, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
+			File file = GuiMgr.getInstance().getFile("Export as CSV", GuiMgr.SAVE_FILE, mainStage, IOUtils.getCsvFilter(), IOUtils.getAllFilter());
 			if (file != null)
 				DialogUtils.showProgress(mainStage, "Exporting " + MenuBar.getSelectedSheet(), PersistencyMgr.getInstance().exportSheetAsCsv(MenuBar.getSelectedSheet(), file));
 		}
@@ -1177,7 +1175,7 @@ class MenuBar extends javafx.scene.control.MenuBar {
 		@Override
 		public void handle(ActionEvent t) {
 			// The chooser gets no file filters, so any file can be picked.
-			File file = GuiMgr.getInstance().getFile("Convert PNANO", 0, mainStage);
+			File file = GuiMgr.getInstance().getFile("Convert PNANO", GuiMgr.OPEN_FILE, mainStage);
 			if (file != null)
 				GuiMgr.getInstance().convertPnano(file);
 		}
