@@ -2,7 +2,6 @@ package de.talnoren.util.gui;
 
 import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ObservableValue;
 import javafx.scene.Node;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
@@ -21,11 +20,11 @@ public class ProgressOverlay extends StackPane {
      * White text with a black shadow stays readable over the dark overlay. Long messages are
      * shortened in the middle.
      */
-    private Label infoLabel = ((LabelBuilder) (Object) ((LabelBuilder) (Object) ((LabelBuilder) (Object) ((LabelBuilder) (Object) LabelBuilder.create()
-            .style("-fx-text-fill: #fff;"))
-            .textOverrun(OverrunStyle.CENTER_ELLIPSIS))
-            .contentDisplay(ContentDisplay.CENTER))
-            .effect(new DropShadow(4, Color.BLACK)))
+    private Label infoLabel = LabelBuilder.create()
+            .style("-fx-text-fill: #fff;")
+            .textOverrun(OverrunStyle.CENTER_ELLIPSIS)
+            .contentDisplay(ContentDisplay.CENTER)
+            .effect(new DropShadow(4, Color.BLACK))
             .build();
     
     /**
@@ -33,12 +32,12 @@ public class ProgressOverlay extends StackPane {
      * initial visibility. progress(-1) makes the indicator indeterminate.
      */
     public ProgressOverlay(boolean visible) {
-        ((StackPaneBuilder) (Object) ((StackPaneBuilder) (Object) ((StackPaneBuilder) (Object) ((StackPaneBuilder) (Object) StackPaneBuilder.create()
-                .style("-fx-background-color: linear-gradient(#0008, #0006);"))
-                .visible(visible))
-                .children(new Node[]{((ProgressIndicatorBuilder) (Object) ((ProgressIndicatorBuilder) (Object) ((ProgressIndicatorBuilder) (Object) ProgressIndicatorBuilder.create()
-                        .progress(-1).maxWidth(200)).maxHeight(200)).blendMode(BlendMode.MULTIPLY)).build(), infoLabel}))
-                .padding(GuiUtils.WIDE_INSETS))
+        StackPaneBuilder.create()
+                .style("-fx-background-color: linear-gradient(#0008, #0006);")
+                .visible(visible)
+                .children(new Node[]{ProgressIndicatorBuilder.create()
+                        .progress(-1).maxWidth(200).maxHeight(200).blendMode(BlendMode.MULTIPLY).build(), infoLabel})
+                .padding(GuiUtils.WIDE_INSETS)
                 .applyTo(this);
     }
     
@@ -47,10 +46,10 @@ public class ProgressOverlay extends StackPane {
      * directly.
      */
     public void bind(ReadOnlyStringProperty rosp) {
-        infoLabel.textProperty().bind((ObservableValue) rosp);
+        infoLabel.textProperty().bind(rosp);
     }
     
     public void bind(StringProperty sp) {
-        infoLabel.textProperty().bind((ObservableValue) sp);
+        infoLabel.textProperty().bind(sp);
     }
 }

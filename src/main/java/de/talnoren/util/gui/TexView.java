@@ -9,7 +9,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.concurrent.Task;
 import javafx.embed.swing.SwingFXUtils;
@@ -52,15 +51,15 @@ public class TexView extends ImageView {
     public final void bind(StringProperty sp) {
         // The listener fires only on changes, so the property's value at bind time is not
         // rendered.
-        sp.addListener((ChangeListener) (ObservableValue ov, Object oldValue, Object newValue) -> setFormula((String) newValue));
+        sp.addListener((ObservableValue<? extends String> ov, String oldValue, String newValue) -> setFormula(newValue));
     }
 
     public final void bindAndFormat(StringProperty sp) {
-        sp.addListener((ChangeListener) (ObservableValue ov, Object oldValue, Object newValue) -> {
+        sp.addListener((ObservableValue<? extends String> ov, String oldValue, String newValue) -> {
             try {
                 // The built expression is shown as "f(x)=..."; if building fails, the error is
                 // logged and the image stays unchanged.
-                setFormula("f(x)=" + TexExpressionBuilder.create((String) newValue).build().tex());
+                setFormula("f(x)=" + TexExpressionBuilder.create(newValue).build().tex());
             } catch (Exception ex) {
                 Logger.getLogger(TexView.class.getName()).log(Level.SEVERE, null, ex);
             }

@@ -22,9 +22,9 @@ public class BooleanCellFactory<T> implements Callback<TableColumn<T, Boolean>, 
             super();
             // The box is disabled so users cannot toggle it. Opacity 1 cancels the faded look that
             // disabled controls get.
-            box = ((CheckBoxBuilder) (Object) ((CheckBoxBuilder) (Object) CheckBoxBuilder.create()
-                    .disable(true))
-                    .style("-fx-opacity: 1.0;"))
+            box = CheckBoxBuilder.create()
+                    .disable(true)
+                    .style("-fx-opacity: 1.0;")
                     .build();
             setGraphic(box);
             setContentDisplay(ContentDisplay.CENTER);

@@ -46,9 +46,9 @@ public class ObjectCellFactory<S> implements Callback<TableColumn<S, Object>, Ta
                 } else if (item instanceof Boolean) {
                     // Booleans get a read-only checkbox instead of text. Opacity 1 keeps it from
                     // looking greyed out while disabled.
-                    setGraphic(((CheckBoxBuilder) (Object) ((CheckBoxBuilder) (Object) CheckBoxBuilder.create()
-                            .disable(true))
-                            .style("-fx-opacity: 1;"))
+                    setGraphic(CheckBoxBuilder.create()
+                            .disable(true)
+                            .style("-fx-opacity: 1;")
                             .selected((Boolean) item)
                             .build());
                     setText("");
