@@ -2,7 +2,6 @@ package de.talnoren.util.gui;
 
 import javafx.beans.property.ReadOnlyStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.scene.Node;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.control.Label;
 import javafx.scene.control.LabelBuilder;
@@ -35,8 +34,8 @@ public class ProgressOverlay extends StackPane {
         StackPaneBuilder.create()
                 .style("-fx-background-color: linear-gradient(#0008, #0006);")
                 .visible(visible)
-                .children(new Node[]{ProgressIndicatorBuilder.create()
-                        .progress(-1).maxWidth(200).maxHeight(200).blendMode(BlendMode.MULTIPLY).build(), infoLabel})
+                .children(ProgressIndicatorBuilder.create()
+                        .progress(-1).maxWidth(200).maxHeight(200).blendMode(BlendMode.MULTIPLY).build(), infoLabel)
                 .padding(GuiUtils.WIDE_INSETS)
                 .applyTo(this);
     }

@@ -59,10 +59,10 @@ public class StripChart extends Chart {
             if (d.getNode().getStyleClass().isEmpty()) {
                 if (d.getColor() == null) {
                     d.getNode().getStyleClass()
-                            .addAll(new String[]{"chart-bar",
-                                "default-color" + plotContent.getChildren().size() % 8});
+                            .addAll("chart-bar",
+                                "default-color" + plotContent.getChildren().size() % 8);
                 } else {
-                    d.getNode().getStyleClass().addAll(new String[]{"chart-bar"});
+                    d.getNode().getStyleClass().addAll("chart-bar");
                     d.getNode().setStyle("-fx-bar-fill: "
                             + GuiUtils.colorToHexString(d.getColor()) + ";");
                 }
@@ -112,13 +112,13 @@ public class StripChart extends Chart {
                 final Legend.LegendItem legenditem = new Legend.LegendItem(data.getName());
                     if (data.getColor() == null) {
                         legenditem.getSymbol().getStyleClass()
-                                .addAll(new String[]{"chart-bar",
+                                .addAll("chart-bar",
                                     "default-color" + legend.getItems().size() % 8,
-                                    "bar-legend-symbol"});
+                                    "bar-legend-symbol");
                     } else {
                         legenditem.getSymbol().getStyleClass()
-                                .addAll(new String[]{"chart-bar",
-                                    "bar-legend-symbol"});
+                                .addAll("chart-bar",
+                                    "bar-legend-symbol");
                         legenditem.getSymbol().setStyle("-fx-bar-fill: "
                                 + GuiUtils.colorToHexString(data.getColor()) + ";");
                     }
