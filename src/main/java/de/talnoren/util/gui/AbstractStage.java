@@ -54,8 +54,7 @@ public class AbstractStage extends Stage {
     }
 
     protected Scene configureScene() {
-        Scene scene = new Scene(getParent());
-        return scene;
+        return new Scene(getParent());
     }
     
     protected Parent getParent() {

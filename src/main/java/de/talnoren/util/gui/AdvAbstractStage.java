@@ -29,11 +29,10 @@ public class AdvAbstractStage extends Stage {
         setMinHeight(200);
         setMinWidth(200);
         
-        StageBuilder<?> stageB = StageBuilder.create();
-                
         // getParent(relatedSheet) is called from this constructor, before any subclass field
         // initialisers have run.
-        stageB.scene(configureScene(relatedSheet))
+        StageBuilder.create()
+            .scene(configureScene(relatedSheet))
             .icons(
                 new Image("/de/talnoren/nanocalc/res/icon_mini.png"),
                 new Image("/de/talnoren/nanocalc/res/icon.png"))
@@ -57,8 +56,7 @@ public class AdvAbstractStage extends Stage {
     }
     
     protected Scene configureScene(final Sheet relatedSheet) {
-        Scene scene = new Scene(getParent(relatedSheet));
-        return scene;
+        return new Scene(getParent(relatedSheet));
     }
     
     protected Parent getParent(final Sheet relatedSheet) {

@@ -14,8 +14,7 @@ public class ObjectCellFactory<S> implements Callback<TableColumn<S, Object>, Ta
 
     @Override
     public TableCell<S, Object> call(TableColumn<S, Object> column) {
-        MultiCell cell = new MultiCell();
-        return cell;
+        return new MultiCell();
     }
 
     private class MultiCell extends TableCell<S, Object> {
