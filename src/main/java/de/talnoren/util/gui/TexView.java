@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 
 import org.apache.commons.lang3.StringUtils;
 import org.scilab.forge.jlatexmath.ParseException;
+import org.scilab.forge.jlatexmath.TeXConstants;
 import org.scilab.forge.jlatexmath.TeXFormula;
 import org.scilab.forge.jlatexmath.TeXIcon;
 
@@ -83,8 +84,8 @@ public class TexView extends ImageView {
         protected Object call() throws Exception {
             try {
                 TeXFormula texFormula = new TeXFormula(formula);
-                // Style 0 at size 64.
-                TeXIcon icon = texFormula.createTeXIcon(0, 64);
+                // Display style at size 64.
+                TeXIcon icon = texFormula.createTeXIcon(TeXConstants.STYLE_DISPLAY, 64);
                 // A formula with nothing to draw gives a zero-sized icon, and BufferedImage
                 // rejects zero dimensions.
                 if (icon.getIconWidth() > 0 && icon.getIconHeight() > 0) {
