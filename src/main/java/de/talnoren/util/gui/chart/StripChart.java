@@ -158,16 +158,16 @@ public class StripChart extends Chart {
         for (Data d : data) {
             // Values 10 and 30 across a content width of 200 give 50 and 150; a total of 0 gives
             // 0.
-            final double chartWidth = sum == 0 ? 0 : d.getValue() / sum * plotAreaClip.getWidth();
+            final double segmentWidth = sum == 0 ? 0 : d.getValue() / sum * plotAreaClip.getWidth();
 
             // Rounding both position and width up means a segment ends at or past the next one's
             // rounded start, so no gap shows between them.
             d.getNode().resizeRelocate(Math.ceil(summedWidth), 0,
-                    Math.ceil(chartWidth), Math.ceil(barHeight));
+                    Math.ceil(segmentWidth), Math.ceil(barHeight));
             final Text txt = new Text(GuiUtils.getDoubleFormat(0).format(d.getValue()));
             // The label sits 2.5 px in from the left edge and needs 5 px of slack, so it is hidden
             // rather than clipped on narrow segments.
-            if (chartWidth - 5 < txt.getLayoutBounds().getWidth()) {
+            if (segmentWidth - 5 < txt.getLayoutBounds().getWidth()) {
                 d.getLabel().setVisible(false);
             } else {
                 d.getLabel().setVisible(true);
@@ -175,7 +175,7 @@ public class StripChart extends Chart {
                 d.getLabel().relocate(summedWidth + 2.5, barHeight / 2.f
                         - txt.getLayoutBounds().getHeight() / 2.f + 1);
             }
-            summedWidth += chartWidth;
+            summedWidth += segmentWidth;
         }
     }
     @Override
