@@ -56,7 +56,7 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
             throw new IOException("Given file is not a directory.");
         }
 
-        return (directory.listFiles().length == 0) ? true : false;
+        return directory.listFiles().length == 0;
     }
 
     public static boolean isProjectDirectory(File directory) throws IOException {
@@ -101,7 +101,7 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
         String fileExtension = Files.getFileExtension(file.getAbsolutePath()).toLowerCase();
         ensuredExtension = ensuredExtension.toLowerCase();
 
-        if (!fileExtension.toLowerCase().equals(ensuredExtension)) {
+        if (!fileExtension.equals(ensuredExtension)) {
             return new File(file.getAbsolutePath() + "." + ensuredExtension);
         } else {
             return file;
