@@ -59,10 +59,10 @@ public class StripChart extends Chart {
             if (d.getNode().getStyleClass().isEmpty()) {
                 if (d.getColor() == null) {
                     d.getNode().getStyleClass()
-                            .addAll(new String[]{"chart-bar",
-                                "default-color" + plotContent.getChildren().size() % 8});
+                            .addAll("chart-bar",
+                                "default-color" + plotContent.getChildren().size() % 8);
                 } else {
-                    d.getNode().getStyleClass().addAll(new String[]{"chart-bar"});
+                    d.getNode().getStyleClass().addAll("chart-bar");
                     d.getNode().setStyle("-fx-bar-fill: "
                             + GuiUtils.colorToHexString(d.getColor()) + ";");
                 }
@@ -112,13 +112,13 @@ public class StripChart extends Chart {
                 final Legend.LegendItem legenditem = new Legend.LegendItem(data.getName());
                     if (data.getColor() == null) {
                         legenditem.getSymbol().getStyleClass()
-                                .addAll(new String[]{"chart-bar",
+                                .addAll("chart-bar",
                                     "default-color" + legend.getItems().size() % 8,
-                                    "bar-legend-symbol"});
+                                    "bar-legend-symbol");
                     } else {
                         legenditem.getSymbol().getStyleClass()
-                                .addAll(new String[]{"chart-bar",
-                                    "bar-legend-symbol"});
+                                .addAll("chart-bar",
+                                    "bar-legend-symbol");
                         legenditem.getSymbol().setStyle("-fx-bar-fill: "
                                 + GuiUtils.colorToHexString(data.getColor()) + ";");
                     }
@@ -158,16 +158,16 @@ public class StripChart extends Chart {
         for (Data d : data) {
             // Values 10 and 30 across a content width of 200 give 50 and 150; a total of 0 gives
             // 0.
-            final double chartWidth = sum == 0 ? 0 : d.getValue() / sum * plotAreaClip.getWidth();
+            final double segmentWidth = sum == 0 ? 0 : d.getValue() / sum * plotAreaClip.getWidth();
 
             // Rounding both position and width up means a segment ends at or past the next one's
             // rounded start, so no gap shows between them.
             d.getNode().resizeRelocate(Math.ceil(summedWidth), 0,
-                    Math.ceil(chartWidth), Math.ceil(barHeight));
+                    Math.ceil(segmentWidth), Math.ceil(barHeight));
             final Text txt = new Text(GuiUtils.getDoubleFormat(0).format(d.getValue()));
             // The label sits 2.5 px in from the left edge and needs 5 px of slack, so it is hidden
             // rather than clipped on narrow segments.
-            if (chartWidth - 5 < txt.getLayoutBounds().getWidth()) {
+            if (segmentWidth - 5 < txt.getLayoutBounds().getWidth()) {
                 d.getLabel().setVisible(false);
             } else {
                 d.getLabel().setVisible(true);
@@ -175,7 +175,7 @@ public class StripChart extends Chart {
                 d.getLabel().relocate(summedWidth + 2.5, barHeight / 2.f
                         - txt.getLayoutBounds().getHeight() / 2.f + 1);
             }
-            summedWidth += chartWidth;
+            summedWidth += segmentWidth;
         }
     }
     @Override
