@@ -31,7 +31,6 @@ import javafx.stage.Window;
  * NanocalcFX.VERSION each time the tree is built.
  */
 public class About extends AbstractDialog {
-    // region Constructor Region
     public About(Modality modality, Window owner, StageStyle style) {
         super(modality, owner, style);
         // Resizing is turned off because the layout depends on fixed preferred widths for the
@@ -50,9 +49,6 @@ public class About extends AbstractDialog {
         // Each call creates a new dialog instance, so no state carries over between openings.
         new About(Modality.WINDOW_MODAL, owner, StageStyle.UTILITY).showAndWait();
     }
-    // endregion Constructor Region
-
-    // region Overrides Region
 
     @Override
     protected Scene configureScene() {
@@ -328,9 +324,7 @@ public class About extends AbstractDialog {
         // receives a fully populated tree with no later wiring needed.
         return parent;
     }
-    // endregion Overrides Region
 
-    // region Other Region
     private static final int LINK_WIDTH = 252;
     /**
      * A fixed height, together with wrapText, lets a long label such as the exp4j line wrap onto a
@@ -338,5 +332,4 @@ public class About extends AbstractDialog {
      * their text wraps.
      */
     private static final int LINK_HEIGHT = 46;
-    // endregion Other Region
 }
