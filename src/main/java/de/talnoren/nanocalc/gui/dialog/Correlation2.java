@@ -12,7 +12,6 @@ import de.talnoren.util.gui.GuiUtils;
 
 import java.text.ParseException;
 
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.HPos;
@@ -148,7 +147,7 @@ public class Correlation2 extends AbstractDialog {
             classField.getSelectionModel().selectFirst();
         });
 
-        classField.valueProperty().addListener((ChangeListener<String>) (value, oldValue, newValue) -> {
+        classField.valueProperty().addListener((value, oldValue, newValue) -> {
             if(newValue != null) {
                 // "Series" offers six fixed statistics. Their indices 0 to 5 become the
                 // correlation class in CorrelateEvent, so this order must not change.

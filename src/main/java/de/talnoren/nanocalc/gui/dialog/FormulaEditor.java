@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.HPos;
@@ -209,9 +208,9 @@ public class FormulaEditor extends AbstractDialog {
 	private void configureListeners() {
 		formulaPreview.bindAndFormat(expressionField.textProperty());
 
-		nameField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> addButton.setDisable(
+		nameField.textProperty().addListener((observable, oldValue, newValue) -> addButton.setDisable(
 				newValue.matches(" *") || expressionField.getText().matches(" *")));
-		expressionField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> addButton.setDisable(
+		expressionField.textProperty().addListener((observable, oldValue, newValue) -> addButton.setDisable(
 				newValue.matches(" *") || nameField.getText().matches(" *")));
 
 		formulaView.getSelectionModel().selectedItemProperty().addListener(

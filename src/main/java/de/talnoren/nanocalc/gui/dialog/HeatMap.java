@@ -469,10 +469,10 @@ public class HeatMap extends AdvAbstractStage {
         public void handle(ActionEvent t) {
             // For "Series" the parameter index is used directly as the type code; any formula
             // class becomes type 6.
-            int xClass = ((String) xClassField.getValue()).equals("Series") ?
+            int xClass = xClassField.getValue().equals("Series") ?
                     xParameterField.getSelectionModel().getSelectedIndex() :
                     6;
-            String xParameter = (String) xParameterField.getValue();
+            String xParameter = xParameterField.getValue();
 
             // Series statistics and the four fixed fitting entries are lowercased to match the
             // switch keys. Formula parameter names keep their case to match Fitting.Parameter
@@ -484,10 +484,10 @@ public class HeatMap extends AdvAbstractStage {
                 xParameter = xParameter.toLowerCase();
             }
 
-            int yClass = ((String) yClassField.getValue()).equals("Series") ?
+            int yClass = yClassField.getValue().equals("Series") ?
                     yParameterField.getSelectionModel().getSelectedIndex() :
                     6;
-            String yParameter = (String) yParameterField.getValue();
+            String yParameter = yParameterField.getValue();
 
             if (yClass != 6
                     || yParameterField.getSelectionModel().getSelectedIndex()
@@ -496,8 +496,8 @@ public class HeatMap extends AdvAbstractStage {
             }
 
             // The class value also serves as the formula expression handed to FormulaUtils.match.
-            refreshHeatChart(xClass, xParameter, (String) xClassField.getValue(),
-                    yClass, yParameter, (String) yClassField.getValue());
+            refreshHeatChart(xClass, xParameter, xClassField.getValue(),
+                    yClass, yParameter, yClassField.getValue());
         }
     }
 }

@@ -9,7 +9,6 @@ import de.talnoren.util.gui.GuiUtils;
 
 import java.util.Collection;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -92,7 +91,7 @@ public class Manipulation extends AbstractDialog {
     }
 
     private void configureListeners() {
-        expressionField.textProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
+        expressionField.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
             // matches() must cover the whole text, so this is true only for an empty string or one
             // made of spaces alone. A tab or any other character enables the button.
             if (newValue.matches(" *")) {

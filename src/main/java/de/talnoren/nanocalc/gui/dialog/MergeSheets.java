@@ -8,7 +8,6 @@ import de.talnoren.util.gui.AdvAbstractDialog;
 import de.talnoren.util.gui.DialogUtils;
 import de.talnoren.util.gui.GuiUtils;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -133,7 +132,7 @@ public class MergeSheets extends AdvAbstractDialog {
         sheetField.prefWidthProperty().bind(stepSizeField.widthProperty());
 
         // automatic layout updates when sheet has changed
-        sheetField.valueProperty().addListener((ChangeListener<Sheet>) (ObservableValue<? extends Sheet> observable, Sheet oldValue, Sheet newValue) -> {
+        sheetField.valueProperty().addListener((ObservableValue<? extends Sheet> observable, Sheet oldValue, Sheet newValue) -> {
             // newValue is dereferenced directly. The selection must therefore never become null
             // while this listener is attached.
             stepSizeField.setText(GuiUtils.getDoubleFormat(0, 3, false).format(newValue.getStepSize()));
