@@ -11,7 +11,6 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.control.TitledPaneBuilder;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.layout.VBox;
 import javafx.scene.layout.VBoxBuilder;
 import javafx.scene.web.WebView;
 import javafx.scene.web.WebViewBuilder;
@@ -124,8 +123,6 @@ public class Changelog extends AbstractDialog {
 
         // The fixed preferred size bounds the WebViews, whose own preferred sizes are 0 wide and
         // very tall.
-        VBox parent = VBoxBuilder.create().spacing(24).children(acc).prefWidth(550).prefHeight(550).build();
-
-        return parent;
+        return VBoxBuilder.create().spacing(24).children(acc).prefWidth(550).prefHeight(550).build();
     }
 }

@@ -305,8 +305,7 @@ public class FormulaEditor extends AbstractDialog {
 				final LMACustomFormula formula = new LMACustomFormula(nameField.getText(),
 						StringUtils.deleteWhitespace(expressionField.getText()), parameters);
 
-				final LMACustomFormula tmp = formulas.get(formula);
-				if (tmp != null) {
+				if (formulas.get(formula) != null) {
 					DialogUtils.showError(FormulaEditor.this, "Cannot add duplicate formulas.");
 
 				} else {

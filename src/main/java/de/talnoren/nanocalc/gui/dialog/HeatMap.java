@@ -148,13 +148,11 @@ public class HeatMap extends AdvAbstractStage {
         chart = new HeatChart(xAxis, yAxis);
         VBox.setVgrow(chart, Priority.ALWAYS);
 
-        Parent parent = VBoxBuilder.create()
+        return VBoxBuilder.create()
                 .children(inputPane, chart)
                 .prefHeight(600)
                 .prefWidth(800)
                 .build();
-
-        return parent;
     }
 
     private void configureListeners() {

@@ -158,15 +158,13 @@ public class Help extends AbstractStage {
         // Start page shown before any topic is selected.
         web.getEngine().load(getClass().getResource("/de/talnoren/nanocalc/res/help/index.html").toString());
         
-        Parent parent = SplitPaneBuilder.create()
+        return SplitPaneBuilder.create()
                 .items(tree, web)
                 .prefHeight(600)
                 .prefWidth(800)
                 .focusTraversable(false)
                 .dividerPositions(0.2)
                 .build();
-        
-        return parent;
     }
 
     private void configureListeners() {
