@@ -13,7 +13,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.ButtonBuilder;
 import javafx.scene.layout.HBoxBuilder;
 import javafx.scene.layout.StackPaneBuilder;
-import javafx.scene.layout.VBox;
 import javafx.scene.layout.VBoxBuilder;
 import javafx.scene.web.WebView;
 import javafx.scene.web.WebViewBuilder;
@@ -62,7 +61,7 @@ public class Agreement extends AbstractStage {
         // toString then throws NullPointerException.
         legalText.getEngine().load(getClass().getResource("/de/talnoren/nanocalc/res/license.html").toString());
 
-        VBox parent = VBoxBuilder.create()
+        return VBoxBuilder.create()
                 .spacing(24)
                 .children(
                 StackPaneBuilder.create()
@@ -88,7 +87,6 @@ public class Agreement extends AbstractStage {
                 .padding(GuiUtils.STD_INSETS)
                 .prefWidth(550)
                 .build();
-        return parent;
     }
 
     @Override
