@@ -58,7 +58,7 @@ public class FormulaEditor extends AbstractDialog {
 
 	private CustomFormulaList formulas;
 	private TableView<LMACustomFormula> formulaView;
-	private Button addButton, removeFormula, exportFormulas;
+	private Button addButton, removeButton, exportButton;
 	private TexView formulaPreview;
 	private TextField nameField, expressionField, parametersField;
 
@@ -113,14 +113,14 @@ public class FormulaEditor extends AbstractDialog {
 				.build();
 		HBox.setHgrow(formulaView, Priority.ALWAYS);
 
-		removeFormula = ButtonBuilder.create()
+		removeButton = ButtonBuilder.create()
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/remove_formula.png"))
 				.disable(true)
 				.onAction(new RemoveEvent())
 				.tooltip(new Tooltip("Remove Formula"))
 				.build();
 
-		exportFormulas = ButtonBuilder.create()
+		exportButton = ButtonBuilder.create()
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/export_formulas.png"))
 				.onAction(new ExportEvent())
 				.tooltip(new Tooltip("Export Formulas"))
@@ -178,7 +178,7 @@ public class FormulaEditor extends AbstractDialog {
 												.graphic(new ImageView("/de/talnoren/nanocalc/res/add_formula.png"))
 												.onAction(event -> formulaView.getSelectionModel().clearSelection())
 												.tooltip(new Tooltip("Create New Formula"))
-												.build(), removeFormula, exportFormulas,
+												.build(), removeButton, exportButton,
 												ButtonBuilder.create()
 														.graphic(new ImageView("/de/talnoren/nanocalc/res/import_formulas.png"))
 														.onAction(new ImportEvent())
@@ -223,7 +223,7 @@ public class FormulaEditor extends AbstractDialog {
 						parametersField.setText(newFormula.parametersToString());
 						parametersField.setEditable(false);
 
-						removeFormula.setDisable(false);
+						removeButton.setDisable(false);
 
 					} else {
 						nameField.setText("");
@@ -233,13 +233,13 @@ public class FormulaEditor extends AbstractDialog {
 						parametersField.setText("");
 						parametersField.setEditable(true);
 
-						removeFormula.setDisable(true);
+						removeButton.setDisable(true);
 					}
 				});
 	}
 
 	private void configureControls() {
-		exportFormulas.setDisable(formulas.isEmpty());
+		exportButton.setDisable(formulas.isEmpty());
 	}
 
 	private class DoneEvent implements EventHandler<ActionEvent> {
@@ -261,7 +261,7 @@ public class FormulaEditor extends AbstractDialog {
 			if (file != null) {
 				try {
 					formulas.addAll((Collection<LMACustomFormula>) IOUtils.xRead(file));
-					exportFormulas.setDisable(formulas.isEmpty());
+					exportButton.setDisable(formulas.isEmpty());
 				} catch (final Exception ex) {
 					DialogUtils.showException(FormulaEditor.this, "Could not import custom formulas.\n"
 							+ "The file may be corrupted or faulty.", ex);
@@ -310,7 +310,7 @@ public class FormulaEditor extends AbstractDialog {
 
 				} else {
 					formulas.add(formula);
-					exportFormulas.setDisable(formulas.isEmpty());
+					exportButton.setDisable(formulas.isEmpty());
 					nameField.setText("");
 					expressionField.setText("");
 					parametersField.setText("");
@@ -327,7 +327,7 @@ public class FormulaEditor extends AbstractDialog {
 		@Override
 		public void handle(final ActionEvent event) {
 			formulas.remove(formulaView.getSelectionModel().getSelectedItem());
-			exportFormulas.setDisable(formulas.isEmpty());
+			exportButton.setDisable(formulas.isEmpty());
 		}
 	}
 
