@@ -121,7 +121,7 @@ public class MergeSheets extends AdvAbstractDialog {
                     .build(),
                 inputPane,
                 HBoxBuilder.create().children(
-                    ButtonBuilder.create().text("Merge").onAction(new CopyEvent()).defaultButton(true).build(),
+                    ButtonBuilder.create().text("Merge").onAction(new MergeEvent()).defaultButton(true).build(),
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
                 ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
             ).padding(GuiUtils.STD_INSETS).prefWidth(450).build();
@@ -157,7 +157,7 @@ public class MergeSheets extends AdvAbstractDialog {
         }
     }
 
-    private class CopyEvent implements EventHandler<ActionEvent> {
+    private class MergeEvent implements EventHandler<ActionEvent> {
 
         @Override
         public void handle(ActionEvent event) {
