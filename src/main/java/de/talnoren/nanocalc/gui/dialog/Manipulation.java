@@ -115,14 +115,14 @@ public class Manipulation extends AbstractDialog {
                 if (expression.charAt(i) == 'x') {
                     // Counts how many neighbours of this 'x' are identifier characters. Zero means
                     // the 'x' stands alone and counts as the variable.
-                    int foundVariable = 0;
+                    int identifierNeighbours = 0;
                     if (i > 0 && (Character.isLetterOrDigit(expression.charAt(i - 1)) || expression.charAt(i - 1) == '_')) {
-                        foundVariable++;
+                        identifierNeighbours++;
                     }
                     if (i < expression.length() - 1 && (Character.isLetterOrDigit(expression.charAt(i + 1)) || expression.charAt(i + 1) == '_')) {
-                        foundVariable++;
+                        identifierNeighbours++;
                     }
-                    if (foundVariable == 0) {
+                    if (identifierNeighbours == 0) {
                         return true;
                     }
                 }
