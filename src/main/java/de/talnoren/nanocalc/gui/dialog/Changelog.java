@@ -31,14 +31,14 @@ public class Changelog extends AbstractDialog {
     /**
      * Creates a new Changelog dialog that displays the our changelogs.
      *
-     * @param MODALITY the modality. Use Modality.WINDOW_MODAL to embed a modal
+     * @param modality the modality. Use Modality.WINDOW_MODAL to embed a modal
      * dialog into a window.
-     * @param OWNER if you use Modality.WINDOW_MODAL, then this is the window
+     * @param owner if you use Modality.WINDOW_MODAL, then this is the window
      * the dialog is embedded into.
      * @param stageStyle the styling of the stage
      */
-    public Changelog(final Modality MODALITY, final Window OWNER, final StageStyle stageStyle) {
-        super(MODALITY, OWNER, stageStyle);
+    public Changelog(final Modality modality, final Window owner, final StageStyle stageStyle) {
+        super(modality, owner, stageStyle);
         setTitle("Changelog");
     }
 
