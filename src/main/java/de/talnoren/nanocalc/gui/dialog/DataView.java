@@ -61,16 +61,16 @@ public class DataView extends AbstractStage {
     private int columnCount;
     private Sheet relatedSheet;
     private TableView<DataItem> seriesView;
-    private Button prevButton, nextButton, refButton;
+    private Button prevButton, nextButton, refreshButton;
     private TextField sheetPositionField;
     private TableColumn<DataItem, Double> xColumn;
     private TableColumn<DataItem, Integer> indexColumn;
     private TableColumn[] yColumns;
 
     public static DataView showDialog(Sheet sheet) {
-        DataView multiView = new DataView(Modality.NONE, null, StageStyle.DECORATED, sheet);
-        multiView.show();
-        return multiView;
+        DataView dataView = new DataView(Modality.NONE, null, StageStyle.DECORATED, sheet);
+        dataView.show();
+        return dataView;
     }
 
     public DataView(Modality modality, Window owner, StageStyle style, Sheet sheet) {
@@ -102,9 +102,9 @@ public class DataView extends AbstractStage {
 
         prevButton = ButtonBuilder.create().onAction(new PreviousEvent()).tooltip(new Tooltip("Previous Series")).graphic(new ImageView("/de/talnoren/nanocalc/res/data_previous.png")).build();
         nextButton = ButtonBuilder.create().onAction(new NextEvent()).tooltip(new Tooltip("Next Series")).graphic(new ImageView("/de/talnoren/nanocalc/res/data_next.png")).build();
-        refButton = ButtonBuilder.create().onAction(new RefreshEvent()).tooltip(new Tooltip("Refresh Current View")).graphic(new ImageView("/de/talnoren/nanocalc/res/data_refresh.png")).build();
+        refreshButton = ButtonBuilder.create().onAction(new RefreshEvent()).tooltip(new Tooltip("Refresh Current View")).graphic(new ImageView("/de/talnoren/nanocalc/res/data_refresh.png")).build();
         sheetPositionField = TextFieldBuilder.create().prefWidth(50).prefHeight(32).build();
-        ToolBar toolBar = ToolBarBuilder.create().items(prevButton, sheetPositionField, nextButton, refButton).build();
+        ToolBar toolBar = ToolBarBuilder.create().items(prevButton, sheetPositionField, nextButton, refreshButton).build();
         indexColumn = TableColumnBuilder.<DataItem, Integer>create().text("#").cellValueFactory(new PropertyValueFactory<>("index")).cellFactory(new IntegerCellFactory<>()).minWidth(40).build();
         xColumn = TableColumnBuilder.<DataItem, Double>create().cellValueFactory(new PropertyValueFactory<>("x")).cellFactory(new DoubleCellFactory<>()).minWidth(80).build();
         yColumns = new TableColumn[columnCount];
