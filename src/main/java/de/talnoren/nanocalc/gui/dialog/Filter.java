@@ -51,8 +51,8 @@ public class Filter extends AbstractDialog {
     private ChoiceBox<String> parameterField;
     private ChoiceBox<String> comparatorField;
 
-    public static void showDialog(Window owner, Sheet knownSheet, TableView<VirtualSeries> knownTable) {
-        new Filter(Modality.WINDOW_MODAL, owner, StageStyle.UTILITY, knownSheet, knownTable).showAndWait();
+    public static void showDialog(Window owner, Sheet sheet, TableView<VirtualSeries> table) {
+        new Filter(Modality.WINDOW_MODAL, owner, StageStyle.UTILITY, sheet, table).showAndWait();
     }
 
     public Filter(Modality modality, Window owner, StageStyle style, Sheet sheet, TableView<VirtualSeries> table) {
