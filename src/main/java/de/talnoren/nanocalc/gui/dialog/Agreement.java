@@ -62,7 +62,7 @@ public class Agreement extends AbstractStage {
         legalText.getEngine().load(getClass().getResource("/de/talnoren/nanocalc/res/license.html").toString());
 
         return VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(
                 StackPaneBuilder.create()
                 .children(legalText)
@@ -81,11 +81,11 @@ public class Agreement extends AbstractStage {
                 .onAction(new DeclineEvent())
                 .cancelButton(true)
                 .build())
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER_RIGHT)
                 .build())
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(550)
+                .prefWidth(GuiUtils.WIDE_WIDTH)
                 .build();
     }
 
