@@ -72,9 +72,9 @@ public class About extends AbstractDialog {
         // at a time, so each call to configureScene gets its own nodes rather than sharing earlier
         // ones.
         VBox parent = VBoxBuilder.create()
-                .spacing(8)
+                .spacing(GuiUtils.STD_VGAP)
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(550)
+                .prefWidth(GuiUtils.WIDE_WIDTH)
                 .build();
 
         // The link grid is built first and placed among the other rows by the addAll call below.
@@ -255,7 +255,7 @@ public class About extends AbstractDialog {
                                                 .alignment(Pos.CENTER)
                                                 .build()
                                 )
-                                .spacing(8)
+                                .spacing(GuiUtils.STD_VGAP)
                                 .alignment(Pos.CENTER)
                                 .build()
                 )
@@ -278,7 +278,7 @@ public class About extends AbstractDialog {
                                         .build()
 
                         )
-                        .spacing(24)
+                        .spacing(GuiUtils.WIDE_GAP)
                         .build(),
                 LabelBuilder.create()
                         .text("Open Source Data Evaluation Software")

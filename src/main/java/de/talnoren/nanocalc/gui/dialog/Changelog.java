@@ -1,6 +1,7 @@
 package de.talnoren.nanocalc.gui.dialog;
 
 import de.talnoren.util.gui.AbstractDialog;
+import de.talnoren.util.gui.GuiUtils;
 
 import javafx.event.EventHandler;
 import javafx.scene.Parent;
@@ -123,6 +124,6 @@ public class Changelog extends AbstractDialog {
 
         // The fixed preferred size bounds the WebViews, whose own preferred sizes are 0 wide and
         // very tall.
-        return VBoxBuilder.create().spacing(24).children(acc).prefWidth(550).prefHeight(550).build();
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP).children(acc).prefWidth(GuiUtils.WIDE_WIDTH).prefHeight(GuiUtils.WIDE_HEIGHT).build();
     }
 }

@@ -97,7 +97,7 @@ public class CombineSeries extends AbstractDialog {
 		typePane.add(typeField, 1, 0);
 		
 		return VBoxBuilder.create()
-		        .spacing(24.0)
+		        .spacing(GuiUtils.WIDE_GAP)
 		        .children(
 		                LabelBuilder.create()
 		                        .text("Series are combined to a single new series added to the sheet.\nNegative values can cause errors in the harmonic and geometric mean calculation.")
@@ -111,11 +111,11 @@ public class CombineSeries extends AbstractDialog {
 		                                .onAction(new CancelEvent())
 		                                .cancelButton(true)
 		                                .build())
-		                        .spacing(8.0)
+		                        .spacing(GuiUtils.STD_HGAP)
 		                        .alignment(Pos.CENTER_RIGHT)
 		                        .build())
 		        .padding(GuiUtils.STD_INSETS)
-		        .prefWidth(450.0)
+		        .prefWidth(GuiUtils.STD_WIDTH)
 		        .build();
 	}
 	

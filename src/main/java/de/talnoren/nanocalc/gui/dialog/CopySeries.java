@@ -122,7 +122,7 @@ public class CopySeries extends AbstractDialog {
 		inputPane.add(yDimField, 3, 2);
 		
 		return VBoxBuilder.create()
-		        .spacing(24.0)
+		        .spacing(GuiUtils.WIDE_GAP)
 		        .children(
 		                LabelBuilder.create()
 		                        .text("The selected series will be copied to the target sheet, inheriting all properties of that sheet.")
@@ -133,11 +133,11 @@ public class CopySeries extends AbstractDialog {
 		                HBoxBuilder.create()
 		                        .children(ButtonBuilder.create().text("Copy").onAction(new CopyEvent()).defaultButton(true).build(),
 		                                ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build())
-		                        .spacing(8.0)
+		                        .spacing(GuiUtils.STD_HGAP)
 		                        .alignment(Pos.CENTER_RIGHT)
 		                        .build())
 		        .padding(GuiUtils.STD_INSETS)
-		        .prefWidth(450.0)
+		        .prefWidth(GuiUtils.STD_WIDTH)
 		        .build();
 	}
 	

@@ -161,7 +161,7 @@ public class Correlation extends AbstractDialog {
 		GridPane.setHalignment(customRadio, HPos.LEFT);
 		
 		return VBoxBuilder.create()
-		        .spacing(24.0)
+		        .spacing(GuiUtils.WIDE_GAP)
 		        .children(
 		                LabelBuilder.create()
 		                        .text("All series meeting the input will be removed. If 'Correlate Series With Equal Names' is checked, then only series that can be associated with the correlation sheet are being considered.")
@@ -175,11 +175,11 @@ public class Correlation extends AbstractDialog {
 		                                .onAction(new CancelEvent())
 		                                .cancelButton(true)
 		                                .build())
-		                        .spacing(8.0)
+		                        .spacing(GuiUtils.STD_HGAP)
 		                        .alignment(Pos.CENTER_RIGHT)
 		                        .build())
 		        .padding(GuiUtils.STD_INSETS)
-		        .prefWidth(550.0)
+		        .prefWidth(GuiUtils.WIDE_WIDTH)
 		        .build();
 	}
 	

@@ -105,15 +105,15 @@ public class Correlation2 extends AbstractDialog {
         GridPane.setHalignment(insideBoundsRadio, HPos.LEFT);
         GridPane.setHalignment(outsideBoundsRadio, HPos.LEFT);
 
-        return VBoxBuilder.create().spacing(24).children(
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP).children(
                 LabelBuilder.create().text("All series meeting the input will be removed. If 'Correlate Series With Equal Names' is checked, then only series that can be associated with the correlation sheet are being considered.").wrapText(true)
                 .graphic(new ImageView("/de/talnoren/nanocalc/res/question_mark.png")).build(),
                 correlationPane,
                 HBoxBuilder.create().children(
                         ButtonBuilder.create().text("Correlate").onAction(new CorrelateEvent()).defaultButton(true).build(),
                         ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
-                ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
-        ).padding(GuiUtils.STD_INSETS).prefWidth(550).build();
+                ).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
+        ).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.WIDE_WIDTH).build();
     }
 
     /**

@@ -92,15 +92,15 @@ public class Filter extends AbstractDialog {
         filterPane.add(valueField, 7, 0);
         filterPane.add(keepSelectedBox, 0, 1, Integer.MAX_VALUE, 1);
 
-        return VBoxBuilder.create().spacing(24).padding(GuiUtils.STD_INSETS).children(
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP).padding(GuiUtils.STD_INSETS).children(
                 LabelBuilder.create().text("Already selected items may be deselected after filtering.").wrapText(true)
                 .graphic(new ImageView("/de/talnoren/nanocalc/res/question_mark.png")).build(),
                 filterPane,
-                HBoxBuilder.create().spacing(8).alignment(Pos.CENTER_RIGHT).children(
+                HBoxBuilder.create().spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).children(
                     ButtonBuilder.create().text("Filter").onAction(new FilterEvent()).defaultButton(true).build(),
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build())
                 .build())
-                .prefWidth(450)
+                .prefWidth(GuiUtils.STD_WIDTH)
                 .build();
     }
 

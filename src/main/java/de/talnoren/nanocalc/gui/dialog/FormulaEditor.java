@@ -80,9 +80,9 @@ public class FormulaEditor extends AbstractDialog {
 		formulas = DataMgr.getInstance().getFormulas();
 
 		final VBox parent = VBoxBuilder.create()
-				.spacing(24)
+				.spacing(GuiUtils.WIDE_GAP)
 				.padding(GuiUtils.STD_INSETS)
-				.prefWidth(450)
+				.prefWidth(GuiUtils.STD_WIDTH)
 				.build();
 
 		// formula table view
@@ -170,10 +170,10 @@ public class FormulaEditor extends AbstractDialog {
 
 		parent.getChildren().addAll(
 				HBoxBuilder.create()
-						.spacing(8)
+						.spacing(GuiUtils.STD_HGAP)
 						.children(formulaView,
 								VBoxBuilder.create()
-										.spacing(8)
+										.spacing(GuiUtils.STD_VGAP)
 										.children(ButtonBuilder.create()
 												.graphic(new ImageView("/de/talnoren/nanocalc/res/add_formula.png"))
 												.onAction(event -> formulaView.getSelectionModel().clearSelection())
@@ -199,7 +199,7 @@ public class FormulaEditor extends AbstractDialog {
 										.onAction(new DoneEvent())
 										.cancelButton(true)
 										.build())
-						.spacing(8)
+						.spacing(GuiUtils.STD_HGAP)
 						.alignment(Pos.CENTER_RIGHT)
 						.build());
 		return parent;

@@ -48,12 +48,12 @@ public class Legal extends AbstractDialog {
         closeButton.setOnAction(new CloseEvent());
         closeButton.setDefaultButton(true);
         closeButton.setCancelButton(true);
-        HBox buttons = new HBox(8, closeButton);
+        HBox buttons = new HBox(GuiUtils.STD_HGAP, closeButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
 
-        VBox parent = new VBox(24, textPane, buttons);
+        VBox parent = new VBox(GuiUtils.WIDE_GAP, textPane, buttons);
         parent.setPadding(GuiUtils.STD_INSETS);
-        parent.setPrefWidth(550);
+        parent.setPrefWidth(GuiUtils.WIDE_WIDTH);
         return parent;
     }
 

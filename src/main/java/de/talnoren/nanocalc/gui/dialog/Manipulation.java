@@ -78,16 +78,16 @@ public class Manipulation extends AbstractDialog {
         expressionField = new TextField();
         HBox.setHgrow(expressionField, Priority.ALWAYS);
 
-        return VBoxBuilder.create().spacing(24)
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP)
             .children(
                 LabelBuilder.create().text("Use 'x' as data point variable. 'x_0' can be used for the first data point of a series. 'x_min', 'x_max' and 'x_avg' can be used similar.")
                     .graphic(new ImageView("/de/talnoren/nanocalc/res/question_mark.png")).wrapText(true).build(),
-                HBoxBuilder.create().spacing(8).children(new Label("Expression:"), expressionField).alignment(Pos.CENTER).build(),
+                HBoxBuilder.create().spacing(GuiUtils.STD_HGAP).children(new Label("Expression:"), expressionField).alignment(Pos.CENTER).build(),
                 HBoxBuilder.create().children(
                     manipButton,
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
-                ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
-            ).padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                ).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
+            ).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
     private void configureListeners() {

@@ -110,7 +110,7 @@ public class MergeSheets extends AdvAbstractDialog {
         inputPane.add(new Label("y-Dimension:"), 2, 2);
         inputPane.add(yDimField, 3, 2);
 
-        return VBoxBuilder.create().spacing(24)
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP)
             .children(
                 LabelBuilder.create()
                     .text("All series of \"" + sheet + "\" will be copied to the target, inheriting all properties of the target sheet. "
@@ -123,8 +123,8 @@ public class MergeSheets extends AdvAbstractDialog {
                 HBoxBuilder.create().children(
                     ButtonBuilder.create().text("Merge").onAction(new MergeEvent()).defaultButton(true).build(),
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
-                ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
-            ).padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                ).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
+            ).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
     private void configureListeners() {
