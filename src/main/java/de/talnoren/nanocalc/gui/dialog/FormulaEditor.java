@@ -92,7 +92,7 @@ public class FormulaEditor extends AbstractDialog {
 				.text("Name")
 				.build();
 
-		final TableColumn<LMACustomFormula, String> exColumn = TableColumnBuilder.<LMACustomFormula, String>create()
+		final TableColumn<LMACustomFormula, String> expressionColumn = TableColumnBuilder.<LMACustomFormula, String>create()
 				.minWidth(100)
 				.cellValueFactory(new FormulaCellValueFactory("expression"))
 				.text("Expression")
@@ -109,7 +109,7 @@ public class FormulaEditor extends AbstractDialog {
 				.prefHeight(150)
 				.columnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY)
 				.items(formulas)
-				.columns(nameColumn, exColumn, paramColumn)
+				.columns(nameColumn, expressionColumn, paramColumn)
 				.build();
 		HBox.setHgrow(formulaView, Priority.ALWAYS);
 
