@@ -13,7 +13,6 @@ import javafx.scene.Parent;
 import javafx.scene.control.ButtonBuilder;
 import javafx.scene.layout.HBoxBuilder;
 import javafx.scene.layout.StackPaneBuilder;
-import javafx.scene.layout.VBox;
 import javafx.scene.layout.VBoxBuilder;
 import javafx.scene.web.WebView;
 import javafx.scene.web.WebViewBuilder;
@@ -62,8 +61,8 @@ public class Agreement extends AbstractStage {
         // toString then throws NullPointerException.
         legalText.getEngine().load(getClass().getResource("/de/talnoren/nanocalc/res/license.html").toString());
 
-        VBox parent = VBoxBuilder.create()
-                .spacing(24)
+        return VBoxBuilder.create()
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(
                 StackPaneBuilder.create()
                 .children(legalText)
@@ -82,13 +81,12 @@ public class Agreement extends AbstractStage {
                 .onAction(new DeclineEvent())
                 .cancelButton(true)
                 .build())
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER_RIGHT)
                 .build())
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(550)
+                .prefWidth(GuiUtils.WIDE_WIDTH)
                 .build();
-        return parent;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package de.talnoren.nanocalc.gui.dialog;
 
 import de.talnoren.util.gui.AbstractDialog;
+import de.talnoren.util.gui.GuiUtils;
 
 import javafx.event.EventHandler;
 import javafx.scene.Parent;
@@ -11,7 +12,6 @@ import javafx.scene.control.TitledPane;
 import javafx.scene.control.TitledPaneBuilder;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
-import javafx.scene.layout.VBox;
 import javafx.scene.layout.VBoxBuilder;
 import javafx.scene.web.WebView;
 import javafx.scene.web.WebViewBuilder;
@@ -32,14 +32,14 @@ public class Changelog extends AbstractDialog {
     /**
      * Creates a new Changelog dialog that displays the our changelogs.
      *
-     * @param MODALITY the modality. Use Modality.WINDOW_MODAL to embed a modal
+     * @param modality the modality. Use Modality.WINDOW_MODAL to embed a modal
      * dialog into a window.
-     * @param OWNER if you use Modality.WINDOW_MODAL, then this is the window
+     * @param owner if you use Modality.WINDOW_MODAL, then this is the window
      * the dialog is embedded into.
      * @param stageStyle the styling of the stage
      */
-    public Changelog(final Modality MODALITY, final Window OWNER, final StageStyle stageStyle) {
-        super(MODALITY, OWNER, stageStyle);
+    public Changelog(final Modality modality, final Window owner, final StageStyle stageStyle) {
+        super(modality, owner, stageStyle);
         setTitle("Changelog");
     }
 
@@ -124,8 +124,6 @@ public class Changelog extends AbstractDialog {
 
         // The fixed preferred size bounds the WebViews, whose own preferred sizes are 0 wide and
         // very tall.
-        VBox parent = VBoxBuilder.create().spacing(24).children(acc).prefWidth(550).prefHeight(550).build();
-
-        return parent;
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP).children(acc).prefWidth(GuiUtils.WIDE_WIDTH).prefHeight(GuiUtils.WIDE_HEIGHT).build();
     }
 }

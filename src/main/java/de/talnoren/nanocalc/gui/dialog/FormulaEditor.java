@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import javafx.beans.value.ChangeListener;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.HPos;
@@ -59,7 +58,7 @@ public class FormulaEditor extends AbstractDialog {
 
 	private CustomFormulaList formulas;
 	private TableView<LMACustomFormula> formulaView;
-	private Button addButton, removeFormula, exportFormulas;
+	private Button addButton, removeButton, exportButton;
 	private TexView formulaPreview;
 	private TextField nameField, expressionField, parametersField;
 
@@ -81,9 +80,9 @@ public class FormulaEditor extends AbstractDialog {
 		formulas = DataMgr.getInstance().getFormulas();
 
 		final VBox parent = VBoxBuilder.create()
-				.spacing(24)
+				.spacing(GuiUtils.WIDE_GAP)
 				.padding(GuiUtils.STD_INSETS)
-				.prefWidth(450)
+				.prefWidth(GuiUtils.STD_WIDTH)
 				.build();
 
 		// formula table view
@@ -93,7 +92,7 @@ public class FormulaEditor extends AbstractDialog {
 				.text("Name")
 				.build();
 
-		final TableColumn<LMACustomFormula, String> exColumn = TableColumnBuilder.<LMACustomFormula, String>create()
+		final TableColumn<LMACustomFormula, String> expressionColumn = TableColumnBuilder.<LMACustomFormula, String>create()
 				.minWidth(100)
 				.cellValueFactory(new FormulaCellValueFactory("expression"))
 				.text("Expression")
@@ -110,18 +109,18 @@ public class FormulaEditor extends AbstractDialog {
 				.prefHeight(150)
 				.columnResizePolicy(TableView.UNCONSTRAINED_RESIZE_POLICY)
 				.items(formulas)
-				.columns(nameColumn, exColumn, paramColumn)
+				.columns(nameColumn, expressionColumn, paramColumn)
 				.build();
 		HBox.setHgrow(formulaView, Priority.ALWAYS);
 
-		removeFormula = ButtonBuilder.create()
+		removeButton = ButtonBuilder.create()
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/remove_formula.png"))
 				.disable(true)
 				.onAction(new RemoveEvent())
 				.tooltip(new Tooltip("Remove Formula"))
 				.build();
 
-		exportFormulas = ButtonBuilder.create()
+		exportButton = ButtonBuilder.create()
 				.graphic(new ImageView("/de/talnoren/nanocalc/res/export_formulas.png"))
 				.onAction(new ExportEvent())
 				.tooltip(new Tooltip("Export Formulas"))
@@ -171,15 +170,15 @@ public class FormulaEditor extends AbstractDialog {
 
 		parent.getChildren().addAll(
 				HBoxBuilder.create()
-						.spacing(8)
+						.spacing(GuiUtils.STD_HGAP)
 						.children(formulaView,
 								VBoxBuilder.create()
-										.spacing(8)
+										.spacing(GuiUtils.STD_VGAP)
 										.children(ButtonBuilder.create()
 												.graphic(new ImageView("/de/talnoren/nanocalc/res/add_formula.png"))
 												.onAction(event -> formulaView.getSelectionModel().clearSelection())
 												.tooltip(new Tooltip("Create New Formula"))
-												.build(), removeFormula, exportFormulas,
+												.build(), removeButton, exportButton,
 												ButtonBuilder.create()
 														.graphic(new ImageView("/de/talnoren/nanocalc/res/import_formulas.png"))
 														.onAction(new ImportEvent())
@@ -200,7 +199,7 @@ public class FormulaEditor extends AbstractDialog {
 										.onAction(new DoneEvent())
 										.cancelButton(true)
 										.build())
-						.spacing(8)
+						.spacing(GuiUtils.STD_HGAP)
 						.alignment(Pos.CENTER_RIGHT)
 						.build());
 		return parent;
@@ -209,9 +208,9 @@ public class FormulaEditor extends AbstractDialog {
 	private void configureListeners() {
 		formulaPreview.bindAndFormat(expressionField.textProperty());
 
-		nameField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> addButton.setDisable(
+		nameField.textProperty().addListener((observable, oldValue, newValue) -> addButton.setDisable(
 				newValue.matches(" *") || expressionField.getText().matches(" *")));
-		expressionField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> addButton.setDisable(
+		expressionField.textProperty().addListener((observable, oldValue, newValue) -> addButton.setDisable(
 				newValue.matches(" *") || nameField.getText().matches(" *")));
 
 		formulaView.getSelectionModel().selectedItemProperty().addListener(
@@ -224,7 +223,7 @@ public class FormulaEditor extends AbstractDialog {
 						parametersField.setText(newFormula.parametersToString());
 						parametersField.setEditable(false);
 
-						removeFormula.setDisable(false);
+						removeButton.setDisable(false);
 
 					} else {
 						nameField.setText("");
@@ -234,13 +233,13 @@ public class FormulaEditor extends AbstractDialog {
 						parametersField.setText("");
 						parametersField.setEditable(true);
 
-						removeFormula.setDisable(true);
+						removeButton.setDisable(true);
 					}
 				});
 	}
 
 	private void configureControls() {
-		exportFormulas.setDisable(formulas.isEmpty());
+		exportButton.setDisable(formulas.isEmpty());
 	}
 
 	private class DoneEvent implements EventHandler<ActionEvent> {
@@ -262,7 +261,7 @@ public class FormulaEditor extends AbstractDialog {
 			if (file != null) {
 				try {
 					formulas.addAll((Collection<LMACustomFormula>) IOUtils.xRead(file));
-					exportFormulas.setDisable(formulas.isEmpty());
+					exportButton.setDisable(formulas.isEmpty());
 				} catch (final Exception ex) {
 					DialogUtils.showException(FormulaEditor.this, "Could not import custom formulas.\n"
 							+ "The file may be corrupted or faulty.", ex);
@@ -306,13 +305,12 @@ public class FormulaEditor extends AbstractDialog {
 				final LMACustomFormula formula = new LMACustomFormula(nameField.getText(),
 						StringUtils.deleteWhitespace(expressionField.getText()), parameters);
 
-				final LMACustomFormula tmp = formulas.get(formula);
-				if (tmp != null) {
+				if (formulas.get(formula) != null) {
 					DialogUtils.showError(FormulaEditor.this, "Cannot add duplicate formulas.");
 
 				} else {
 					formulas.add(formula);
-					exportFormulas.setDisable(formulas.isEmpty());
+					exportButton.setDisable(formulas.isEmpty());
 					nameField.setText("");
 					expressionField.setText("");
 					parametersField.setText("");
@@ -329,7 +327,7 @@ public class FormulaEditor extends AbstractDialog {
 		@Override
 		public void handle(final ActionEvent event) {
 			formulas.remove(formulaView.getSelectionModel().getSelectedItem());
-			exportFormulas.setDisable(formulas.isEmpty());
+			exportButton.setDisable(formulas.isEmpty());
 		}
 	}
 

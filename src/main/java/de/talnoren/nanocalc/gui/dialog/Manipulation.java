@@ -9,7 +9,6 @@ import de.talnoren.util.gui.GuiUtils;
 
 import java.util.Collection;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -79,20 +78,20 @@ public class Manipulation extends AbstractDialog {
         expressionField = new TextField();
         HBox.setHgrow(expressionField, Priority.ALWAYS);
 
-        return VBoxBuilder.create().spacing(24)
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP)
             .children(
                 LabelBuilder.create().text("Use 'x' as data point variable. 'x_0' can be used for the first data point of a series. 'x_min', 'x_max' and 'x_avg' can be used similar.")
                     .graphic(new ImageView("/de/talnoren/nanocalc/res/question_mark.png")).wrapText(true).build(),
-                HBoxBuilder.create().spacing(8).children(new Label("Expression:"), expressionField).alignment(Pos.CENTER).build(),
+                HBoxBuilder.create().spacing(GuiUtils.STD_HGAP).children(new Label("Expression:"), expressionField).alignment(Pos.CENTER).build(),
                 HBoxBuilder.create().children(
                     manipButton,
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
-                ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
-            ).padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                ).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
+            ).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
     private void configureListeners() {
-        expressionField.textProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
+        expressionField.textProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
             // matches() must cover the whole text, so this is true only for an empty string or one
             // made of spaces alone. A tab or any other character enables the button.
             if (newValue.matches(" *")) {
@@ -116,14 +115,14 @@ public class Manipulation extends AbstractDialog {
                 if (expression.charAt(i) == 'x') {
                     // Counts how many neighbours of this 'x' are identifier characters. Zero means
                     // the 'x' stands alone and counts as the variable.
-                    int foundVariable = 0;
+                    int identifierNeighbours = 0;
                     if (i > 0 && (Character.isLetterOrDigit(expression.charAt(i - 1)) || expression.charAt(i - 1) == '_')) {
-                        foundVariable++;
+                        identifierNeighbours++;
                     }
                     if (i < expression.length() - 1 && (Character.isLetterOrDigit(expression.charAt(i + 1)) || expression.charAt(i + 1) == '_')) {
-                        foundVariable++;
+                        identifierNeighbours++;
                     }
-                    if (foundVariable == 0) {
+                    if (identifierNeighbours == 0) {
                         return true;
                     }
                 }

@@ -8,7 +8,6 @@ import de.talnoren.util.gui.AdvAbstractDialog;
 import de.talnoren.util.gui.DialogUtils;
 import de.talnoren.util.gui.GuiUtils;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -111,7 +110,7 @@ public class MergeSheets extends AdvAbstractDialog {
         inputPane.add(new Label("y-Dimension:"), 2, 2);
         inputPane.add(yDimField, 3, 2);
 
-        return VBoxBuilder.create().spacing(24)
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP)
             .children(
                 LabelBuilder.create()
                     .text("All series of \"" + sheet + "\" will be copied to the target, inheriting all properties of the target sheet. "
@@ -122,10 +121,10 @@ public class MergeSheets extends AdvAbstractDialog {
                     .build(),
                 inputPane,
                 HBoxBuilder.create().children(
-                    ButtonBuilder.create().text("Merge").onAction(new CopyEvent()).defaultButton(true).build(),
+                    ButtonBuilder.create().text("Merge").onAction(new MergeEvent()).defaultButton(true).build(),
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
-                ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
-            ).padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                ).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
+            ).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
     private void configureListeners() {
@@ -133,7 +132,7 @@ public class MergeSheets extends AdvAbstractDialog {
         sheetField.prefWidthProperty().bind(stepSizeField.widthProperty());
 
         // automatic layout updates when sheet has changed
-        sheetField.valueProperty().addListener((ChangeListener<Sheet>) (ObservableValue<? extends Sheet> observable, Sheet oldValue, Sheet newValue) -> {
+        sheetField.valueProperty().addListener((ObservableValue<? extends Sheet> observable, Sheet oldValue, Sheet newValue) -> {
             // newValue is dereferenced directly. The selection must therefore never become null
             // while this listener is attached.
             stepSizeField.setText(GuiUtils.getDoubleFormat(0, 3, false).format(newValue.getStepSize()));
@@ -158,7 +157,7 @@ public class MergeSheets extends AdvAbstractDialog {
         }
     }
 
-    private class CopyEvent implements EventHandler<ActionEvent> {
+    private class MergeEvent implements EventHandler<ActionEvent> {
 
         @Override
         public void handle(ActionEvent event) {
