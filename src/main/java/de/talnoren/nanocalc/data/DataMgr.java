@@ -731,7 +731,7 @@ public class DataMgr {
 						updateMessage("Series " + (i + 1) + " of " + base.size() + "...");
 
 						// create copies of series
-						VirtualSeries series = (VirtualSeries) base.get(i);
+						VirtualSeries series = base.get(i);
 						VirtualSeries copiedSeries = series.clone();
 						// The series is attached to the copy on the FX thread, while its data is
 						// written directly from this thread.
@@ -951,7 +951,7 @@ public class DataMgr {
 		// the end of base are skipped.
 		VirtualSeries series;
 		if (equallyNamed) {
-			series = base.get(((VirtualSeries)correlation.get(index)).getName());
+			series = base.get(correlation.get(index).getName());
 			if (series == null) {
 				return;
 			}
@@ -960,7 +960,7 @@ public class DataMgr {
 			if (index >= base.size()) {
 				return;
 			}
-			series = (VirtualSeries)base.get(index);
+			series = base.get(index);
 		}
 		toBeRemoved.add(series);
 	}
@@ -999,7 +999,7 @@ public class DataMgr {
 						updateProgress(i + 1, correlation.size());
 						updateMessage("Series " + (i + 1) + " of " + correlation.size() + "...");
 
-						VirtualSeries correlationSeries = (VirtualSeries) correlation.get(i);
+						VirtualSeries correlationSeries = correlation.get(i);
 						List<Double> correlationData;
 
 						// type of points
@@ -1144,7 +1144,7 @@ public class DataMgr {
 						updateProgress(i + 1, correlation.size());
 						updateMessage("Series " + (i + 1) + " of " + correlation.size() + "...");
 
-						VirtualSeries correlationSeries = (VirtualSeries) correlation.get(i);
+						VirtualSeries correlationSeries = correlation.get(i);
 
 						switch (clazz) {
 							// correlate by static data of series
@@ -1800,7 +1800,7 @@ public class DataMgr {
 							return null;
 						}
 
-						final VirtualSeries series = (VirtualSeries) sheet.get(i);
+						final VirtualSeries series = sheet.get(i);
 
 						updateProgress(i + 1, sheet.size());
 						updateMessage("Series " + (i + 1) + " to " + sheet.size() + "...");
@@ -2060,7 +2060,7 @@ public class DataMgr {
 						updateMessage("Mean of Series " + (i + 1) + " of " + sheet.size() + "...");
 
 						// assume every series has same length
-						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, (VirtualSeries) sheet.get(i));
+						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, sheet.get(i));
 
 						// y data operation
 						for (int j = 0; j < yData.size(); j++) {
@@ -2094,7 +2094,7 @@ public class DataMgr {
 						updateMessage("Deviation of Series " + (i + 1) + " of " + sheet.size() + "...");
 
 						// assume every series has same length
-						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, (VirtualSeries) sheet.get(i));
+						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, sheet.get(i));
 
 						// calculate deviation
 						for (int j = 0; j < yData.size(); j++) {

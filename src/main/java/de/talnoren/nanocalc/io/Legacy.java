@@ -186,7 +186,7 @@ public class Legacy {
                                 converted.setXUnit(sheet.unit);
                                 converted.setStepSize(sheet.stepSize);
                                 // get the first value in the vTimeline and apply it as offset
-                                converted.setOffset(sheet.vTimeline.isEmpty() ? 0 : (Double) sheet.vTimeline.get(0));
+                                converted.setOffset(sheet.vTimeline.isEmpty() ? 0 : sheet.vTimeline.get(0));
                                 // add the sheet to the project
                                 PersistencyMgr.getInstance().addSheet(converted);
                                 // process every series

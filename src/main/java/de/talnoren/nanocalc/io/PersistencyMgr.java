@@ -829,7 +829,7 @@ public class PersistencyMgr
 
                 for (int i = 0; i < sheet.size(); i++)
                 {
-                    VirtualSeries series = (VirtualSeries) sheet.get( i );
+                    VirtualSeries series = sheet.get( i );
                     csvData.get( i + 1 )[0] = series.getName();
                     csvData.get( i + 1 )[1] = GuiUtils.getDoubleFormat().format( series
                         .getSize() ).replace( "−", "-" );
@@ -881,7 +881,7 @@ public class PersistencyMgr
 
                 for (int i = 0; i < sheet.size(); i++)
                 {
-                    VirtualSeries series = (VirtualSeries) sheet.get( i );
+                    VirtualSeries series = sheet.get( i );
                     csvData.get( i + 1 )[0] = series.getName();
 
                     if (series.hasFitting())
@@ -993,7 +993,7 @@ public class PersistencyMgr
                 }
                 for (int i = 0; i < sheet.getMeans().size(); i++)
                 {
-                    Mean mean = (Mean) sheet.getMeans().get( i );
+                    Mean mean = sheet.getMeans().get( i );
                     csvData.get( 0 )[i * 2 + 1] = "Mean #" + i;
                     csvData.get( 0 )[i * 2 + 2] = "Errors #" + i;
 
