@@ -150,7 +150,7 @@ public class DataMgr {
 			// come from the map as it is at that point.
 			recentFiles.addAll(settings.get("files.list").toSet());
 			recentProjects.addAll(settings.get("files.projects").toSet());
-			PersistencyMgr.getInstance().getSeriesCache().setMaximumSize((settings.get("cache.size")). toInt());
+			PersistencyMgr.getInstance().getSeriesCache().setMaximumSize(settings.get("cache.size").toInt());
 		}
 
 		// load formulas
@@ -475,7 +475,7 @@ public class DataMgr {
 						PersistencyMgr.getInstance().updateSeries(initialSheet, series, data);
 					}
 				} catch (Exception ex) {
-					error = error = new DataException("An exception occurred while importing XLS file:\n" + ex, ex);
+					error = new DataException("An exception occurred while importing XLS file:\n" + ex, ex);
 				}
 				return null;
 			}
@@ -1836,8 +1836,8 @@ public class DataMgr {
 								series.getFitting().setFormula(formula.getExpression());
 								series.getFitting().setConstants(constants1);
 								series.getFitting().setParameters(parameters1);
-								series.getFitting().setGoodness((lma.chi2Goodness()));
-								series.getFitting().setDeviation((lma.getMeanRelativeError()));
+								series.getFitting().setGoodness(lma.chi2Goodness());
+								series.getFitting().setDeviation(lma.getMeanRelativeError());
 								series.getFitting().setWeighting(w1, w2);
 							}
 							catch (Exception e) {

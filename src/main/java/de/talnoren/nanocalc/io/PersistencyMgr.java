@@ -759,7 +759,7 @@ public class PersistencyMgr
                     WritableSheet writableSheet = workbook.createSheet( sheet.getName(), 0 );
 
                     /* Creating table header */
-                    Label label = new Label( 0, 0, (sheet.getXDimension()) );
+                    Label label = new Label( 0, 0, sheet.getXDimension() );
                     writableSheet.addCell( label );
                     for (int i = 0; i < sheet.length(); i++)
                     {
