@@ -152,7 +152,8 @@ public class Legacy {
      * @return The task of loading the legacy PNANO project.
      */
     public Task convertPnano(File pnanoFile) {
-        Task convertTask = new Task() {
+        // The task is returned unstarted; the caller has to run it.
+        return new Task() {
             
             // Failures are stored here instead of thrown. The task therefore still ends as
             // succeeded, and done() decides what to report.
@@ -291,7 +292,5 @@ public class Legacy {
                 });
             }
         };
-        // The task is returned unstarted; the caller has to run it.
-        return convertTask;
     }
 }

@@ -690,7 +690,7 @@ public class PersistencyMgr
 
     public Task exportSheetAsCsv(final Sheet sheet, File file)
     {
-        Task exportTask = new Task()
+        return new Task()
         {
             private File csvFile;
 
@@ -736,13 +736,11 @@ public class PersistencyMgr
                 DataMgr.getInstance().getRecentFiles().add( this.csvFile );
             }
         };
-
-        return exportTask;
     }
 
     public Task exportSheetAsXls(final Sheet sheet, File file)
     {
-        Task exportTask = new Task()
+        return new Task()
         {
 
             private File xlsFile;
@@ -797,12 +795,11 @@ public class PersistencyMgr
                 DataMgr.getInstance().getRecentFiles().add( this.xlsFile );
             }
         };
-        return exportTask;
     }
 
     public Task exportParameters(final Sheet sheet, File file)
     {
-        Task exportTask = new Task()
+        return new Task()
         {
 
             private File csvFile;
@@ -851,12 +848,11 @@ public class PersistencyMgr
                 return null;
             }
         };
-        return exportTask;
     }
 
     public Task exportFittings(final Sheet sheet, File file)
     {
-        Task exportTask = new Task()
+        return new Task()
         {
 
             private File csvFile;
@@ -910,12 +906,11 @@ public class PersistencyMgr
                 return null;
             }
         };
-        return exportTask;
     }
 
     public Task exportHistograms(final Sheet sheet, File file)
     {
-        Task exportTask = new Task()
+        return new Task()
         {
 
             private File csvFile;
@@ -962,12 +957,11 @@ public class PersistencyMgr
                 return null;
             }
         };
-        return exportTask;
     }
 
     public Task exportMeans(final Sheet sheet, File file)
     {
-        Task exportTask = new Task()
+        return new Task()
         {
 
             private File csvFile;
@@ -1010,7 +1004,5 @@ public class PersistencyMgr
                 return null;
             }
         };
-
-        return exportTask;
     }
 }
