@@ -165,7 +165,7 @@ public class PersistencyMgr
     {
         if (this.hasProject())
         {
-            IOUtils.write( this.projectPath + File.separator + "nfx-project" + "." + "pnfx", this
+            IOUtils.write( this.projectPath + File.separator + IOUtils.PROJECT_NAME + "." + IOUtils.PROJECT, this
                            .getProject() );
         }
     }
@@ -179,7 +179,7 @@ public class PersistencyMgr
         {
             if (this.hasProject())
             {
-                IOUtils.write( this.projectPath + File.separator + "nfx-project" + "." + "pnfx", this
+                IOUtils.write( this.projectPath + File.separator + IOUtils.PROJECT_NAME + "." + IOUtils.PROJECT, this
                                .getProject() );
             }
         }
@@ -276,8 +276,8 @@ public class PersistencyMgr
                     this.updateMessage( "Loading project..." );
                     try
                     {
-                        this.p = IOUtils.read( this.path + File.separator + "nfx-project" + "." +
-                                               "pnfx", new Project() );
+                        this.p = IOUtils.read( this.path + File.separator + IOUtils.PROJECT_NAME + "." +
+                                               IOUtils.PROJECT, new Project() );
                     }
                     catch (IOException ex) // fall back to the legacy project file
                     {
@@ -577,7 +577,7 @@ public class PersistencyMgr
         {
             String[] splittedKey = key.split( "_" );
             if (splittedKey.length < 2) throw new IllegalArgumentException( "Key has an invalid form." );
-            IOUtils.write( this.projectPath + File.separator + splittedKey[0] + File.separator + splittedKey[1] + "." + "nfx", data );
+            IOUtils.write( this.projectPath + File.separator + splittedKey[0] + File.separator + splittedKey[1] + "." + IOUtils.SERIES, data );
             data.setUpdated( false );
         }
     }
@@ -607,7 +607,7 @@ public class PersistencyMgr
     {
         sheet.remove( series );
         this.cache.invalidate( sheet.getID() + "_" + series.getID() );
-        FileUtils.deleteQuietly( new File( this.projectPath + File.separator + sheet.getID() + File.separator + series.getID() + "." + "nfx" ) );
+        FileUtils.deleteQuietly( new File( this.projectPath + File.separator + sheet.getID() + File.separator + series.getID() + "." + IOUtils.SERIES ) );
     }
 
     public synchronized void removeAllSeries(Sheet sheet, Collection<VirtualSeries> collection)
@@ -621,7 +621,7 @@ public class PersistencyMgr
             @Override
             protected Object call()
             {
-                collection.stream().forEach( series -> FileUtils.deleteQuietly( new File( PersistencyMgr.this.projectPath + File.separator + sheet.getID() + File.separator + series.getID() + "." + "nfx" ) ) );
+                collection.stream().forEach( series -> FileUtils.deleteQuietly( new File( PersistencyMgr.this.projectPath + File.separator + sheet.getID() + File.separator + series.getID() + "." + IOUtils.SERIES ) ) );
                 return null;
             }
         };
@@ -636,7 +636,7 @@ public class PersistencyMgr
     {
         String[] splittedKey = key.split( "_" );
         if (splittedKey.length < 2) throw new IllegalArgumentException( "Key has an invalid form." );
-        Object o = IOUtils.read( this.projectPath + File.separator + splittedKey[0] + File.separator + splittedKey[1] + "." + "nfx" );
+        Object o = IOUtils.read( this.projectPath + File.separator + splittedKey[0] + File.separator + splittedKey[1] + "." + IOUtils.SERIES );
 
         if (o instanceof CacheList) return (CacheList<Double>) o;
         else
@@ -649,7 +649,7 @@ public class PersistencyMgr
      */
     synchronized CacheList<Double> loadSeries(Sheet sheet, VirtualSeries series) throws IOException, ClassNotFoundException
     {
-        Object o = IOUtils.read( this.projectPath + File.separator + sheet.getID() + File.separator + series.getID() + "." + "nfx" );
+        Object o = IOUtils.read( this.projectPath + File.separator + sheet.getID() + File.separator + series.getID() + "." + IOUtils.SERIES );
 
         if (o instanceof CacheList) return (CacheList<Double>) o;
         else
@@ -698,7 +698,7 @@ public class PersistencyMgr
             protected Void call()
             {
                 this.updateMessage( "Gathering CSV data..." );
-                this.csvFile = IOUtils.ensureFileExtension( file, "csv" );
+                this.csvFile = IOUtils.ensureFileExtension( file, IOUtils.CSV );
 
                 /* Collect Data */
                 List<String[]> csvData = new ArrayList<>();
@@ -749,7 +749,7 @@ public class PersistencyMgr
             protected Void call() throws IOException
             {
                 this.updateMessage( "Creating XLS data..." );
-                this.xlsFile = IOUtils.ensureFileExtension( file, "xls" );
+                this.xlsFile = IOUtils.ensureFileExtension( file, IOUtils.EXCEL );
 
                 try (FileOutputStream stream = new FileOutputStream( this.xlsFile ))
                 {
@@ -808,7 +808,7 @@ public class PersistencyMgr
             protected Void call()
             {
                 this.updateMessage( "Gathering CSV data..." );
-                this.csvFile = IOUtils.ensureFileExtension( file, "csv" );
+                this.csvFile = IOUtils.ensureFileExtension( file, IOUtils.CSV );
 
                 List<String[]> csvData = new ArrayList<>();
                 for (int i = 0; i < sheet.size() + 1; i++)
@@ -861,7 +861,7 @@ public class PersistencyMgr
             protected Void call()
             {
                 this.updateMessage( "Gathering CSV data..." );
-                this.csvFile = IOUtils.ensureFileExtension( file, "csv" );
+                this.csvFile = IOUtils.ensureFileExtension( file, IOUtils.CSV );
 
                 List<String[]> csvData = new ArrayList<>();
                 for (int i = 0; i < sheet.size() + 1; i++)
@@ -919,7 +919,7 @@ public class PersistencyMgr
             protected Void call()
             {
                 this.updateMessage( "Gathering CSV data..." );
-                this.csvFile = IOUtils.ensureFileExtension( file, "csv" );
+                this.csvFile = IOUtils.ensureFileExtension( file, IOUtils.CSV );
 
                 List<String[]> csvData = new ArrayList<>();
                 int classCount = 0;
@@ -970,7 +970,7 @@ public class PersistencyMgr
             protected Void call()
             {
                 this.updateMessage( "Gathering CSV data..." );
-                this.csvFile = IOUtils.ensureFileExtension( file, "csv" );
+                this.csvFile = IOUtils.ensureFileExtension( file, IOUtils.CSV );
 
                 /* Collect Data */
                 List<String[]> csvData = new ArrayList<>();
