@@ -1825,17 +1825,17 @@ public class DataMgr {
 						Platform.runLater(() -> {
 							try {
 								// update fitting
-								Fitting.Constant[] constants1 = new Fitting.Constant[constants.length];
-								for (int c = 0; c < constants1.length; c++) {
-									constants1[c] = new Fitting.Constant(constants[c], formula.getConstantNames()[c]);
+								Fitting.Constant[] fitConstants = new Fitting.Constant[constants.length];
+								for (int c = 0; c < fitConstants.length; c++) {
+									fitConstants[c] = new Fitting.Constant(constants[c], formula.getConstantNames()[c]);
 								}
-								Fitting.Parameter[] parameters1 = new Fitting.Parameter[parameters.length];
-								for (int c = 0; c < parameters1.length; c++) {
-									parameters1[c] = new Fitting.Parameter(lma.parameters[c], lma.getStandardErrorsOfParameters()[c], formula.getParameterNames()[c]);
+								Fitting.Parameter[] fitParameters = new Fitting.Parameter[parameters.length];
+								for (int c = 0; c < fitParameters.length; c++) {
+									fitParameters[c] = new Fitting.Parameter(lma.parameters[c], lma.getStandardErrorsOfParameters()[c], formula.getParameterNames()[c]);
 								}
 								series.getFitting().setFormula(formula.getExpression());
-								series.getFitting().setConstants(constants1);
-								series.getFitting().setParameters(parameters1);
+								series.getFitting().setConstants(fitConstants);
+								series.getFitting().setParameters(fitParameters);
 								series.getFitting().setGoodness(lma.chi2Goodness());
 								series.getFitting().setDeviation(lma.getMeanRelativeError());
 								series.getFitting().setWeighting(w1, w2);
