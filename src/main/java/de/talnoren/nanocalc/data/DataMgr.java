@@ -1117,7 +1117,7 @@ public class DataMgr {
 	 * @param lowerBound Lower bound
 	 * @param upperBound Upper bound
 	 * @param boundsType Inside or outside limits?
-	 * @param clazz Property to correlate by
+	 * @param property Property to correlate by
 	 * @param parameter Parameter name or property to use
 	 * @param expression Only check series with the same formula
 	 * @param equallyNamed Match series of both sheets by name instead of index
@@ -1125,7 +1125,7 @@ public class DataMgr {
 	 */
 	public CancelableTask correlateData2(
 			final Sheet base, final Sheet correlation, final double lowerBound, final double upperBound,
-			final int boundsType, final int clazz, final String parameter, final String expression, final boolean equallyNamed) {
+			final int boundsType, final int property, final String parameter, final String expression, final boolean equallyNamed) {
 
 		return new CancelableTask() {
 
@@ -1146,7 +1146,7 @@ public class DataMgr {
 
 						VirtualSeries correlationSeries = correlation.get(i);
 
-						switch (clazz) {
+						switch (property) {
 							// correlate by static data of series
 							case HISTOGRAM_MIN:
 									if (boundsType == CORRELATE_INSIDE) {
@@ -1898,14 +1898,14 @@ public class DataMgr {
 	 * @param lowerBound Histogram left boundary
 	 * @param upperBound Histogram right boundary
 	 * @param classCount Amount of classes
-	 * @param clazz Parameter to use for the histogram
+	 * @param property Parameter to use for the histogram
 	 * @param parameter Optional parameter
 	 * @param expression Optional equation for fitted parameters
 	 * @param ignore Ignores points out of bounds
 	 * @return Histogram task
 	 */
 	public CancelableTask plotHistogram(final Sheet sheet, final double lowerBound, final double upperBound, final int classCount,
-			final int clazz, final String parameter, final String expression, final boolean ignore) {
+			final int property, final String parameter, final String expression, final boolean ignore) {
 
 		return new CancelableTask() {
 
@@ -1943,7 +1943,7 @@ public class DataMgr {
 						updateProgress(counter + 1, sheet.size());
 						updateMessage("Series " + (++counter) + " of " + sheet.size() + "...");
 
-						switch (clazz) {
+						switch (property) {
 							// static data of series
 							case HISTOGRAM_MIN:
 								fitValueIntoClass(classes, series.getMinimum());
