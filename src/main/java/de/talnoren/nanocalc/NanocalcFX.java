@@ -38,7 +38,7 @@ public class NanocalcFX extends Application {
     
     //Version of this nanocalc release
     public static final NanocalcUtils.Version VERSION = new NanocalcUtils.Version(0,95,247);
-    //Version description of this nanocalc reslease
+    //Version description of this nanocalc release
     public static final String VERSION_SHORT = "beta";
     
     /**

@@ -748,7 +748,7 @@ public class DataMgr {
 						return null;
 					}
 
-					//// COPY RESSOURCES \\\\
+					//// COPY RESOURCES \\\\
 					updateProgress(-1, 1);
 					updateMessage("Copying additional ressouces...");
 					// The same Mean and Histogram objects are added to the copy, not duplicates of
@@ -833,7 +833,7 @@ public class DataMgr {
 						PersistencyMgr.getInstance().updateSeries(target, copiedSeries, copiedData);
 					}
 
-					//// COPY RESSOURCES \\\\
+					//// COPY RESOURCES \\\\
 					updateProgress(-1, 1);
 					updateMessage("Merging additional ressouces...");
 					// The same Mean and Histogram objects are added to the target, not duplicates

@@ -78,7 +78,7 @@ public class PluginMgr {
             try {
                 /* Try to load the potential plug-in */
                 Class<?> clazz = pluginLoader.loadClass(parent + Files.getNameWithoutExtension(current.getAbsolutePath()));
-                /* Check if class realy is a core nanocalcFX plug-in */
+                /* Check if class really is a core nanocalcFX plug-in */
                 Plugin plugin = (Plugin) clazz.newInstance();
                 plugins.put(Files.getNameWithoutExtension(current.getAbsolutePath()), clazz);
                 NanocalcUtils.LOGGER.log(Level.INFO, "{0} loaded as plugin.", current.getAbsolutePath());
