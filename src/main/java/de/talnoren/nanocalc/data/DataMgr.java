@@ -150,7 +150,7 @@ public class DataMgr {
 			// come from the map as it is at that point.
 			recentFiles.addAll(settings.get("files.list").toSet());
 			recentProjects.addAll(settings.get("files.projects").toSet());
-			PersistencyMgr.getInstance().getSeriesCache().setMaximumSize((settings.get("cache.size")). toInt());
+			PersistencyMgr.getInstance().getSeriesCache().setMaximumSize(settings.get("cache.size").toInt());
 		}
 
 		// load formulas
@@ -475,7 +475,7 @@ public class DataMgr {
 						PersistencyMgr.getInstance().updateSeries(initialSheet, series, data);
 					}
 				} catch (Exception ex) {
-					error = error = new DataException("An exception occurred while importing XLS file:\n" + ex, ex);
+					error = new DataException("An exception occurred while importing XLS file:\n" + ex, ex);
 				}
 				return null;
 			}
@@ -731,7 +731,7 @@ public class DataMgr {
 						updateMessage("Series " + (i + 1) + " of " + base.size() + "...");
 
 						// create copies of series
-						VirtualSeries series = (VirtualSeries) base.get(i);
+						VirtualSeries series = base.get(i);
 						VirtualSeries copiedSeries = series.clone();
 						// The series is attached to the copy on the FX thread, while its data is
 						// written directly from this thread.
@@ -748,7 +748,7 @@ public class DataMgr {
 						return null;
 					}
 
-					//// COPY RESSOURCES \\\\
+					//// COPY RESOURCES \\\\
 					updateProgress(-1, 1);
 					updateMessage("Copying additional ressouces...");
 					// The same Mean and Histogram objects are added to the copy, not duplicates of
@@ -833,7 +833,7 @@ public class DataMgr {
 						PersistencyMgr.getInstance().updateSeries(target, copiedSeries, copiedData);
 					}
 
-					//// COPY RESSOURCES \\\\
+					//// COPY RESOURCES \\\\
 					updateProgress(-1, 1);
 					updateMessage("Merging additional ressouces...");
 					// The same Mean and Histogram objects are added to the target, not duplicates
@@ -951,7 +951,7 @@ public class DataMgr {
 		// the end of base are skipped.
 		VirtualSeries series;
 		if (equallyNamed) {
-			series = base.get(((VirtualSeries)correlation.get(index)).getName());
+			series = base.get(correlation.get(index).getName());
 			if (series == null) {
 				return;
 			}
@@ -960,7 +960,7 @@ public class DataMgr {
 			if (index >= base.size()) {
 				return;
 			}
-			series = (VirtualSeries)base.get(index);
+			series = base.get(index);
 		}
 		toBeRemoved.add(series);
 	}
@@ -999,7 +999,7 @@ public class DataMgr {
 						updateProgress(i + 1, correlation.size());
 						updateMessage("Series " + (i + 1) + " of " + correlation.size() + "...");
 
-						VirtualSeries correlationSeries = (VirtualSeries) correlation.get(i);
+						VirtualSeries correlationSeries = correlation.get(i);
 						List<Double> correlationData;
 
 						// type of points
@@ -1117,7 +1117,7 @@ public class DataMgr {
 	 * @param lowerBound Lower bound
 	 * @param upperBound Upper bound
 	 * @param boundsType Inside or outside limits?
-	 * @param clazz Property to correlate by
+	 * @param property Property to correlate by
 	 * @param parameter Parameter name or property to use
 	 * @param expression Only check series with the same formula
 	 * @param equallyNamed Match series of both sheets by name instead of index
@@ -1125,7 +1125,7 @@ public class DataMgr {
 	 */
 	public CancelableTask correlateData2(
 			final Sheet base, final Sheet correlation, final double lowerBound, final double upperBound,
-			final int boundsType, final int clazz, final String parameter, final String expression, final boolean equallyNamed) {
+			final int boundsType, final int property, final String parameter, final String expression, final boolean equallyNamed) {
 
 		return new CancelableTask() {
 
@@ -1144,9 +1144,9 @@ public class DataMgr {
 						updateProgress(i + 1, correlation.size());
 						updateMessage("Series " + (i + 1) + " of " + correlation.size() + "...");
 
-						VirtualSeries correlationSeries = (VirtualSeries) correlation.get(i);
+						VirtualSeries correlationSeries = correlation.get(i);
 
-						switch (clazz) {
+						switch (property) {
 							// correlate by static data of series
 							case HISTOGRAM_MIN:
 									if (boundsType == CORRELATE_INSIDE) {
@@ -1800,7 +1800,7 @@ public class DataMgr {
 							return null;
 						}
 
-						final VirtualSeries series = (VirtualSeries) sheet.get(i);
+						final VirtualSeries series = sheet.get(i);
 
 						updateProgress(i + 1, sheet.size());
 						updateMessage("Series " + (i + 1) + " to " + sheet.size() + "...");
@@ -1825,19 +1825,19 @@ public class DataMgr {
 						Platform.runLater(() -> {
 							try {
 								// update fitting
-								Fitting.Constant[] constants1 = new Fitting.Constant[constants.length];
-								for (int c = 0; c < constants1.length; c++) {
-									constants1[c] = new Fitting.Constant(constants[c], formula.getConstantNames()[c]);
+								Fitting.Constant[] fitConstants = new Fitting.Constant[constants.length];
+								for (int c = 0; c < fitConstants.length; c++) {
+									fitConstants[c] = new Fitting.Constant(constants[c], formula.getConstantNames()[c]);
 								}
-								Fitting.Parameter[] parameters1 = new Fitting.Parameter[parameters.length];
-								for (int c = 0; c < parameters1.length; c++) {
-									parameters1[c] = new Fitting.Parameter(lma.parameters[c], lma.getStandardErrorsOfParameters()[c], formula.getParameterNames()[c]);
+								Fitting.Parameter[] fitParameters = new Fitting.Parameter[parameters.length];
+								for (int c = 0; c < fitParameters.length; c++) {
+									fitParameters[c] = new Fitting.Parameter(lma.parameters[c], lma.getStandardErrorsOfParameters()[c], formula.getParameterNames()[c]);
 								}
 								series.getFitting().setFormula(formula.getExpression());
-								series.getFitting().setConstants(constants1);
-								series.getFitting().setParameters(parameters1);
-								series.getFitting().setGoodness((lma.chi2Goodness()));
-								series.getFitting().setDeviation((lma.getMeanRelativeError()));
+								series.getFitting().setConstants(fitConstants);
+								series.getFitting().setParameters(fitParameters);
+								series.getFitting().setGoodness(lma.chi2Goodness());
+								series.getFitting().setDeviation(lma.getMeanRelativeError());
 								series.getFitting().setWeighting(w1, w2);
 							}
 							catch (Exception e) {
@@ -1898,14 +1898,14 @@ public class DataMgr {
 	 * @param lowerBound Histogram left boundary
 	 * @param upperBound Histogram right boundary
 	 * @param classCount Amount of classes
-	 * @param clazz Parameter to use for the histogram
+	 * @param property Parameter to use for the histogram
 	 * @param parameter Optional parameter
 	 * @param expression Optional equation for fitted parameters
 	 * @param ignore Ignores points out of bounds
 	 * @return Histogram task
 	 */
 	public CancelableTask plotHistogram(final Sheet sheet, final double lowerBound, final double upperBound, final int classCount,
-			final int clazz, final String parameter, final String expression, final boolean ignore) {
+			final int property, final String parameter, final String expression, final boolean ignore) {
 
 		return new CancelableTask() {
 
@@ -1943,7 +1943,7 @@ public class DataMgr {
 						updateProgress(counter + 1, sheet.size());
 						updateMessage("Series " + (++counter) + " of " + sheet.size() + "...");
 
-						switch (clazz) {
+						switch (property) {
 							// static data of series
 							case HISTOGRAM_MIN:
 								fitValueIntoClass(classes, series.getMinimum());
@@ -2060,7 +2060,7 @@ public class DataMgr {
 						updateMessage("Mean of Series " + (i + 1) + " of " + sheet.size() + "...");
 
 						// assume every series has same length
-						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, (VirtualSeries) sheet.get(i));
+						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, sheet.get(i));
 
 						// y data operation
 						for (int j = 0; j < yData.size(); j++) {
@@ -2094,7 +2094,7 @@ public class DataMgr {
 						updateMessage("Deviation of Series " + (i + 1) + " of " + sheet.size() + "...");
 
 						// assume every series has same length
-						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, (VirtualSeries) sheet.get(i));
+						List<Double> yData = PersistencyMgr.getInstance().getSeries(sheet, sheet.get(i));
 
 						// calculate deviation
 						for (int j = 0; j < yData.size(); j++) {

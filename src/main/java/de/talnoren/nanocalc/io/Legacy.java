@@ -152,7 +152,8 @@ public class Legacy {
      * @return The task of loading the legacy PNANO project.
      */
     public Task convertPnano(File pnanoFile) {
-        Task convertTask = new Task() {
+        // The task is returned unstarted; the caller has to run it.
+        return new Task() {
             
             // Failures are stored here instead of thrown. The task therefore still ends as
             // succeeded, and done() decides what to report.
@@ -186,7 +187,7 @@ public class Legacy {
                                 converted.setXUnit(sheet.unit);
                                 converted.setStepSize(sheet.stepSize);
                                 // get the first value in the vTimeline and apply it as offset
-                                converted.setOffset(sheet.vTimeline.isEmpty() ? 0 : (Double) sheet.vTimeline.get(0));
+                                converted.setOffset(sheet.vTimeline.isEmpty() ? 0 : sheet.vTimeline.get(0));
                                 // add the sheet to the project
                                 PersistencyMgr.getInstance().addSheet(converted);
                                 // process every series
@@ -291,7 +292,5 @@ public class Legacy {
                 });
             }
         };
-        // The task is returned unstarted; the caller has to run it.
-        return convertTask;
     }
 }
