@@ -133,7 +133,7 @@ public class Options extends AbstractDialog {
     private ColorPicker chart_heatColor;
     private TextField chart_heatColumns;
     private TextField chart_heatRows;
-    private TextField chart_heatIntentity;
+    private TextField chart_heatIntensity;
     // performance
     private TextField perf_seriesCount, perf_pointCount, perf_cacheField;
     // statistics
@@ -459,7 +459,7 @@ public class Options extends AbstractDialog {
         chart_heatColor = ColorPickerBuilder.create().build();
         chart_heatColumns = TextFieldBuilder.create().prefWidth(75d).build();
         chart_heatRows = TextFieldBuilder.create().prefWidth(75d).build();
-        chart_heatIntentity = TextFieldBuilder.create().prefWidth(75d)
+        chart_heatIntensity = TextFieldBuilder.create().prefWidth(75d)
                 .tooltip(new Tooltip("The maximum intensity of a block is reached at this count.")).build();
 
         // Two label and field pairs per row. Columns 1 and 3 hold the fields and must not grow,
@@ -468,7 +468,7 @@ public class Options extends AbstractDialog {
         ((ColumnConstraints) heatPane.getColumnConstraints().get(1)).setHgrow(Priority.NEVER);
         ((ColumnConstraints) heatPane.getColumnConstraints().get(3)).setHgrow(Priority.NEVER);
         heatPane.add(new Label("Intensity Threshold:"), 0, 0);
-        heatPane.add(chart_heatIntentity, 1, 0);
+        heatPane.add(chart_heatIntensity, 1, 0);
         heatPane.add(new Label("Rectangle Color:"), 0, 1);
         heatPane.add(chart_heatColor, 1, 1);
         heatPane.add(new Label("Column Count:"), 2, 0);
@@ -696,7 +696,7 @@ public class Options extends AbstractDialog {
         chart_heatColor.setValue((Color) settings.get("heatchart.color").get());
         chart_heatColumns.setText(settings.get("heatchart.columns").toString());
         chart_heatRows.setText(settings.get("heatchart.rows").toString());
-        chart_heatIntentity.setText(settings.get("heatchart.max_intensity").toString());
+        chart_heatIntensity.setText(settings.get("heatchart.max_intensity").toString());
 
         perf_seriesCount.setText(settings.get("chart.series_limit").toString());
         perf_pointCount.setText(settings.get("chart.node_limit").toString());
@@ -993,7 +993,7 @@ public class Options extends AbstractDialog {
                 return;
             }
             try {
-                intense = toNumber(chart_heatIntentity).intValue();
+                intense = toNumber(chart_heatIntensity).intValue();
                 settings.put("heatchart.max_intensity", intense);
             } catch (ParseException ex) {
                 DialogUtils.showError(Options.this, "Heatmap intensity threshold has to be an integer.");
