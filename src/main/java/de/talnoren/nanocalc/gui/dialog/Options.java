@@ -127,17 +127,17 @@ public class Options extends AbstractDialog {
     // charts
     private TextField chart_shapeSize;
     private CheckBox[] chart_colors = new CheckBox[GuiUtils.COLOR_STYLES.length];
-    private ToggleGroup histo_toggleGroup;
-    private RadioButton[] histo_colors = new RadioButton[GuiUtils.DEFAULT_COLORS.length];
+    private ToggleGroup chart_histoToggleGroup;
+    private RadioButton[] chart_histoColors = new RadioButton[GuiUtils.DEFAULT_COLORS.length];
     private CheckBox[] chart_shapes = new CheckBox[GuiUtils.SHAPE_STYLES.length];
     private ColorPicker chart_heatColor;
     private TextField chart_heatColumns;
     private TextField chart_heatRows;
     private TextField chart_heatIntensity;
     // performance
-    private TextField perf_seriesCount, perf_pointCount, perf_cacheField;
+    private TextField perf_seriesCount, perf_pointCount, perf_cacheSize;
     // statistics
-    private StripChart.Data memData_totalUsed, memData_totalFree, memData_totalJvm, memData_jvmSys;
+    private StripChart.Data memData_totalUsed, memData_totalFree, memData_totalJvm, memData_sysFree;
     private StripChart.Data memData_jvmFree, memData_jvmUsed, memData_jvmMax, cacheData_free, cacheData_used;
     // notify
     private Label notify_nextCheck;
@@ -431,29 +431,29 @@ public class Options extends AbstractDialog {
         colorShapePane.add(label, 3, chart_shapes.length, Integer.MAX_VALUE, Integer.MAX_VALUE);
         GridPane.setValignment(label, VPos.BOTTOM);
 
-        histo_toggleGroup = new ToggleGroup();
+        chart_histoToggleGroup = new ToggleGroup();
         // Sized by DEFAULT_COLORS but styled from COLOR_STYLES[i], so COLOR_STYLES must be at
         // least as long. The labels below need eight entries.
-        for (int i = 0; i < histo_colors.length; i++) {
-            histo_colors[i] = RadioButtonBuilder.create().graphic(
+        for (int i = 0; i < chart_histoColors.length; i++) {
+            chart_histoColors[i] = RadioButtonBuilder.create().graphic(
                     StackPaneBuilder.create().style(SHAPE_STYLES[1] + COLOR_STYLES[i] + "-fx-padding: 0.5em;").build()
             ).build();
             // A radio's position in this group is what OkEvent stores as "histogram.color" and
             // what configureControls() uses as an index.
-            histo_toggleGroup.getToggles().add(histo_colors[i]);
+            chart_histoToggleGroup.getToggles().add(chart_histoColors[i]);
         }
-        histo_colors[0].setText("Red");
-        histo_colors[1].setText("Yellow");
-        histo_colors[2].setText("Green");
-        histo_colors[3].setText("Cyan");
-        histo_colors[4].setText("Blue");
-        histo_colors[5].setText("Purple");
-        histo_colors[6].setText("Magenta");
-        histo_colors[7].setText("Gray");
+        chart_histoColors[0].setText("Red");
+        chart_histoColors[1].setText("Yellow");
+        chart_histoColors[2].setText("Green");
+        chart_histoColors[3].setText("Cyan");
+        chart_histoColors[4].setText("Blue");
+        chart_histoColors[5].setText("Purple");
+        chart_histoColors[6].setText("Magenta");
+        chart_histoColors[7].setText("Gray");
 
         GridPane histoColorPane = GridPaneBuilder.create().hgap(24d).vgap(8d).build();
-        for (int i = 0; i < histo_colors.length; i++) {
-            histoColorPane.add(histo_colors[i], i % 2, i / 2);
+        for (int i = 0; i < chart_histoColors.length; i++) {
+            histoColorPane.add(chart_histoColors[i], i % 2, i / 2);
         }
 
         chart_heatColor = ColorPickerBuilder.create().build();
@@ -494,7 +494,7 @@ public class Options extends AbstractDialog {
         /* performance -------------------------------- */
         perf_seriesCount = TextFieldBuilder.create().prefWidth(75d).build();
         perf_pointCount = TextFieldBuilder.create().prefWidth(75d).build();
-        perf_cacheField = TextFieldBuilder.create().prefWidth(75d).build();
+        perf_cacheSize = TextFieldBuilder.create().prefWidth(75d).build();
 
         GridPane chartPerfPane = GuiUtils.getInputGridPane(1);
         ((ColumnConstraints) chartPerfPane.getColumnConstraints().get(1)).setHgrow(Priority.NEVER);
@@ -509,11 +509,11 @@ public class Options extends AbstractDialog {
         memData_jvmUsed.setColor(Color.TOMATO);
         memData_jvmMax = new StripChart.Data("Max. JVM Memory", 0d);
         memData_jvmMax.setColor(Color.CORNFLOWERBLUE);
-        memData_jvmSys = new StripChart.Data("Free System Memory", 0d);
-        memData_jvmSys.setColor(Color.web("#57b757"));
+        memData_sysFree = new StripChart.Data("Free System Memory", 0d);
+        memData_sysFree.setColor(Color.web("#57b757"));
 
         final StripChart jvmMemChart = new StripChart(
-                FXCollections.observableArrayList(memData_jvmUsed, memData_jvmFree, memData_jvmMax, memData_jvmSys));
+                FXCollections.observableArrayList(memData_jvmUsed, memData_jvmFree, memData_jvmMax, memData_sysFree));
         jvmMemChart.setTitle("JVM Memory Usage");
         jvmMemChart.getAxis().setLabel("Memory in Megabytes");
 
@@ -544,7 +544,7 @@ public class Options extends AbstractDialog {
 
                 getTitledPane("Series Cache",
                         LabelBuilder.create().text("Series Cache Size:").graphicTextGap(8d)
-                                .graphic(perf_cacheField).contentDisplay(ContentDisplay.RIGHT).build(),
+                                .graphic(perf_cacheSize).contentDisplay(ContentDisplay.RIGHT).build(),
                         LabelBuilder.create().text("Call JVM Garbage Collector:").graphicTextGap(8d)
                                 .graphic(ButtonBuilder.create().text("Call").onAction(event -> {
                                     // Only asks the JVM to collect; the charts show the effect at
@@ -690,9 +690,9 @@ public class Options extends AbstractDialog {
             chart_shapes[i].setSelected(b[i]);
         }
 
-        // Used as an array index, so the stored value must lie between 0 and histo_colors.length -
+        // Used as an array index, so the stored value must lie between 0 and chart_histoColors.length -
         // 1.
-        histo_colors[settings.get("histogram.color").toInt()].setSelected(true);
+        chart_histoColors[settings.get("histogram.color").toInt()].setSelected(true);
         chart_heatColor.setValue((Color) settings.get("heatchart.color").get());
         chart_heatColumns.setText(settings.get("heatchart.columns").toString());
         chart_heatRows.setText(settings.get("heatchart.rows").toString());
@@ -700,7 +700,7 @@ public class Options extends AbstractDialog {
 
         perf_seriesCount.setText(settings.get("chart.series_limit").toString());
         perf_pointCount.setText(settings.get("chart.node_limit").toString());
-        perf_cacheField.setText(settings.get("cache.size").toString());
+        perf_cacheSize.setText(settings.get("cache.size").toString());
         // Fills the charts now instead of waiting for the Updater's first refresh.
         updateCharts();
 
@@ -838,7 +838,7 @@ public class Options extends AbstractDialog {
         memData_jvmMax.setValue(Math.min(MAX_RAM - TOTAL_RAM(), OS_FREE_RAM()));
         // Free system memory that would be left with the JVM at its maximum, floored at 0: 3000
         // free and a max of 2000 gives 1000, while 1500 free gives 0.
-        memData_jvmSys.setValue(Math.max(OS_FREE_RAM() - MAX_RAM, 0d));
+        memData_sysFree.setValue(Math.max(OS_FREE_RAM() - MAX_RAM, 0d));
     }
 
     // Fits the content to the width so pages scroll only vertically; the transparent background
@@ -977,7 +977,7 @@ public class Options extends AbstractDialog {
             settings.put("chart.shape_styles", styles);
             settings.put("chart.line_styles", lines.toArray(new String[0]));
             // Position of the selected radio in the group; indexOf gives -1 if none is selected.
-            settings.put("histogram.color", histo_toggleGroup.getToggles().indexOf(histo_toggleGroup.getSelectedToggle()));
+            settings.put("histogram.color", chart_histoToggleGroup.getToggles().indexOf(chart_histoToggleGroup.getSelectedToggle()));
 
             int columns, rows;
             int intense;
@@ -1018,7 +1018,7 @@ public class Options extends AbstractDialog {
             }
             int cacheSize;
             try {
-                cacheSize = toNumber(perf_cacheField).intValue();
+                cacheSize = toNumber(perf_cacheSize).intValue();
                 settings.put("cache.size", cacheSize);
             } catch (ParseException ex) {
                 DialogUtils.showError(Options.this, "Cache slot size has to be an integer.");
