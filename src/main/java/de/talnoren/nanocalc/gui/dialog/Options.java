@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.concurrent.Task;
@@ -67,7 +66,6 @@ import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.ToggleGroupBuilder;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.GridPaneBuilder;
 import javafx.scene.layout.HBox;
@@ -105,7 +103,7 @@ import static de.talnoren.util.gui.GuiUtils.STD_INSETS;
 /**
  * Options dialog.
  */
-@SuppressWarnings({"unchecked", "rawtypes", "RedundantCast"})
+@SuppressWarnings({"unchecked", "rawtypes"})
 public class Options extends AbstractDialog {
 
     private SettingsMap settings;
@@ -465,8 +463,8 @@ public class Options extends AbstractDialog {
         // Two label and field pairs per row. Columns 1 and 3 hold the fields and must not grow,
         // which needs at least four column constraints.
         GridPane heatPane = GuiUtils.getInputGridPane(2);
-        ((ColumnConstraints) heatPane.getColumnConstraints().get(1)).setHgrow(Priority.NEVER);
-        ((ColumnConstraints) heatPane.getColumnConstraints().get(3)).setHgrow(Priority.NEVER);
+        heatPane.getColumnConstraints().get(1).setHgrow(Priority.NEVER);
+        heatPane.getColumnConstraints().get(3).setHgrow(Priority.NEVER);
         heatPane.add(new Label("Intensity Threshold:"), 0, 0);
         heatPane.add(chart_heatIntensity, 1, 0);
         heatPane.add(new Label("Rectangle Color:"), 0, 1);
@@ -497,7 +495,7 @@ public class Options extends AbstractDialog {
         perf_cacheSize = TextFieldBuilder.create().prefWidth(75d).build();
 
         GridPane chartPerfPane = GuiUtils.getInputGridPane(1);
-        ((ColumnConstraints) chartPerfPane.getColumnConstraints().get(1)).setHgrow(Priority.NEVER);
+        chartPerfPane.getColumnConstraints().get(1).setHgrow(Priority.NEVER);
         chartPerfPane.add(new Label("Series Render Limit:"), 0, 0);
         chartPerfPane.add(perf_seriesCount, 1, 0);
         chartPerfPane.add(new Label("Data Point Render Limit:"), 0, 1);
@@ -795,7 +793,7 @@ public class Options extends AbstractDialog {
         });
 
         // update check box event
-        notify_updatesBox.selectedProperty().addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        notify_updatesBox.selectedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             // A ChangeListener runs only when the value really changes, so loading the same value
             // as before leaves the radios as they are.
             notify_immediateRadio.setDisable(!newValue);
@@ -805,7 +803,7 @@ public class Options extends AbstractDialog {
         });
 
         // update separator event
-        data_csvType.valueProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
+        data_csvType.valueProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
             String type = newValue;
             if (type.startsWith("Unicode")) {
                 data_csvColumnSep.setValue(TAB);
