@@ -804,12 +804,11 @@ public class Options extends AbstractDialog {
 
         // update separator event
         data_csvType.valueProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-            String type = newValue;
-            if (type.startsWith("Unicode")) {
+            if (newValue.startsWith("Unicode")) {
                 data_csvColumnSep.setValue(TAB);
                 data_csvLineSep.setValue(NEWLINE);
                 data_csvDecSep.setValue(PERIOD);
-            } else if (type.startsWith("Windows")) {
+            } else if (newValue.startsWith("Windows")) {
                 data_csvColumnSep.setValue(COMMA);
                 data_csvLineSep.setValue(NEWLINE);
                 data_csvDecSep.setValue(PERIOD);
