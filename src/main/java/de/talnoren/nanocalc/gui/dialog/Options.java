@@ -328,7 +328,7 @@ public class Options extends AbstractDialog {
                                     // Writes the whole settings map as XML and forces the .xml
                                     // extension. Write failures are shown to the user, not
                                     // rethrown.
-                                    File file = GuiMgr.getInstance().getFile("Save Settings", 1, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
+                                    File file = GuiMgr.getInstance().getFile("Save Settings", GuiMgr.SAVE_FILE, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
                                     if (file != null) {
                                         try {
                                             IOUtils.xWrite(IOUtils.ensureFileExtension(file, "xml"), settings);
@@ -341,7 +341,7 @@ public class Options extends AbstractDialog {
                                     if (DialogUtils.showYesNo(Options.this,
                                                     "Do you really want to restore the settings from a file?\n" +
                                                     "It may not be possible to restore all settings.") == Dialog.Actions.YES) {
-                                        File file = GuiMgr.getInstance().getFile("Save Settings", 0, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
+                                        File file = GuiMgr.getInstance().getFile("Save Settings", GuiMgr.OPEN_FILE, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
                                         if (file != null) {
                                             try {
                                                 // Merges the file into settings immediately. Keys
@@ -648,13 +648,13 @@ public class Options extends AbstractDialog {
 
         // Values outside 0 to 2 select no radio, and OkEvent then leaves "files.mode" unchanged.
         switch (settings.get("files.mode").toInt()) {
-            case 0:
+            case SettingsMap.FILEMODE_ALL:
                 files_allRadio.setSelected(true);
                 break;
-            case 1:
+            case SettingsMap.FILEMODE_PROJECTS:
                 files_projectRadio.setSelected(true);
                 break;
-            case 2:
+            case SettingsMap.FILEMODE_OTHERS:
                 files_otherRadio.setSelected(true);
                 break;
         }
@@ -706,24 +706,24 @@ public class Options extends AbstractDialog {
         // Values outside 0 to 3 select no radio, and OkEvent then leaves "updates.interval"
         // unchanged.
         switch (settings.get("updates.interval").toInt()) {
-            case 0:
+            case SettingsMap.INTERVAL_IMMEDIATE:
                 notify_immediateRadio.setSelected(true);
                 break;
-            case 1:
+            case SettingsMap.INTERVAL_THREE_DAYS:
                 notify_threeDaysRadio.setSelected(true);
                 break;
-            case 2:
+            case SettingsMap.INTERVAL_WEEK:
                 notify_weekRadio.setSelected(true);
                 break;
-            case 3:
+            case SettingsMap.INTERVAL_TWO_WEEKS:
                 notify_twoWeeksRadio.setSelected(true);
                 break;
         }
         switch (settings.get("updates.check_type").toInt()) {
-            case 0:
+            case SettingsMap.CHECK_TYPE_ASK:
                 notify_ask.setSelected(true);
                 break;
-            case 1:
+            case SettingsMap.CHECK_TYPE_DOWNLOAD:
                 notify_download.setSelected(true);
                 break;
         }
@@ -902,11 +902,11 @@ public class Options extends AbstractDialog {
             settings.put("ui.pathtitle", ui_titleBox.isSelected());
             settings.put("ui.info_panel", info_panelBox.isSelected());
             if (files_allRadio.isSelected()) {
-                settings.put("files.mode", 0);
+                settings.put("files.mode", SettingsMap.FILEMODE_ALL);
             } else if (files_projectRadio.isSelected()) {
-                settings.put("files.mode", 1);
+                settings.put("files.mode", SettingsMap.FILEMODE_PROJECTS);
             } else if (files_otherRadio.isSelected()) {
-                settings.put("files.mode", 2);
+                settings.put("files.mode", SettingsMap.FILEMODE_OTHERS);
             }
             for (CheckBox box : ui_tableColumns) {
                 // Must derive the same key as configureControls(): a column named "Min, Max" maps
@@ -1024,18 +1024,18 @@ public class Options extends AbstractDialog {
 
             settings.put("updates.check", notify_updatesBox.isSelected());
             if (notify_immediateRadio.isSelected()) {
-                settings.put("updates.interval", 0);
+                settings.put("updates.interval", SettingsMap.INTERVAL_IMMEDIATE);
             } else if (notify_threeDaysRadio.isSelected()) {
-                settings.put("updates.interval", 1);
+                settings.put("updates.interval", SettingsMap.INTERVAL_THREE_DAYS);
             } else if (notify_weekRadio.isSelected()) {
-                settings.put("updates.interval", 2);
+                settings.put("updates.interval", SettingsMap.INTERVAL_WEEK);
             } else if (notify_twoWeeksRadio.isSelected()) {
-                settings.put("updates.interval", 3);
+                settings.put("updates.interval", SettingsMap.INTERVAL_TWO_WEEKS);
             }
             if (notify_ask.isSelected()) {
-                settings.put("updates.check_type", 0);
+                settings.put("updates.check_type", SettingsMap.CHECK_TYPE_ASK);
             } else if (notify_download.isSelected()) {
-                settings.put("updates.check_type", 1);
+                settings.put("updates.check_type", SettingsMap.CHECK_TYPE_DOWNLOAD);
             }
             // Lets the table headers follow the new "table_column.*" keys.
             GuiMgr.getInstance().refreshColumnHeads();
@@ -1068,7 +1068,7 @@ public class Options extends AbstractDialog {
                     if (notify_updatesBox.isSelected()) {
                         // Reads the saved interval, not the radio currently selected, so a new
                         // interval shows only after OK.
-                        if (settings.get("updates.interval").toInt() == 0) {
+                        if (settings.get("updates.interval").toInt() == SettingsMap.INTERVAL_IMMEDIATE) {
                             notify_nextCheck.setText("(On Demand)");
                         } else {
                             notify_nextCheck.setText("(Next update: "
