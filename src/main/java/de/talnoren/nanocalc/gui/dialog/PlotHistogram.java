@@ -306,7 +306,7 @@ public class PlotHistogram extends AbstractDialog {
             } else {
                 clazz = 6;  // Fitting parameters instead of series properties
             }
-            String parameter = (String) parameterField.getValue();
+            String parameter = parameterField.getValue();
 
             // Series properties and the four fit statistics are passed lowercased, e.g. "Weight
             // Start" becomes "weight start"; formula parameter names from index 4 on keep their
@@ -315,7 +315,7 @@ public class PlotHistogram extends AbstractDialog {
                 parameter = parameter.toLowerCase();
             }
 
-            DialogUtils.showProgress(getOwner(), "Plotting histogram for sheet " + relatedSheet, DataMgr.getInstance().plotHistogram(relatedSheet, lowerBound, upperBound, classCount, clazz, parameter, (String) classField.getValue(), ignoreBox.isSelected()));
+            DialogUtils.showProgress(getOwner(), "Plotting histogram for sheet " + relatedSheet, DataMgr.getInstance().plotHistogram(relatedSheet, lowerBound, upperBound, classCount, clazz, parameter, classField.getValue(), ignoreBox.isSelected()));
         }
     }
 }
