@@ -304,14 +304,14 @@ public class PlotHistogram extends AbstractDialog {
             if (classField.getValue().equals("Series")) {
                 clazz = parameterField.getSelectionModel().getSelectedIndex();
             } else {
-                clazz = 6;  // Fitting parameters instead of series properties
+                clazz = DataMgr.HISTOGRAM_FIT;  // Fitting parameters instead of series properties
             }
             String parameter = parameterField.getValue();
 
             // Series properties and the four fit statistics are passed lowercased, e.g. "Weight
             // Start" becomes "weight start"; formula parameter names from index 4 on keep their
             // case.
-            if (clazz != 6 || parameterField.getSelectionModel().getSelectedIndex() < 4) {
+            if (clazz != DataMgr.HISTOGRAM_FIT || parameterField.getSelectionModel().getSelectedIndex() < 4) {
                 parameter = parameter.toLowerCase();
             }
 
