@@ -167,12 +167,12 @@ public class PlotHistogram extends AbstractDialog {
         // The order of the six series properties matters: for "Series" the selected index is
         // passed on as the class number 0 to 5. Any other class is a formula, offering four fit
         // statistics followed by that formula's parameter names.
-        classField.valueProperty().addListener((ObservableValue<? extends String> ov, String t, String t1) -> {
-            if (t1.equals("Series")) {
+        classField.valueProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
+            if (newValue.equals("Series")) {
                 parameterField.getItems().setAll("Minimum", "Maximum", "Range", "Average", "Deviation", "Length");
             } else {
                 parameterField.getItems().setAll("Goodness", "Deviation", "Weight Start", "Weight End");
-                parameterField.getItems().addAll(LMAFormulaProvider.getStockOrCustom(t1).getParameterNames());
+                parameterField.getItems().addAll(LMAFormulaProvider.getStockOrCustom(newValue).getParameterNames());
             }
             // Every class change resets to the first parameter, so a parameter is always selected.
             parameterField.getSelectionModel().selectFirst();
