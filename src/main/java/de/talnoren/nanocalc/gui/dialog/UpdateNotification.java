@@ -29,7 +29,7 @@ import javafx.stage.Window;
  */
 public class UpdateNotification extends Notification {
 
-	public static void showNofity(Window owner) {
+	public static void showNotify(Window owner) {
 		// The notification appears with a fade-in rather than a plain show.
 		new UpdateNotification(owner).fadeIn();
 	}
