@@ -920,8 +920,8 @@ public class PlotFittings extends AdvAbstractDialog {
             }
 
             // Update constants and parameter text fields from persistent storage.
-            constants = (String[]) settings.get("fitting.constants").toArray();
-            parameters = (String[]) settings.get("fitting.parameters").toArray();
+            constants = settings.get("fitting.constants").toArray();
+            parameters = settings.get("fitting.parameters").toArray();
 
             for (int i = 0; i < Math.min(constants.length, constantFields.length); i++) {
                 constantFields[i].setText(constants[i]);
