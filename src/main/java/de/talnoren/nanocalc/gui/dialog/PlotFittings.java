@@ -960,9 +960,9 @@ public class PlotFittings extends AdvAbstractDialog {
                             .build())
                     .build();
 
-            Point2D tmp = formulaButton.localToScene(0, 0);
+            Point2D buttonPos = formulaButton.localToScene(0, 0);
             formulaMenu.show(formulaButton, PlotFittings.this.getX()
-                    + tmp.getX(), PlotFittings.this.getY() + tmp.getY());
+                    + buttonPos.getX(), PlotFittings.this.getY() + buttonPos.getY());
         }
 
         /**
