@@ -32,7 +32,6 @@ import javafx.scene.control.TextFieldBuilder;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBoxBuilder;
-import javafx.scene.layout.VBox;
 import javafx.scene.layout.VBoxBuilder;
 import javafx.stage.Modality;
 import javafx.stage.StageStyle;
@@ -149,7 +148,7 @@ public class NewSheet extends AbstractDialog {
         sheetPane.add(yUnitField, 3, 3);
         
         /* Parent */
-        final VBox parent = VBoxBuilder.create()
+        return VBoxBuilder.create()
                 .spacing(24)
                 .children(LabelBuilder.create()
                         .text("This will create an empty sheet without any "
@@ -174,8 +173,6 @@ public class NewSheet extends AbstractDialog {
                 .padding(GuiUtils.STD_INSETS)
                 .prefWidth(450)
                 .build();
-
-        return parent;
     }
     
     /**
