@@ -207,7 +207,7 @@ public class Options extends AbstractDialog {
                 .minHeight(0d).build();
         VBox.setVgrow(content, Priority.ALWAYS);
 
-        VBox parent = VBoxBuilder.create().spacing(8d).children(
+        return VBoxBuilder.create().spacing(8d).children(
                 toggleControls,
                 new Separator(),
                 content,
@@ -230,8 +230,6 @@ public class Options extends AbstractDialog {
                         ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
                 ).alignment(Pos.CENTER_RIGHT).padding(new Insets(16d, 14d, 14d, 0d)).build()
         ).build();
-
-        return parent;
     }
 
     // Keeps the dialog size for the next opening, which the constructor reads back, and stops the

@@ -149,8 +149,7 @@ public class Performance extends AbstractDialog {
 
     private void configureControls() {
         updateTimer = new Updater();
-        Thread timerThread = new Thread(updateTimer);
-        timerThread.start();
+        new Thread(updateTimer).start();
     }
 
     /**
