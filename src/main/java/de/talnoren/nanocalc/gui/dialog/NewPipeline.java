@@ -143,13 +143,12 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeInput element = new PipeInput();
                                 // Converts the menu's screen position into one relative to this
                                 // dialog window, then shifts it 36 px up and left. For example, a
                                 // menu at screen x 500 in a dialog at x 200 gives 500 - 200 - 36 =
                                 // 264.
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeInput(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -159,9 +158,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeCopy element = new PipeCopy();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeCopy(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -171,9 +169,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeManipulation element = new PipeManipulation();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeManipulation(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -183,9 +180,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeNormalization element = new PipeNormalization();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeNormalization(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -195,9 +191,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeCorrelation element = new PipeCorrelation();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeCorrelation(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
