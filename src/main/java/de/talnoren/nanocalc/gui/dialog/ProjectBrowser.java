@@ -177,7 +177,7 @@ public class ProjectBrowser extends AbstractDialog {
                     // file cannot be read, the return skips only this entry, not the rest of the
                     // loop.
                     Project project = IOUtils.read(
-                            file + File.separator + "nfx-project" + "." + "pnfx",
+                            file + File.separator + IOUtils.PROJECT_NAME + "." + IOUtils.PROJECT,
                             new Project());
                     ProjectToggle toggle = new ProjectToggle(project, file);
                     group.getToggles().add(toggle);
