@@ -63,7 +63,7 @@ public class PlotMean extends AbstractDialog {
      * @param sheet the sheet the plot will be generated from
      */
     public PlotMean(Modality modality, Window owner, StageStyle style, Sheet sheet) {
-        // The constructor uses typeField at line 68, and typeField is only assigned in getParent,
+        // The constructor uses typeField in configureControls, and typeField is only assigned in getParent,
         // so getParent must already have run here. Do not give typeField a field initializer: it
         // would run after this super call and overwrite the built control.
         super(modality, owner, style);
