@@ -86,7 +86,7 @@ public class NewPipeline extends AbstractDialog {
         // the window is enlarged.
         VBox.setVgrow(pipeScroll, Priority.ALWAYS);
 
-        return VBoxBuilder.create().spacing(24)
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP)
             .children(
                 pipeScroll,
                 HBoxBuilder.create().children(
@@ -94,8 +94,8 @@ public class NewPipeline extends AbstractDialog {
                     ButtonBuilder.create().text("Save").onAction(new SaveEvent()).build(),
                     ButtonBuilder.create().text("Remove").onAction(new RemoveEvent()).build(),
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
-                ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
-            ).padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                ).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
+            ).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
     /* EVENT HANDLING */

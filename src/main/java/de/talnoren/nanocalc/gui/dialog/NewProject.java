@@ -75,9 +75,9 @@ public class NewProject extends AbstractDialog {
     @Override
     protected Parent getParent() {
         final VBox parent = VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(450)
+                .prefWidth(GuiUtils.STD_WIDTH)
                 .build();
 
         final GridPane gridPane = GridPaneBuilder.create()
@@ -99,8 +99,8 @@ public class NewProject extends AbstractDialog {
                                 true
                         )
                 )
-                .hgap(8)
-                .vgap(8)
+                .hgap(GuiUtils.STD_HGAP)
+                .vgap(GuiUtils.STD_VGAP)
                 .build();
         
         // Starts disabled because both text fields start empty. From then on, only the listeners
@@ -125,7 +125,7 @@ public class NewProject extends AbstractDialog {
                         .build(),
                         pathField
                 )
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .build(),
                 1, 1
         );
@@ -152,7 +152,7 @@ public class NewProject extends AbstractDialog {
                                                 .cancelButton(true)
                                                 .build()
                                 )
-                                .spacing(8)
+                                .spacing(GuiUtils.STD_HGAP)
                                 .alignment(Pos.CENTER_RIGHT)
                                 .build());
 

@@ -149,7 +149,7 @@ public class NewSheet extends AbstractDialog {
         
         /* Parent */
         return VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(LabelBuilder.create()
                         .text("This will create an empty sheet without any "
                                 + "series. They can be added after creation.")
@@ -167,11 +167,11 @@ public class NewSheet extends AbstractDialog {
                                                 .cancelButton(true)
                                                 .build()
                                 )
-                                .spacing(8)
+                                .spacing(GuiUtils.STD_HGAP)
                                 .alignment(Pos.CENTER_RIGHT)
                                 .build())
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(450)
+                .prefWidth(GuiUtils.STD_WIDTH)
                 .build();
     }
     

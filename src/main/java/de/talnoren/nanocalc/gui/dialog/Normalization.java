@@ -105,10 +105,10 @@ public class Normalization extends AdvAbstractDialog {
         Button cancelButton = new Button("Cancel");
         cancelButton.setOnAction(new CancelEvent());
         cancelButton.setCancelButton(true);
-        HBox buttons = new HBox(8, normalizeButton, cancelButton);
+        HBox buttons = new HBox(GuiUtils.STD_HGAP, normalizeButton, cancelButton);
         buttons.setAlignment(Pos.CENTER_RIGHT);
 
-        VBox parent = new VBox(24, help, inputPane, chart, buttons);
+        VBox parent = new VBox(GuiUtils.WIDE_GAP, help, inputPane, chart, buttons);
         parent.setPadding(GuiUtils.STD_INSETS);
         parent.setPrefWidth(600);
         return parent;

@@ -61,7 +61,7 @@ public class Notes extends AbstractStage {
 
         notesArea = new TextArea();
         notesArea.setWrapText(true);
-        notesArea.setPrefSize(450, 450);
+        notesArea.setPrefSize(GuiUtils.STD_WIDTH, GuiUtils.STD_HEIGHT);
         // Typing writes straight into the project's notes.
         notesArea.textProperty().bindBidirectional(relatedProject.notesProperty());
 

@@ -98,7 +98,10 @@ import static de.talnoren.util.OSUtils.TOTAL_RAM;
 import static de.talnoren.util.gui.GuiUtils.COLOR_STYLES;
 import static de.talnoren.util.gui.GuiUtils.LINE_STYLES;
 import static de.talnoren.util.gui.GuiUtils.SHAPE_STYLES;
+import static de.talnoren.util.gui.GuiUtils.STD_HGAP;
 import static de.talnoren.util.gui.GuiUtils.STD_INSETS;
+import static de.talnoren.util.gui.GuiUtils.STD_VGAP;
+import static de.talnoren.util.gui.GuiUtils.WIDE_GAP;
 
 /**
  * Options dialog.
@@ -190,7 +193,7 @@ public class Options extends AbstractDialog {
         pluginButton = ToggleButtonBuilder.create().graphic(new ImageView("/de/talnoren/nanocalc/res/options_plugins.png"))
                 .tooltip(new Tooltip("Plug-ins")).build();
 
-        HBox toggleControls = HBoxBuilder.create().spacing(8d).children(
+        HBox toggleControls = HBoxBuilder.create().spacing(STD_HGAP).children(
                 uiButton, dataButton, chartButton, performanceButton, notifyButton, pluginButton
         ).padding(new Insets(14d, 0d, 14d, 0d)).alignment(Pos.CENTER).build();
         // Only one page is visible at a time, because this group is exclusive and the listener in
@@ -207,7 +210,7 @@ public class Options extends AbstractDialog {
                 .minHeight(0d).build();
         VBox.setVgrow(content, Priority.ALWAYS);
 
-        return VBoxBuilder.create().spacing(8d).children(
+        return VBoxBuilder.create().spacing(STD_VGAP).children(
                 toggleControls,
                 new Separator(),
                 content,
@@ -224,7 +227,7 @@ public class Options extends AbstractDialog {
 
                 new Separator(),
 
-                HBoxBuilder.create().spacing(8d).children(
+                HBoxBuilder.create().spacing(STD_HGAP).children(
                         ButtonBuilder.create().text("Reset").onAction(new ResetEvent()).tooltip(new Tooltip("Resets all settings to default values.")).build(),
                         ButtonBuilder.create().text("OK").onAction(new OkEvent()).defaultButton(true).build(),
                         ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
@@ -253,7 +256,7 @@ public class Options extends AbstractDialog {
         // toggleGroup property, which keeps it reachable and makes them mutually exclusive.
         ToggleGroupBuilder.create().toggles(files_allRadio, files_projectRadio, files_otherRadio).build();
 
-        GridPane tableColumnPane = GridPaneBuilder.create().hgap(24d).vgap(8d).build();
+        GridPane tableColumnPane = GridPaneBuilder.create().hgap(WIDE_GAP).vgap(STD_VGAP).build();
         // Three boxes per row, so index 7 goes to column 1, row 2.
         for (int i = 0; i < ui_tableColumns.length; i++) {
             // OkEvent derives the settings key from getText(), so the box text must stay equal to
@@ -267,7 +270,7 @@ public class Options extends AbstractDialog {
 
                 getTitledPane("Recent Files",
                         files_allRadio, files_projectRadio, files_otherRadio, getBlankSeparator(),
-                        LabelBuilder.create().text("Clear list of recent files:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Clear list of recent files:").graphicTextGap(STD_HGAP)
                                 .graphic(ButtonBuilder.create().text("Clear").onAction((ActionEvent event) -> {
                                     // Clears at once, not on OK; Cancel does not bring the list
                                     // back.
@@ -275,7 +278,7 @@ public class Options extends AbstractDialog {
                                 }).build())
                                 .contentDisplay(ContentDisplay.RIGHT).build(),
                         getBlankSeparator(),
-                        LabelBuilder.create().text("Clear project browser:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Clear project browser:").graphicTextGap(STD_HGAP)
                                 .graphic(ButtonBuilder.create().text("Clear").onAction((ActionEvent event) -> {
                                     // Clears at once, not on OK; Cancel does not bring the list
                                     // back.
@@ -285,7 +288,7 @@ public class Options extends AbstractDialog {
                 ),
 
                 getTitledPane("Sheet Table Columns", tableColumnPane)
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane uiScroll = getScrollPane(uiPane);
         uiScroll.visibleProperty().bind(uiButton.selectedProperty());
@@ -356,16 +359,16 @@ public class Options extends AbstractDialog {
                                         }
                                     }
                                 }).build()
-                        ).spacing(8d).build()
+                        ).spacing(STD_HGAP).build()
                 ),
 
                 getTitledPane("Data Export", csvPane),
 
                 getTitledPane("Data View",
-                        LabelBuilder.create().text("Series View Count:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Series View Count:").graphicTextGap(STD_HGAP)
                                 .graphic(data_viewCount).contentDisplay(ContentDisplay.RIGHT).build()
                 )
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane dataScroll = getScrollPane(dataPane);
         dataScroll.visibleProperty().bind(dataButton.selectedProperty());
@@ -412,7 +415,7 @@ public class Options extends AbstractDialog {
         chart_shapes[4].getGraphic().setStyle(
                 SHAPE_STYLES[4] + "-fx-background-color: #666, #666; -fx-padding: 0.5em;");
 
-        GridPane colorShapePane = GridPaneBuilder.create().hgap(24d).vgap(8d).build();
+        GridPane colorShapePane = GridPaneBuilder.create().hgap(WIDE_GAP).vgap(STD_VGAP).build();
         for (int i = 0; i < chart_colors.length; i++) {
             // Colors fill two columns, so index 5 goes to column 1, row 2.
             colorShapePane.add(chart_colors[i], i % 2, i / 2);
@@ -447,7 +450,7 @@ public class Options extends AbstractDialog {
         chart_histoColors[6].setText("Magenta");
         chart_histoColors[7].setText("Gray");
 
-        GridPane histoColorPane = GridPaneBuilder.create().hgap(24d).vgap(8d).build();
+        GridPane histoColorPane = GridPaneBuilder.create().hgap(WIDE_GAP).vgap(STD_VGAP).build();
         for (int i = 0; i < chart_histoColors.length; i++) {
             histoColorPane.add(chart_histoColors[i], i % 2, i / 2);
         }
@@ -474,7 +477,7 @@ public class Options extends AbstractDialog {
 
         VBox chartPane = VBoxBuilder.create().children(
                 getTitledPane("Shapes and Colors",
-                        LabelBuilder.create().text("Shape Size (in Pixels):").graphicTextGap(8d)
+                        LabelBuilder.create().text("Shape Size (in Pixels):").graphicTextGap(STD_HGAP)
                                 .graphic(chart_shapeSize).contentDisplay(ContentDisplay.RIGHT).build(),
                         colorShapePane
                 ),
@@ -482,7 +485,7 @@ public class Options extends AbstractDialog {
                 getTitledPane("Histogram Colors", histoColorPane),
 
                 getTitledPane("Heatmap", heatPane)
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane chartScroll = getScrollPane(chartPane);
         chartScroll.visibleProperty().bind(chartButton.selectedProperty());
@@ -539,9 +542,9 @@ public class Options extends AbstractDialog {
                 getTitledPane("Chart Performance", chartPerfPane),
 
                 getTitledPane("Series Cache",
-                        LabelBuilder.create().text("Series Cache Size:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Series Cache Size:").graphicTextGap(STD_HGAP)
                                 .graphic(perf_cacheSize).contentDisplay(ContentDisplay.RIGHT).build(),
-                        LabelBuilder.create().text("Call JVM Garbage Collector:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Call JVM Garbage Collector:").graphicTextGap(STD_HGAP)
                                 .graphic(ButtonBuilder.create().text("Call").onAction(event -> {
                                     // Only asks the JVM to collect; the charts show the effect at
                                     // their next refresh, about five seconds at most.
@@ -555,9 +558,9 @@ public class Options extends AbstractDialog {
                                 jvmMemChart,
                                 sysMemChart,
                                 slotChart
-                        ).spacing(24d).build()
+                        ).spacing(WIDE_GAP).build()
                 )
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane performScroll = getScrollPane(performancePane);
         performScroll.visibleProperty().bind(performanceButton.selectedProperty());
@@ -615,20 +618,20 @@ public class Options extends AbstractDialog {
                 getTitledPane("Automatic Updates",
                         HBoxBuilder.create().children(
                                 notify_updatesBox, notify_nextCheck
-                        ).alignment(Pos.CENTER_LEFT).spacing(8d).build(),
+                        ).alignment(Pos.CENTER_LEFT).spacing(STD_HGAP).build(),
                         getBlankSeparator(),
                         notify_immediateRadio, notify_threeDaysRadio, notify_weekRadio, notify_twoWeeksRadio,
                         getBlankSeparator(),
                         notify_ask, notify_download,
                         getBlankSeparator(), update_forceButton
                 )
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane notifyScroll = getScrollPane(notifyPane);
         notifyScroll.visibleProperty().bind(notifyButton.selectedProperty());
 
         /* plug-ins --------------------------------- */
-        pluginPane = VBoxBuilder.create().spacing(8d).build();
+        pluginPane = VBoxBuilder.create().spacing(STD_VGAP).build();
         ScrollPane pluginScroll = getScrollPane(pluginPane);
         pluginScroll.visibleProperty().bind(pluginButton.selectedProperty());
 
@@ -748,7 +751,7 @@ public class Options extends AbstractDialog {
                         HBoxBuilder.create().children(
                                 LabelBuilder.create().text(plugin.getInfo().getName()).styleClass("title").build(),
                                 LabelBuilder.create().text(plugin.getInfo().getVersion().toString()).styleClass("version").build()
-                        ).spacing(24d).build(),
+                        ).spacing(WIDE_GAP).build(),
 
                         new Label("Copyright \u00a9 " + plugin.getInfo().getAuthor()),
 
@@ -764,7 +767,7 @@ public class Options extends AbstractDialog {
                                     } catch (Exception ex) {
                                     }
                                 }).start()).build()
-                ).spacing(8d).build();
+                ).spacing(STD_VGAP).build();
 
                 HBox box2 = HBoxBuilder.create().children(
                         box1
@@ -848,7 +851,7 @@ public class Options extends AbstractDialog {
     // Non-collapsible, non-focusable section whose children are stacked in a padded VBox.
     private TitledPane getTitledPane(String title, Node... children) {
         return TitledPaneBuilder.create().focusTraversable(false).text(title)
-                .content(VBoxBuilder.create().spacing(8d).padding(STD_INSETS).children(children).build())
+                .content(VBoxBuilder.create().spacing(STD_VGAP).padding(STD_INSETS).children(children).build())
                 .collapsible(false).build();
     }
 

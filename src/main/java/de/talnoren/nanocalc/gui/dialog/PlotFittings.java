@@ -199,9 +199,9 @@ public class PlotFittings extends AdvAbstractDialog {
         StackPane parent = new StackPane();
 
         VBox content = VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(700)
+                .prefWidth(GuiUtils.XWIDE_WIDTH)
                 .build();
 
         // Formula selection setup.
@@ -211,7 +211,7 @@ public class PlotFittings extends AdvAbstractDialog {
                         .styleClass("formula-button")
                         .build())
                 .contentDisplay(ContentDisplay.RIGHT)
-                .graphicTextGap(8)
+                .graphicTextGap(GuiUtils.STD_HGAP)
                 .build();
 
         Label infoLabel = LabelBuilder.create()
@@ -242,12 +242,12 @@ public class PlotFittings extends AdvAbstractDialog {
                                 .tooltip(new Tooltip("Formula Editor"))
                                 .build())
                         .alignment(Pos.CENTER_LEFT)
-                        .spacing(8)
+                        .spacing(GuiUtils.STD_HGAP)
                         .build(),
                         formulaPane,
                         infoLabel)
                 .alignment(Pos.CENTER)
-                .spacing(8)
+                .spacing(GuiUtils.STD_VGAP)
                 .build();
 
         // Leaves one pixel on each side, so a 75-pixel-high pane fits the formula into 73 pixels.
@@ -390,14 +390,14 @@ public class PlotFittings extends AdvAbstractDialog {
         weightPane.add(new Label("Lower Bound:"), 0, 0);
         weightPane.add(HBoxBuilder.create()
                 .alignment(Pos.CENTER)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .children(lowerWLabel, lowerWSlider)
                 .build(), 1, 0);
 
         weightPane.add(new Label("Upper Bound:"), 0, 1);
         weightPane.add(HBoxBuilder.create()
                 .alignment(Pos.CENTER)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .children(upperWLabel, upperWSlider)
                 .build(), 1, 1);
 
@@ -409,7 +409,7 @@ public class PlotFittings extends AdvAbstractDialog {
         weightPane.add(weightStartField, 5, 2);
         weightPane.add(HBoxBuilder.create()
                 .alignment(Pos.CENTER_RIGHT)
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .children(weightAllBox,
                         ButtonBuilder.create()
                         .text("Reset All")
@@ -470,7 +470,7 @@ public class PlotFittings extends AdvAbstractDialog {
                         .content(VBoxBuilder.create()
                                 .styleClass("tab-content")
                                 .children(fittingPane, constantsPane, parametersPane, lmaPane)
-                                .spacing(8)
+                                .spacing(GuiUtils.STD_VGAP)
                                 .build())
                         .build(),
                         TabBuilder.create()
@@ -497,7 +497,7 @@ public class PlotFittings extends AdvAbstractDialog {
                         .onAction(new CancelEvent())
                         .cancelButton(true)
                         .build())
-                .spacing(8)
+                .spacing(GuiUtils.STD_HGAP)
                 .alignment(Pos.CENTER_RIGHT)
                 .build());
 

@@ -115,7 +115,7 @@ public class PlotHistogram extends AbstractDialog {
         inputPane.add(parameterField, 3, 0);
 
         return VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(LabelBuilder.create()
                         .text("Pick the class count to be about 1 + 3.3 × log(n) of the series count.")
                         .wrapText(true)
@@ -138,11 +138,11 @@ public class PlotHistogram extends AbstractDialog {
                                 .onAction(new CancelEvent())
                                 .cancelButton(true)
                                 .build())
-                        .spacing(8)
+                        .spacing(GuiUtils.STD_HGAP)
                         .alignment(Pos.CENTER_RIGHT)
                         .build())
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(450)
+                .prefWidth(GuiUtils.STD_WIDTH)
                 .build();
     }
 

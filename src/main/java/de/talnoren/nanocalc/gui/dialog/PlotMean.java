@@ -99,7 +99,7 @@ public class PlotMean extends AbstractDialog {
         typePane.add(typeField, 1, 0);
 
         return VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(
                     LabelBuilder.create()
                         .text("Negative values can cause errors in the harmonic and "
@@ -113,9 +113,9 @@ public class PlotMean extends AbstractDialog {
                             .build(),
                         ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true)
                         .build())
-                        .spacing(8).alignment(Pos.CENTER_RIGHT).build()
+                        .spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
                 )
-                .padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                .padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
 

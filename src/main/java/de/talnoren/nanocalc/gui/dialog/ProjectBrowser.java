@@ -112,15 +112,15 @@ public class ProjectBrowser extends AbstractDialog {
         // A StackPane lets the progress overlay lie on top of the content while a scan runs.
         StackPane parent = new StackPane();
 
-        VBox content = VBoxBuilder.create().spacing(24)
-                .padding(GuiUtils.STD_INSETS).prefHeight(550).prefWidth(550)
+        VBox content = VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP)
+                .padding(GuiUtils.STD_INSETS).prefHeight(GuiUtils.WIDE_HEIGHT).prefWidth(GuiUtils.WIDE_WIDTH)
                 .build();
         group = new ToggleGroup();
         // Load stays disabled until a toggle is selected. The listener added in configureListeners
         // keeps it that way.
         loadButton =
             ButtonBuilder.create().text("Load").disable(true).defaultButton(true).onAction(new LoadEvent()).build();
-        projects = VBoxBuilder.create().spacing(8).build();
+        projects = VBoxBuilder.create().spacing(GuiUtils.STD_VGAP).build();
         ScrollPane scroll = ScrollPaneBuilder.create()
             .fitToWidth(true)
             .content(projects)
@@ -137,7 +137,7 @@ public class ProjectBrowser extends AbstractDialog {
                 .build(),
                 loadButton,
                 ButtonBuilder.create().text("Cancel")
-                    .onAction(new CancelEvent()).cancelButton(true).build()).spacing(8)
+                    .onAction(new CancelEvent()).cancelButton(true).build()).spacing(GuiUtils.STD_HGAP)
                     .alignment(Pos.CENTER_RIGHT).build());
 
         // The overlay is added after the content, so it is drawn above it.
@@ -233,7 +233,7 @@ public class ProjectBrowser extends AbstractDialog {
                                             125)).build(),
                                     LabelBuilder.create().text(f.getAbsolutePath()).style(
                                         "-fx-font-size: 14px; -fx-opacity: 0.6;").textOverrun(
-                                        OverrunStyle.LEADING_ELLIPSIS).build()).spacing(24).build(),
+                                        OverrunStyle.LEADING_ELLIPSIS).build()).spacing(GuiUtils.WIDE_GAP).build(),
                                 LabelBuilder.create().text(
                                         new SimpleDateFormat("d. MMMM yyyy").format(
                                             p.getCreationDate())).build(),
@@ -255,8 +255,8 @@ public class ProjectBrowser extends AbstractDialog {
                                     .tooltip(new Tooltip("Number of Mean Calculations")).graphic(
                                         new ImageView("/de/talnoren/nanocalc/res/chart_mean.png"))
                                         .build())
-                                        .spacing(24).build())
-                                        .spacing(8).build()).padding(new Insets(8)).spacing(8)
+                                        .spacing(GuiUtils.WIDE_GAP).build())
+                                        .spacing(GuiUtils.STD_VGAP).build()).padding(new Insets(8)).spacing(GuiUtils.STD_HGAP)
                                         .build())
                             .tooltip(new Tooltip(f.getAbsolutePath()))
                             .prefWidth(Integer.MAX_VALUE).applyTo(this);
@@ -277,13 +277,13 @@ public class ProjectBrowser extends AbstractDialog {
                                         .build(),
                                     LabelBuilder.create().text(f.getAbsolutePath()).style(
                                         "-fx-font-size: 14px; -fx-opacity: 0.6;").textOverrun(
-                                        OverrunStyle.LEADING_ELLIPSIS).build()).spacing(24).build(),
+                                        OverrunStyle.LEADING_ELLIPSIS).build()).spacing(GuiUtils.WIDE_GAP).build(),
                                 LabelBuilder.create().text(
                                         new SimpleDateFormat("d. MMMM yyyy").format(f.lastModified())).build(),
                                 LabelBuilder.create().text("Needs to be converted.").style(
                                         "-fx-font-style: italic; -fx-opacity: 0.6;").build()
-                        ).spacing(8).build()
-                    ).padding(new Insets(8)).spacing(8).build())
+                        ).spacing(GuiUtils.STD_VGAP).build()
+                    ).padding(new Insets(8)).spacing(GuiUtils.STD_HGAP).build())
                     .tooltip(new Tooltip(f.getAbsolutePath())).prefWidth(Integer.MAX_VALUE).applyTo(this);
         }
     }

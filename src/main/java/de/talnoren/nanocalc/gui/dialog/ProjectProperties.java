@@ -89,9 +89,9 @@ public class ProjectProperties extends AbstractDialog {
 		
 		VBox parent = VBoxBuilder
 			.create()
-			.spacing(24)
+			.spacing(GuiUtils.WIDE_GAP)
 			.padding(GuiUtils.STD_INSETS)
-			.prefWidth(550)
+			.prefWidth(GuiUtils.WIDE_WIDTH)
 			.build();
 	
 		locationField = TextFieldBuilder.create().editable(false).build();
@@ -153,7 +153,7 @@ public class ProjectProperties extends AbstractDialog {
 						.defaultButton(true)
 						.build()
 				)
-				.spacing(8)
+				.spacing(GuiUtils.STD_HGAP)
 				.alignment(Pos.CENTER_RIGHT)
 				.build()
 		);

@@ -78,15 +78,15 @@ public class UpdateNotification extends Notification {
 									.style("-fx-font-size: 14;")
 									.build()
 							)
-							.spacing(8)
+							.spacing(GuiUtils.STD_VGAP)
 							.build()
 					)
-					.spacing(24)
+					.spacing(GuiUtils.WIDE_GAP)
 					.build(),
 				HBoxBuilder
 					.create()
 					.alignment(Pos.CENTER_RIGHT)
-					.spacing(8)
+					.spacing(GuiUtils.STD_HGAP)
 					.children(
 						ButtonBuilder
 							.create()
@@ -106,7 +106,7 @@ public class UpdateNotification extends Notification {
 			.padding(GuiUtils.STD_INSETS)
 			.alignment(Pos.CENTER_RIGHT)
 			.prefWidth(400)
-			.spacing(24)
+			.spacing(GuiUtils.WIDE_GAP)
 			.build();
 	}
 	
