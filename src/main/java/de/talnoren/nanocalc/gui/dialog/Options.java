@@ -978,7 +978,7 @@ public class Options extends AbstractDialog {
             settings.put("histogram.color", chart_histoToggleGroup.getToggles().indexOf(chart_histoToggleGroup.getSelectedToggle()));
 
             int columns, rows;
-            int intense;
+            int intensity;
             try {
                 // Both counts are parsed before either is stored, so if rows fails, neither value
                 // changes.
@@ -991,8 +991,8 @@ public class Options extends AbstractDialog {
                 return;
             }
             try {
-                intense = toNumber(chart_heatIntensity).intValue();
-                settings.put("heatchart.max_intensity", intense);
+                intensity = toNumber(chart_heatIntensity).intValue();
+                settings.put("heatchart.max_intensity", intensity);
             } catch (ParseException ex) {
                 DialogUtils.showError(Options.this, "Heatmap intensity threshold has to be an integer.");
                 return;
