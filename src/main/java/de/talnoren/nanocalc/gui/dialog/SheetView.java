@@ -166,16 +166,16 @@ public class SheetView extends AbstractStage {
 		
 		equalNamesBox = new CheckBox("Match Series With Equal Names");
 		
-		GridPane importPane = GuiUtils.getInputGridPane(1);
-		importPane.setPadding(GuiUtils.STD_INSETS);
-		importPane.add(new Label("Reference Sheet:"), 0, 0);
-		importPane.add(selectedSheetField, 1, 0);
-		importPane.add(equalNamesBox, 0, 1, Integer.MAX_VALUE, 1);
+		GridPane referencePane = GuiUtils.getInputGridPane(1);
+		referencePane.setPadding(GuiUtils.STD_INSETS);
+		referencePane.add(new Label("Reference Sheet:"), 0, 0);
+		referencePane.add(selectedSheetField, 1, 0);
+		referencePane.add(equalNamesBox, 0, 1, Integer.MAX_VALUE, 1);
 		GridPane.setHalignment(equalNamesBox, HPos.LEFT);
 		
 		VBox selectionBox = VBoxBuilder
 			.create()
-			.children(importPane, seriesView)
+			.children(referencePane, seriesView)
 			.minWidth(0)
 			.build();
 		
