@@ -747,7 +747,7 @@ public class Options extends AbstractDialog {
                 // are skipped by the empty catch below.
                 Plugin plugin = (Plugin) pluginClass.newInstance();
 
-                VBox box1 = VBoxBuilder.create().children(
+                VBox infoBox = VBoxBuilder.create().children(
                         HBoxBuilder.create().children(
                                 LabelBuilder.create().text(plugin.getInfo().getName()).styleClass("title").build(),
                                 LabelBuilder.create().text(plugin.getInfo().getVersion().toString()).styleClass("version").build()
@@ -769,12 +769,12 @@ public class Options extends AbstractDialog {
                                 }).start()).build()
                 ).spacing(STD_VGAP).build();
 
-                HBox box2 = HBoxBuilder.create().children(
-                        box1
+                HBox pluginBox = HBoxBuilder.create().children(
+                        infoBox
                 ).styleClass("plugin-box").alignment(Pos.TOP_RIGHT).padding(STD_INSETS).build();
-                HBox.setHgrow(box1, Priority.ALWAYS);
+                HBox.setHgrow(infoBox, Priority.ALWAYS);
 
-                pluginPane.getChildren().add(box2);
+                pluginPane.getChildren().add(pluginBox);
             } catch (ReflectiveOperationException ex) {
             }
         });
