@@ -86,7 +86,7 @@ public class NewPipeline extends AbstractDialog {
         // the window is enlarged.
         VBox.setVgrow(pipeScroll, Priority.ALWAYS);
 
-        return VBoxBuilder.create().spacing(24)
+        return VBoxBuilder.create().spacing(GuiUtils.WIDE_GAP)
             .children(
                 pipeScroll,
                 HBoxBuilder.create().children(
@@ -94,8 +94,8 @@ public class NewPipeline extends AbstractDialog {
                     ButtonBuilder.create().text("Save").onAction(new SaveEvent()).build(),
                     ButtonBuilder.create().text("Remove").onAction(new RemoveEvent()).build(),
                     ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
-                ).spacing(8).alignment(Pos.CENTER_RIGHT).build()
-            ).padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                ).spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
+            ).padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
     /* EVENT HANDLING */
@@ -143,13 +143,12 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeInput element = new PipeInput();
                                 // Converts the menu's screen position into one relative to this
                                 // dialog window, then shifts it 36 px up and left. For example, a
                                 // menu at screen x 500 in a dialog at x 200 gives 500 - 200 - 36 =
                                 // 264.
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeInput(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -159,9 +158,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeCopy element = new PipeCopy();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeCopy(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -171,9 +169,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeManipulation element = new PipeManipulation();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeManipulation(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -183,9 +180,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeNormalization element = new PipeNormalization();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeNormalization(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );
@@ -195,9 +191,8 @@ public class NewPipeline extends AbstractDialog {
 
                             @Override
                             public void handle(ActionEvent event) {
-                                PipeCorrelation element = new PipeCorrelation();
                                 pipeSheet.addElement(
-                                    element,
+                                    new PipeCorrelation(),
                                     contextMenu.getX() - getX() - 36.0,
                                     contextMenu.getY() - getY() - 36.0
                                 );

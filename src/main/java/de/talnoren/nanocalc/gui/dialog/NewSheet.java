@@ -32,7 +32,6 @@ import javafx.scene.control.TextFieldBuilder;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBoxBuilder;
-import javafx.scene.layout.VBox;
 import javafx.scene.layout.VBoxBuilder;
 import javafx.stage.Modality;
 import javafx.stage.StageStyle;
@@ -149,8 +148,8 @@ public class NewSheet extends AbstractDialog {
         sheetPane.add(yUnitField, 3, 3);
         
         /* Parent */
-        final VBox parent = VBoxBuilder.create()
-                .spacing(24)
+        return VBoxBuilder.create()
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(LabelBuilder.create()
                         .text("This will create an empty sheet without any "
                                 + "series. They can be added after creation.")
@@ -168,14 +167,12 @@ public class NewSheet extends AbstractDialog {
                                                 .cancelButton(true)
                                                 .build()
                                 )
-                                .spacing(8)
+                                .spacing(GuiUtils.STD_HGAP)
                                 .alignment(Pos.CENTER_RIGHT)
                                 .build())
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(450)
+                .prefWidth(GuiUtils.STD_WIDTH)
                 .build();
-
-        return parent;
     }
     
     /**

@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.concurrent.Task;
@@ -67,7 +66,6 @@ import javafx.scene.control.ToggleGroup;
 import javafx.scene.control.ToggleGroupBuilder;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.ImageView;
-import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.GridPaneBuilder;
 import javafx.scene.layout.HBox;
@@ -100,12 +98,15 @@ import static de.talnoren.util.OSUtils.TOTAL_RAM;
 import static de.talnoren.util.gui.GuiUtils.COLOR_STYLES;
 import static de.talnoren.util.gui.GuiUtils.LINE_STYLES;
 import static de.talnoren.util.gui.GuiUtils.SHAPE_STYLES;
+import static de.talnoren.util.gui.GuiUtils.STD_HGAP;
 import static de.talnoren.util.gui.GuiUtils.STD_INSETS;
+import static de.talnoren.util.gui.GuiUtils.STD_VGAP;
+import static de.talnoren.util.gui.GuiUtils.WIDE_GAP;
 
 /**
  * Options dialog.
  */
-@SuppressWarnings({"unchecked", "rawtypes", "RedundantCast"})
+@SuppressWarnings({"unchecked", "rawtypes"})
 public class Options extends AbstractDialog {
 
     private SettingsMap settings;
@@ -127,17 +128,17 @@ public class Options extends AbstractDialog {
     // charts
     private TextField chart_shapeSize;
     private CheckBox[] chart_colors = new CheckBox[GuiUtils.COLOR_STYLES.length];
-    private ToggleGroup histo_toggleGroup;
-    private RadioButton[] histo_colors = new RadioButton[GuiUtils.DEFAULT_COLORS.length];
+    private ToggleGroup chart_histoToggleGroup;
+    private RadioButton[] chart_histoColors = new RadioButton[GuiUtils.DEFAULT_COLORS.length];
     private CheckBox[] chart_shapes = new CheckBox[GuiUtils.SHAPE_STYLES.length];
     private ColorPicker chart_heatColor;
     private TextField chart_heatColumns;
     private TextField chart_heatRows;
-    private TextField chart_heatIntentity;
+    private TextField chart_heatIntensity;
     // performance
-    private TextField perf_seriesCount, perf_pointCount, perf_cacheField;
+    private TextField perf_seriesCount, perf_pointCount, perf_cacheSize;
     // statistics
-    private StripChart.Data memData_totalUsed, memData_totalFree, memData_totalJvm, memData_jvmSys;
+    private StripChart.Data memData_totalUsed, memData_totalFree, memData_totalJvm, memData_sysFree;
     private StripChart.Data memData_jvmFree, memData_jvmUsed, memData_jvmMax, cacheData_free, cacheData_used;
     // notify
     private Label notify_nextCheck;
@@ -192,7 +193,7 @@ public class Options extends AbstractDialog {
         pluginButton = ToggleButtonBuilder.create().graphic(new ImageView("/de/talnoren/nanocalc/res/options_plugins.png"))
                 .tooltip(new Tooltip("Plug-ins")).build();
 
-        HBox toggleControls = HBoxBuilder.create().spacing(8d).children(
+        HBox toggleControls = HBoxBuilder.create().spacing(STD_HGAP).children(
                 uiButton, dataButton, chartButton, performanceButton, notifyButton, pluginButton
         ).padding(new Insets(14d, 0d, 14d, 0d)).alignment(Pos.CENTER).build();
         // Only one page is visible at a time, because this group is exclusive and the listener in
@@ -209,7 +210,7 @@ public class Options extends AbstractDialog {
                 .minHeight(0d).build();
         VBox.setVgrow(content, Priority.ALWAYS);
 
-        VBox parent = VBoxBuilder.create().spacing(8d).children(
+        return VBoxBuilder.create().spacing(STD_VGAP).children(
                 toggleControls,
                 new Separator(),
                 content,
@@ -226,14 +227,12 @@ public class Options extends AbstractDialog {
 
                 new Separator(),
 
-                HBoxBuilder.create().spacing(8d).children(
+                HBoxBuilder.create().spacing(STD_HGAP).children(
                         ButtonBuilder.create().text("Reset").onAction(new ResetEvent()).tooltip(new Tooltip("Resets all settings to default values.")).build(),
                         ButtonBuilder.create().text("OK").onAction(new OkEvent()).defaultButton(true).build(),
                         ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true).build()
                 ).alignment(Pos.CENTER_RIGHT).padding(new Insets(16d, 14d, 14d, 0d)).build()
         ).build();
-
-        return parent;
     }
 
     // Keeps the dialog size for the next opening, which the constructor reads back, and stops the
@@ -257,7 +256,7 @@ public class Options extends AbstractDialog {
         // toggleGroup property, which keeps it reachable and makes them mutually exclusive.
         ToggleGroupBuilder.create().toggles(files_allRadio, files_projectRadio, files_otherRadio).build();
 
-        GridPane tableColumnPane = GridPaneBuilder.create().hgap(24d).vgap(8d).build();
+        GridPane tableColumnPane = GridPaneBuilder.create().hgap(WIDE_GAP).vgap(STD_VGAP).build();
         // Three boxes per row, so index 7 goes to column 1, row 2.
         for (int i = 0; i < ui_tableColumns.length; i++) {
             // OkEvent derives the settings key from getText(), so the box text must stay equal to
@@ -271,7 +270,7 @@ public class Options extends AbstractDialog {
 
                 getTitledPane("Recent Files",
                         files_allRadio, files_projectRadio, files_otherRadio, getBlankSeparator(),
-                        LabelBuilder.create().text("Clear list of recent files:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Clear list of recent files:").graphicTextGap(STD_HGAP)
                                 .graphic(ButtonBuilder.create().text("Clear").onAction((ActionEvent event) -> {
                                     // Clears at once, not on OK; Cancel does not bring the list
                                     // back.
@@ -279,7 +278,7 @@ public class Options extends AbstractDialog {
                                 }).build())
                                 .contentDisplay(ContentDisplay.RIGHT).build(),
                         getBlankSeparator(),
-                        LabelBuilder.create().text("Clear project browser:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Clear project browser:").graphicTextGap(STD_HGAP)
                                 .graphic(ButtonBuilder.create().text("Clear").onAction((ActionEvent event) -> {
                                     // Clears at once, not on OK; Cancel does not bring the list
                                     // back.
@@ -289,7 +288,7 @@ public class Options extends AbstractDialog {
                 ),
 
                 getTitledPane("Sheet Table Columns", tableColumnPane)
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane uiScroll = getScrollPane(uiPane);
         uiScroll.visibleProperty().bind(uiButton.selectedProperty());
@@ -330,7 +329,7 @@ public class Options extends AbstractDialog {
                                     // Writes the whole settings map as XML and forces the .xml
                                     // extension. Write failures are shown to the user, not
                                     // rethrown.
-                                    File file = GuiMgr.getInstance().getFile("Save Settings", 1, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
+                                    File file = GuiMgr.getInstance().getFile("Save Settings", GuiMgr.SAVE_FILE, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
                                     if (file != null) {
                                         try {
                                             IOUtils.xWrite(IOUtils.ensureFileExtension(file, "xml"), settings);
@@ -343,7 +342,7 @@ public class Options extends AbstractDialog {
                                     if (DialogUtils.showYesNo(Options.this,
                                                     "Do you really want to restore the settings from a file?\n" +
                                                     "It may not be possible to restore all settings.") == Dialog.Actions.YES) {
-                                        File file = GuiMgr.getInstance().getFile("Save Settings", 0, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
+                                        File file = GuiMgr.getInstance().getFile("Save Settings", GuiMgr.OPEN_FILE, this, IOUtils.getXmlFilter(), IOUtils.getAllFilter());
                                         if (file != null) {
                                             try {
                                                 // Merges the file into settings immediately. Keys
@@ -360,16 +359,16 @@ public class Options extends AbstractDialog {
                                         }
                                     }
                                 }).build()
-                        ).spacing(8d).build()
+                        ).spacing(STD_HGAP).build()
                 ),
 
                 getTitledPane("Data Export", csvPane),
 
                 getTitledPane("Data View",
-                        LabelBuilder.create().text("Series View Count:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Series View Count:").graphicTextGap(STD_HGAP)
                                 .graphic(data_viewCount).contentDisplay(ContentDisplay.RIGHT).build()
                 )
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane dataScroll = getScrollPane(dataPane);
         dataScroll.visibleProperty().bind(dataButton.selectedProperty());
@@ -416,7 +415,7 @@ public class Options extends AbstractDialog {
         chart_shapes[4].getGraphic().setStyle(
                 SHAPE_STYLES[4] + "-fx-background-color: #666, #666; -fx-padding: 0.5em;");
 
-        GridPane colorShapePane = GridPaneBuilder.create().hgap(24d).vgap(8d).build();
+        GridPane colorShapePane = GridPaneBuilder.create().hgap(WIDE_GAP).vgap(STD_VGAP).build();
         for (int i = 0; i < chart_colors.length; i++) {
             // Colors fill two columns, so index 5 goes to column 1, row 2.
             colorShapePane.add(chart_colors[i], i % 2, i / 2);
@@ -431,44 +430,44 @@ public class Options extends AbstractDialog {
         colorShapePane.add(label, 3, chart_shapes.length, Integer.MAX_VALUE, Integer.MAX_VALUE);
         GridPane.setValignment(label, VPos.BOTTOM);
 
-        histo_toggleGroup = new ToggleGroup();
+        chart_histoToggleGroup = new ToggleGroup();
         // Sized by DEFAULT_COLORS but styled from COLOR_STYLES[i], so COLOR_STYLES must be at
         // least as long. The labels below need eight entries.
-        for (int i = 0; i < histo_colors.length; i++) {
-            histo_colors[i] = RadioButtonBuilder.create().graphic(
+        for (int i = 0; i < chart_histoColors.length; i++) {
+            chart_histoColors[i] = RadioButtonBuilder.create().graphic(
                     StackPaneBuilder.create().style(SHAPE_STYLES[1] + COLOR_STYLES[i] + "-fx-padding: 0.5em;").build()
             ).build();
             // A radio's position in this group is what OkEvent stores as "histogram.color" and
             // what configureControls() uses as an index.
-            histo_toggleGroup.getToggles().add(histo_colors[i]);
+            chart_histoToggleGroup.getToggles().add(chart_histoColors[i]);
         }
-        histo_colors[0].setText("Red");
-        histo_colors[1].setText("Yellow");
-        histo_colors[2].setText("Green");
-        histo_colors[3].setText("Cyan");
-        histo_colors[4].setText("Blue");
-        histo_colors[5].setText("Purple");
-        histo_colors[6].setText("Magenta");
-        histo_colors[7].setText("Gray");
+        chart_histoColors[0].setText("Red");
+        chart_histoColors[1].setText("Yellow");
+        chart_histoColors[2].setText("Green");
+        chart_histoColors[3].setText("Cyan");
+        chart_histoColors[4].setText("Blue");
+        chart_histoColors[5].setText("Purple");
+        chart_histoColors[6].setText("Magenta");
+        chart_histoColors[7].setText("Gray");
 
-        GridPane histoColorPane = GridPaneBuilder.create().hgap(24d).vgap(8d).build();
-        for (int i = 0; i < histo_colors.length; i++) {
-            histoColorPane.add(histo_colors[i], i % 2, i / 2);
+        GridPane histoColorPane = GridPaneBuilder.create().hgap(WIDE_GAP).vgap(STD_VGAP).build();
+        for (int i = 0; i < chart_histoColors.length; i++) {
+            histoColorPane.add(chart_histoColors[i], i % 2, i / 2);
         }
 
         chart_heatColor = ColorPickerBuilder.create().build();
         chart_heatColumns = TextFieldBuilder.create().prefWidth(75d).build();
         chart_heatRows = TextFieldBuilder.create().prefWidth(75d).build();
-        chart_heatIntentity = TextFieldBuilder.create().prefWidth(75d)
+        chart_heatIntensity = TextFieldBuilder.create().prefWidth(75d)
                 .tooltip(new Tooltip("The maximum intensity of a block is reached at this count.")).build();
 
         // Two label and field pairs per row. Columns 1 and 3 hold the fields and must not grow,
         // which needs at least four column constraints.
         GridPane heatPane = GuiUtils.getInputGridPane(2);
-        ((ColumnConstraints) heatPane.getColumnConstraints().get(1)).setHgrow(Priority.NEVER);
-        ((ColumnConstraints) heatPane.getColumnConstraints().get(3)).setHgrow(Priority.NEVER);
+        heatPane.getColumnConstraints().get(1).setHgrow(Priority.NEVER);
+        heatPane.getColumnConstraints().get(3).setHgrow(Priority.NEVER);
         heatPane.add(new Label("Intensity Threshold:"), 0, 0);
-        heatPane.add(chart_heatIntentity, 1, 0);
+        heatPane.add(chart_heatIntensity, 1, 0);
         heatPane.add(new Label("Rectangle Color:"), 0, 1);
         heatPane.add(chart_heatColor, 1, 1);
         heatPane.add(new Label("Column Count:"), 2, 0);
@@ -478,7 +477,7 @@ public class Options extends AbstractDialog {
 
         VBox chartPane = VBoxBuilder.create().children(
                 getTitledPane("Shapes and Colors",
-                        LabelBuilder.create().text("Shape Size (in Pixels):").graphicTextGap(8d)
+                        LabelBuilder.create().text("Shape Size (in Pixels):").graphicTextGap(STD_HGAP)
                                 .graphic(chart_shapeSize).contentDisplay(ContentDisplay.RIGHT).build(),
                         colorShapePane
                 ),
@@ -486,7 +485,7 @@ public class Options extends AbstractDialog {
                 getTitledPane("Histogram Colors", histoColorPane),
 
                 getTitledPane("Heatmap", heatPane)
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane chartScroll = getScrollPane(chartPane);
         chartScroll.visibleProperty().bind(chartButton.selectedProperty());
@@ -494,10 +493,10 @@ public class Options extends AbstractDialog {
         /* performance -------------------------------- */
         perf_seriesCount = TextFieldBuilder.create().prefWidth(75d).build();
         perf_pointCount = TextFieldBuilder.create().prefWidth(75d).build();
-        perf_cacheField = TextFieldBuilder.create().prefWidth(75d).build();
+        perf_cacheSize = TextFieldBuilder.create().prefWidth(75d).build();
 
         GridPane chartPerfPane = GuiUtils.getInputGridPane(1);
-        ((ColumnConstraints) chartPerfPane.getColumnConstraints().get(1)).setHgrow(Priority.NEVER);
+        chartPerfPane.getColumnConstraints().get(1).setHgrow(Priority.NEVER);
         chartPerfPane.add(new Label("Series Render Limit:"), 0, 0);
         chartPerfPane.add(perf_seriesCount, 1, 0);
         chartPerfPane.add(new Label("Data Point Render Limit:"), 0, 1);
@@ -509,11 +508,11 @@ public class Options extends AbstractDialog {
         memData_jvmUsed.setColor(Color.TOMATO);
         memData_jvmMax = new StripChart.Data("Max. JVM Memory", 0d);
         memData_jvmMax.setColor(Color.CORNFLOWERBLUE);
-        memData_jvmSys = new StripChart.Data("Free System Memory", 0d);
-        memData_jvmSys.setColor(Color.web("#57b757"));
+        memData_sysFree = new StripChart.Data("Free System Memory", 0d);
+        memData_sysFree.setColor(Color.web("#57b757"));
 
         final StripChart jvmMemChart = new StripChart(
-                FXCollections.observableArrayList(memData_jvmUsed, memData_jvmFree, memData_jvmMax, memData_jvmSys));
+                FXCollections.observableArrayList(memData_jvmUsed, memData_jvmFree, memData_jvmMax, memData_sysFree));
         jvmMemChart.setTitle("JVM Memory Usage");
         jvmMemChart.getAxis().setLabel("Memory in Megabytes");
 
@@ -543,9 +542,9 @@ public class Options extends AbstractDialog {
                 getTitledPane("Chart Performance", chartPerfPane),
 
                 getTitledPane("Series Cache",
-                        LabelBuilder.create().text("Series Cache Size:").graphicTextGap(8d)
-                                .graphic(perf_cacheField).contentDisplay(ContentDisplay.RIGHT).build(),
-                        LabelBuilder.create().text("Call JVM Garbage Collector:").graphicTextGap(8d)
+                        LabelBuilder.create().text("Series Cache Size:").graphicTextGap(STD_HGAP)
+                                .graphic(perf_cacheSize).contentDisplay(ContentDisplay.RIGHT).build(),
+                        LabelBuilder.create().text("Call JVM Garbage Collector:").graphicTextGap(STD_HGAP)
                                 .graphic(ButtonBuilder.create().text("Call").onAction(event -> {
                                     // Only asks the JVM to collect; the charts show the effect at
                                     // their next refresh, about five seconds at most.
@@ -559,9 +558,9 @@ public class Options extends AbstractDialog {
                                 jvmMemChart,
                                 sysMemChart,
                                 slotChart
-                        ).spacing(24d).build()
+                        ).spacing(WIDE_GAP).build()
                 )
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane performScroll = getScrollPane(performancePane);
         performScroll.visibleProperty().bind(performanceButton.selectedProperty());
@@ -619,20 +618,20 @@ public class Options extends AbstractDialog {
                 getTitledPane("Automatic Updates",
                         HBoxBuilder.create().children(
                                 notify_updatesBox, notify_nextCheck
-                        ).alignment(Pos.CENTER_LEFT).spacing(8d).build(),
+                        ).alignment(Pos.CENTER_LEFT).spacing(STD_HGAP).build(),
                         getBlankSeparator(),
                         notify_immediateRadio, notify_threeDaysRadio, notify_weekRadio, notify_twoWeeksRadio,
                         getBlankSeparator(),
                         notify_ask, notify_download,
                         getBlankSeparator(), update_forceButton
                 )
-        ).spacing(24d).build();
+        ).spacing(WIDE_GAP).build();
 
         ScrollPane notifyScroll = getScrollPane(notifyPane);
         notifyScroll.visibleProperty().bind(notifyButton.selectedProperty());
 
         /* plug-ins --------------------------------- */
-        pluginPane = VBoxBuilder.create().spacing(8d).build();
+        pluginPane = VBoxBuilder.create().spacing(STD_VGAP).build();
         ScrollPane pluginScroll = getScrollPane(pluginPane);
         pluginScroll.visibleProperty().bind(pluginButton.selectedProperty());
 
@@ -650,13 +649,13 @@ public class Options extends AbstractDialog {
 
         // Values outside 0 to 2 select no radio, and OkEvent then leaves "files.mode" unchanged.
         switch (settings.get("files.mode").toInt()) {
-            case 0:
+            case SettingsMap.FILEMODE_ALL:
                 files_allRadio.setSelected(true);
                 break;
-            case 1:
+            case SettingsMap.FILEMODE_PROJECTS:
                 files_projectRadio.setSelected(true);
                 break;
-            case 2:
+            case SettingsMap.FILEMODE_OTHERS:
                 files_otherRadio.setSelected(true);
                 break;
         }
@@ -690,17 +689,17 @@ public class Options extends AbstractDialog {
             chart_shapes[i].setSelected(b[i]);
         }
 
-        // Used as an array index, so the stored value must lie between 0 and histo_colors.length -
+        // Used as an array index, so the stored value must lie between 0 and chart_histoColors.length -
         // 1.
-        histo_colors[settings.get("histogram.color").toInt()].setSelected(true);
+        chart_histoColors[settings.get("histogram.color").toInt()].setSelected(true);
         chart_heatColor.setValue((Color) settings.get("heatchart.color").get());
         chart_heatColumns.setText(settings.get("heatchart.columns").toString());
         chart_heatRows.setText(settings.get("heatchart.rows").toString());
-        chart_heatIntentity.setText(settings.get("heatchart.max_intensity").toString());
+        chart_heatIntensity.setText(settings.get("heatchart.max_intensity").toString());
 
         perf_seriesCount.setText(settings.get("chart.series_limit").toString());
         perf_pointCount.setText(settings.get("chart.node_limit").toString());
-        perf_cacheField.setText(settings.get("cache.size").toString());
+        perf_cacheSize.setText(settings.get("cache.size").toString());
         // Fills the charts now instead of waiting for the Updater's first refresh.
         updateCharts();
 
@@ -708,24 +707,24 @@ public class Options extends AbstractDialog {
         // Values outside 0 to 3 select no radio, and OkEvent then leaves "updates.interval"
         // unchanged.
         switch (settings.get("updates.interval").toInt()) {
-            case 0:
+            case SettingsMap.INTERVAL_IMMEDIATE:
                 notify_immediateRadio.setSelected(true);
                 break;
-            case 1:
+            case SettingsMap.INTERVAL_THREE_DAYS:
                 notify_threeDaysRadio.setSelected(true);
                 break;
-            case 2:
+            case SettingsMap.INTERVAL_WEEK:
                 notify_weekRadio.setSelected(true);
                 break;
-            case 3:
+            case SettingsMap.INTERVAL_TWO_WEEKS:
                 notify_twoWeeksRadio.setSelected(true);
                 break;
         }
         switch (settings.get("updates.check_type").toInt()) {
-            case 0:
+            case SettingsMap.CHECK_TYPE_ASK:
                 notify_ask.setSelected(true);
                 break;
-            case 1:
+            case SettingsMap.CHECK_TYPE_DOWNLOAD:
                 notify_download.setSelected(true);
                 break;
         }
@@ -748,11 +747,11 @@ public class Options extends AbstractDialog {
                 // are skipped by the empty catch below.
                 Plugin plugin = (Plugin) pluginClass.newInstance();
 
-                VBox box1 = VBoxBuilder.create().children(
+                VBox infoBox = VBoxBuilder.create().children(
                         HBoxBuilder.create().children(
                                 LabelBuilder.create().text(plugin.getInfo().getName()).styleClass("title").build(),
                                 LabelBuilder.create().text(plugin.getInfo().getVersion().toString()).styleClass("version").build()
-                        ).spacing(24d).build(),
+                        ).spacing(WIDE_GAP).build(),
 
                         new Label("Copyright \u00a9 " + plugin.getInfo().getAuthor()),
 
@@ -768,14 +767,14 @@ public class Options extends AbstractDialog {
                                     } catch (Exception ex) {
                                     }
                                 }).start()).build()
-                ).spacing(8d).build();
+                ).spacing(STD_VGAP).build();
 
-                HBox box2 = HBoxBuilder.create().children(
-                        box1
+                HBox pluginBox = HBoxBuilder.create().children(
+                        infoBox
                 ).styleClass("plugin-box").alignment(Pos.TOP_RIGHT).padding(STD_INSETS).build();
-                HBox.setHgrow(box1, Priority.ALWAYS);
+                HBox.setHgrow(infoBox, Priority.ALWAYS);
 
-                pluginPane.getChildren().add(box2);
+                pluginPane.getChildren().add(pluginBox);
             } catch (ReflectiveOperationException ex) {
             }
         });
@@ -795,7 +794,7 @@ public class Options extends AbstractDialog {
         });
 
         // update check box event
-        notify_updatesBox.selectedProperty().addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
+        notify_updatesBox.selectedProperty().addListener((ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) -> {
             // A ChangeListener runs only when the value really changes, so loading the same value
             // as before leaves the radios as they are.
             notify_immediateRadio.setDisable(!newValue);
@@ -805,13 +804,12 @@ public class Options extends AbstractDialog {
         });
 
         // update separator event
-        data_csvType.valueProperty().addListener((ChangeListener<String>) (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-            String type = newValue;
-            if (type.startsWith("Unicode")) {
+        data_csvType.valueProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
+            if (newValue.startsWith("Unicode")) {
                 data_csvColumnSep.setValue(TAB);
                 data_csvLineSep.setValue(NEWLINE);
                 data_csvDecSep.setValue(PERIOD);
-            } else if (type.startsWith("Windows")) {
+            } else if (newValue.startsWith("Windows")) {
                 data_csvColumnSep.setValue(COMMA);
                 data_csvLineSep.setValue(NEWLINE);
                 data_csvDecSep.setValue(PERIOD);
@@ -838,7 +836,7 @@ public class Options extends AbstractDialog {
         memData_jvmMax.setValue(Math.min(MAX_RAM - TOTAL_RAM(), OS_FREE_RAM()));
         // Free system memory that would be left with the JVM at its maximum, floored at 0: 3000
         // free and a max of 2000 gives 1000, while 1500 free gives 0.
-        memData_jvmSys.setValue(Math.max(OS_FREE_RAM() - MAX_RAM, 0d));
+        memData_sysFree.setValue(Math.max(OS_FREE_RAM() - MAX_RAM, 0d));
     }
 
     // Fits the content to the width so pages scroll only vertically; the transparent background
@@ -853,7 +851,7 @@ public class Options extends AbstractDialog {
     // Non-collapsible, non-focusable section whose children are stacked in a padded VBox.
     private TitledPane getTitledPane(String title, Node... children) {
         return TitledPaneBuilder.create().focusTraversable(false).text(title)
-                .content(VBoxBuilder.create().spacing(8d).padding(STD_INSETS).children(children).build())
+                .content(VBoxBuilder.create().spacing(STD_VGAP).padding(STD_INSETS).children(children).build())
                 .collapsible(false).build();
     }
 
@@ -905,11 +903,11 @@ public class Options extends AbstractDialog {
             settings.put("ui.pathtitle", ui_titleBox.isSelected());
             settings.put("ui.info_panel", info_panelBox.isSelected());
             if (files_allRadio.isSelected()) {
-                settings.put("files.mode", 0);
+                settings.put("files.mode", SettingsMap.FILEMODE_ALL);
             } else if (files_projectRadio.isSelected()) {
-                settings.put("files.mode", 1);
+                settings.put("files.mode", SettingsMap.FILEMODE_PROJECTS);
             } else if (files_otherRadio.isSelected()) {
-                settings.put("files.mode", 2);
+                settings.put("files.mode", SettingsMap.FILEMODE_OTHERS);
             }
             for (CheckBox box : ui_tableColumns) {
                 // Must derive the same key as configureControls(): a column named "Min, Max" maps
@@ -977,10 +975,10 @@ public class Options extends AbstractDialog {
             settings.put("chart.shape_styles", styles);
             settings.put("chart.line_styles", lines.toArray(new String[0]));
             // Position of the selected radio in the group; indexOf gives -1 if none is selected.
-            settings.put("histogram.color", histo_toggleGroup.getToggles().indexOf(histo_toggleGroup.getSelectedToggle()));
+            settings.put("histogram.color", chart_histoToggleGroup.getToggles().indexOf(chart_histoToggleGroup.getSelectedToggle()));
 
             int columns, rows;
-            int intense;
+            int intensity;
             try {
                 // Both counts are parsed before either is stored, so if rows fails, neither value
                 // changes.
@@ -993,8 +991,8 @@ public class Options extends AbstractDialog {
                 return;
             }
             try {
-                intense = toNumber(chart_heatIntentity).intValue();
-                settings.put("heatchart.max_intensity", intense);
+                intensity = toNumber(chart_heatIntensity).intValue();
+                settings.put("heatchart.max_intensity", intensity);
             } catch (ParseException ex) {
                 DialogUtils.showError(Options.this, "Heatmap intensity threshold has to be an integer.");
                 return;
@@ -1018,7 +1016,7 @@ public class Options extends AbstractDialog {
             }
             int cacheSize;
             try {
-                cacheSize = toNumber(perf_cacheField).intValue();
+                cacheSize = toNumber(perf_cacheSize).intValue();
                 settings.put("cache.size", cacheSize);
             } catch (ParseException ex) {
                 DialogUtils.showError(Options.this, "Cache slot size has to be an integer.");
@@ -1027,18 +1025,18 @@ public class Options extends AbstractDialog {
 
             settings.put("updates.check", notify_updatesBox.isSelected());
             if (notify_immediateRadio.isSelected()) {
-                settings.put("updates.interval", 0);
+                settings.put("updates.interval", SettingsMap.INTERVAL_IMMEDIATE);
             } else if (notify_threeDaysRadio.isSelected()) {
-                settings.put("updates.interval", 1);
+                settings.put("updates.interval", SettingsMap.INTERVAL_THREE_DAYS);
             } else if (notify_weekRadio.isSelected()) {
-                settings.put("updates.interval", 2);
+                settings.put("updates.interval", SettingsMap.INTERVAL_WEEK);
             } else if (notify_twoWeeksRadio.isSelected()) {
-                settings.put("updates.interval", 3);
+                settings.put("updates.interval", SettingsMap.INTERVAL_TWO_WEEKS);
             }
             if (notify_ask.isSelected()) {
-                settings.put("updates.check_type", 0);
+                settings.put("updates.check_type", SettingsMap.CHECK_TYPE_ASK);
             } else if (notify_download.isSelected()) {
-                settings.put("updates.check_type", 1);
+                settings.put("updates.check_type", SettingsMap.CHECK_TYPE_DOWNLOAD);
             }
             // Lets the table headers follow the new "table_column.*" keys.
             GuiMgr.getInstance().refreshColumnHeads();
@@ -1071,7 +1069,7 @@ public class Options extends AbstractDialog {
                     if (notify_updatesBox.isSelected()) {
                         // Reads the saved interval, not the radio currently selected, so a new
                         // interval shows only after OK.
-                        if (settings.get("updates.interval").toInt() == 0) {
+                        if (settings.get("updates.interval").toInt() == SettingsMap.INTERVAL_IMMEDIATE) {
                             notify_nextCheck.setText("(On Demand)");
                         } else {
                             notify_nextCheck.setText("(Next update: "

@@ -115,7 +115,7 @@ public class PlotHistogram extends AbstractDialog {
         inputPane.add(parameterField, 3, 0);
 
         return VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(LabelBuilder.create()
                         .text("Pick the class count to be about 1 + 3.3 × log(n) of the series count.")
                         .wrapText(true)
@@ -138,11 +138,11 @@ public class PlotHistogram extends AbstractDialog {
                                 .onAction(new CancelEvent())
                                 .cancelButton(true)
                                 .build())
-                        .spacing(8)
+                        .spacing(GuiUtils.STD_HGAP)
                         .alignment(Pos.CENTER_RIGHT)
                         .build())
                 .padding(GuiUtils.STD_INSETS)
-                .prefWidth(450)
+                .prefWidth(GuiUtils.STD_WIDTH)
                 .build();
     }
 
@@ -167,12 +167,12 @@ public class PlotHistogram extends AbstractDialog {
         // The order of the six series properties matters: for "Series" the selected index is
         // passed on as the class number 0 to 5. Any other class is a formula, offering four fit
         // statistics followed by that formula's parameter names.
-        classField.valueProperty().addListener((ObservableValue<? extends String> ov, String t, String t1) -> {
-            if (t1.equals("Series")) {
+        classField.valueProperty().addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
+            if (newValue.equals("Series")) {
                 parameterField.getItems().setAll("Minimum", "Maximum", "Range", "Average", "Deviation", "Length");
             } else {
                 parameterField.getItems().setAll("Goodness", "Deviation", "Weight Start", "Weight End");
-                parameterField.getItems().addAll(LMAFormulaProvider.getStockOrCustom(t1).getParameterNames());
+                parameterField.getItems().addAll(LMAFormulaProvider.getStockOrCustom(newValue).getParameterNames());
             }
             // Every class change resets to the first parameter, so a parameter is always selected.
             parameterField.getSelectionModel().selectFirst();
@@ -304,18 +304,18 @@ public class PlotHistogram extends AbstractDialog {
             if (classField.getValue().equals("Series")) {
                 clazz = parameterField.getSelectionModel().getSelectedIndex();
             } else {
-                clazz = 6;  // Fitting parameters instead of series properties
+                clazz = DataMgr.HISTOGRAM_FIT;  // Fitting parameters instead of series properties
             }
-            String parameter = (String) parameterField.getValue();
+            String parameter = parameterField.getValue();
 
             // Series properties and the four fit statistics are passed lowercased, e.g. "Weight
             // Start" becomes "weight start"; formula parameter names from index 4 on keep their
             // case.
-            if (clazz != 6 || parameterField.getSelectionModel().getSelectedIndex() < 4) {
+            if (clazz != DataMgr.HISTOGRAM_FIT || parameterField.getSelectionModel().getSelectedIndex() < 4) {
                 parameter = parameter.toLowerCase();
             }
 
-            DialogUtils.showProgress(getOwner(), "Plotting histogram for sheet " + relatedSheet, DataMgr.getInstance().plotHistogram(relatedSheet, lowerBound, upperBound, classCount, clazz, parameter, (String) classField.getValue(), ignoreBox.isSelected()));
+            DialogUtils.showProgress(getOwner(), "Plotting histogram for sheet " + relatedSheet, DataMgr.getInstance().plotHistogram(relatedSheet, lowerBound, upperBound, classCount, clazz, parameter, classField.getValue(), ignoreBox.isSelected()));
         }
     }
 }

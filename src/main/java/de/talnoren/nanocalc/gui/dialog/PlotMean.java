@@ -10,7 +10,6 @@ import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBuilder;
 import javafx.scene.control.ChoiceBox;
@@ -63,7 +62,7 @@ public class PlotMean extends AbstractDialog {
      * @param sheet the sheet the plot will be generated from
      */
     public PlotMean(Modality modality, Window owner, StageStyle style, Sheet sheet) {
-        // The constructor uses typeField at line 68, and typeField is only assigned in getParent,
+        // The constructor uses typeField in configureControls, and typeField is only assigned in getParent,
         // so getParent must already have run here. Do not give typeField a field initializer: it
         // would run after this super call and overwrite the built control.
         super(modality, owner, style);
@@ -99,7 +98,7 @@ public class PlotMean extends AbstractDialog {
         typePane.add(typeField, 1, 0);
 
         return VBoxBuilder.create()
-                .spacing(24)
+                .spacing(GuiUtils.WIDE_GAP)
                 .children(
                     LabelBuilder.create()
                         .text("Negative values can cause errors in the harmonic and "
@@ -113,9 +112,9 @@ public class PlotMean extends AbstractDialog {
                             .build(),
                         ButtonBuilder.create().text("Cancel").onAction(new CancelEvent()).cancelButton(true)
                         .build())
-                        .spacing(8).alignment(Pos.CENTER_RIGHT).build()
+                        .spacing(GuiUtils.STD_HGAP).alignment(Pos.CENTER_RIGHT).build()
                 )
-                .padding(GuiUtils.STD_INSETS).prefWidth(450).build();
+                .padding(GuiUtils.STD_INSETS).prefWidth(GuiUtils.STD_WIDTH).build();
     }
 
 

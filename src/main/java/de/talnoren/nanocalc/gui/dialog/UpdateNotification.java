@@ -13,7 +13,6 @@ import java.net.URISyntaxException;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.ButtonBuilder;
 import javafx.scene.control.HyperlinkBuilder;
@@ -29,7 +28,7 @@ import javafx.stage.Window;
  */
 public class UpdateNotification extends Notification {
 
-	public static void showNofity(Window owner) {
+	public static void showNotify(Window owner) {
 		// The notification appears with a fade-in rather than a plain show.
 		new UpdateNotification(owner).fadeIn();
 	}
@@ -78,15 +77,15 @@ public class UpdateNotification extends Notification {
 									.style("-fx-font-size: 14;")
 									.build()
 							)
-							.spacing(8)
+							.spacing(GuiUtils.STD_VGAP)
 							.build()
 					)
-					.spacing(24)
+					.spacing(GuiUtils.WIDE_GAP)
 					.build(),
 				HBoxBuilder
 					.create()
 					.alignment(Pos.CENTER_RIGHT)
-					.spacing(8)
+					.spacing(GuiUtils.STD_HGAP)
 					.children(
 						ButtonBuilder
 							.create()
@@ -106,7 +105,7 @@ public class UpdateNotification extends Notification {
 			.padding(GuiUtils.STD_INSETS)
 			.alignment(Pos.CENTER_RIGHT)
 			.prefWidth(400)
-			.spacing(24)
+			.spacing(GuiUtils.WIDE_GAP)
 			.build();
 	}
 	
