@@ -127,7 +127,7 @@ public class Correlation extends AbstractDialog {
 		        .text("Use Custom Data Point:")
 		        .graphic(customField)
 		        .contentDisplay(ContentDisplay.RIGHT)
-		        .graphicTextGap(8.0)
+		        .graphicTextGap(GuiUtils.STD_HGAP)
 		        .build();
 		equalNamesBox = CheckBoxBuilder.create().text("Correlate Series With Equal Names").tooltip(new Tooltip("May decrease performance significantly.")).build();
 		
