@@ -207,6 +207,8 @@ class PlotMenuTest {
 
     /** The item of a chart's context menu, the menu opened by a right click as the user does. */
     private static MenuItem chartItem(XYChart<?, ?> chart, String menu, String item) throws Exception {
+        // a user right-clicks the chart once it is on the screen
+        waitFor(() -> chart.getScene() != null && chart.getScene().getWindow().isShowing());
         return onFx(() -> {
             chart.fireEvent(new MouseEvent(MouseEvent.MOUSE_RELEASED, 10, 10, 10, 10, MouseButton.SECONDARY, 1,
                     false, false, false, false, false, false, true, false, false, false, null));

@@ -159,7 +159,10 @@ class PlotToolsTest {
         String name = "^" + title + "$";
         xdotool("search", "--sync", "--onlyvisible", "--name", name, "windowfocus", "--sync", "type", "--delay", "20", path.getPath());
         for (int i = 0; i < 20 && xdotool("search", "--onlyvisible", "--name", name, "windowfocus", "--sync", "key", "Return") == 0; i++) {
-            Thread.sleep(500);
+            // Return again only once the chooser stayed open, so that none reaches the window behind it
+            for (int wait = 0; wait < 20 && xdotool("search", "--onlyvisible", "--name", name) == 0; wait++) {
+                Thread.sleep(100);
+            }
         }
     }
 
@@ -192,6 +195,8 @@ class PlotToolsTest {
 
     /** The chart's context menu item at path, the menu opened by a right click as the user does. */
     private static MenuItem item(SeriesChart chart, String... path) throws Exception {
+        // a user right-clicks the chart once it is on the screen
+        waitFor(() -> chart.getScene() != null && chart.getScene().getWindow().isShowing());
         return onFx(() -> {
             mouse(chart, MouseEvent.MOUSE_RELEASED, MouseButton.SECONDARY);
             ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing()).findFirst().get();
