@@ -52,7 +52,7 @@ public class LMA {
 	 * relative error.
 	 * @throws LMAException if fewer points carry weight than there are parameters, the formula
 	 * gives no finite chi2 for the starting values, or the formula throws it
-	 * @throws LMAMatrix.InvertException if the normal matrix is singular
+	 * @throws LMAMatrix.InvertException if the normal matrix holds values that are not finite
 	 */
 	public void fit() throws LMAException, LMAMatrix.InvertException {
 		int p = parameters.length;

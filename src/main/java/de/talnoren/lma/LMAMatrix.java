@@ -1,5 +1,7 @@
 package de.talnoren.lma;
 
+import java.util.Arrays;
+
 /**
  * The square matrix operations the fitter needs.
  */
@@ -24,8 +26,8 @@ public class LMAMatrix {
 	/**
 	 * Inverts a square matrix by Gauss-Jordan elimination with partial pivoting.
 	 * @param matrix matrix to invert, left unchanged
-	 * @return the inverse
-	 * @throws InvertException if the matrix is singular or holds values that are not finite
+	 * @return the inverse, or NaN in every element if the matrix is singular
+	 * @throws InvertException if the matrix holds values that are not finite
 	 */
 	public static double[][] invert(double[][] matrix) throws InvertException {
 		int n = matrix.length;
@@ -50,7 +52,10 @@ public class LMAMatrix {
 				}
 			}
 			if (!(Math.abs(a[pivot][col]) > SINGULAR_TOLERANCE * largest)) {
-				throw new InvertException("Matrix is singular.");
+				for (double[] row : inverse) {
+					Arrays.fill(row, Double.NaN);
+				}
+				return inverse;
 			}
 			double[] tmp = a[col];
 			a[col] = a[pivot];

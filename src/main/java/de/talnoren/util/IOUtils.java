@@ -36,6 +36,7 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
     public static final String PROJECT_NAME = "nfx-project";
     public static final String SHEET_NAME = "nfx-sheet";
     private static long ID_COUNTER;
+    private static long LAST_STANDARD_ID;
 
     static {
         try {
@@ -132,8 +133,10 @@ public class IOUtils extends org.apache.commons.io.IOUtils {
         return new FileChooser.ExtensionFilter("All Files", "*");
     }
 
-    public static long getStandardID() {
-        return System.currentTimeMillis();
+    public static synchronized long getStandardID() {
+        // the clock, but never the same id twice, also within one millisecond
+        LAST_STANDARD_ID = Math.max(System.currentTimeMillis(), LAST_STANDARD_ID + 1);
+        return LAST_STANDARD_ID;
     }
 
     public static long getExtendedID() {

@@ -3,11 +3,15 @@ package de.talnoren.lma;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.talnoren.nanocalc.math.stock.Exponential;
 import de.talnoren.nanocalc.math.stock.Linear;
+import de.talnoren.nanocalc.math.stock.NthRoot;
+import de.talnoren.nanocalc.math.stock.Root;
 
 import java.util.Arrays;
+import java.util.function.DoubleUnaryOperator;
 
 import org.junit.jupiter.api.Test;
 
@@ -53,13 +57,43 @@ class LMATest {
 	}
 
 	@Test
-	void emptyWeightedRangeAndSingularMatrixThrowWhatTheCallersCatch() {
+	void emptyWeightedRangeAndNotFiniteMatrixThrowWhatTheCallersCatch() {
 		double[][] points = { { 1, 2, 3 }, { 1, 2, 3 } };
 		LMA empty = new LMA(new Linear(), new double[] { 1, 1 }, points, new double[3]);
 		assertThrows(LMAException.class, empty::fit);
 
-		// all x equal: slope and offset cannot be told apart
-		LMA singular = new LMA(new Linear(), new double[] { 1, 1 }, new double[][] { { 2, 2, 2 }, { 1, 2, 3 } }, new double[] { 1, 1, 1 });
-		assertThrows(LMAMatrix.InvertException.class, singular::fit);
+		// b = 0: the derivative for b is 0 / 0
+		LMA notFinite = new LMA(new NthRoot(), new double[] { 1, 0, 1 }, points, new double[] { 1, 1, 1 });
+		assertThrows(LMAMatrix.InvertException.class, notFinite::fit);
+	}
+
+	@Test
+	void parametersThatActAsOneFitTheCurveWithUnknownErrors() throws Exception {
+		// 2 * (3x)^(1/3) + 1: a and b only count as a * b^(1/3), so J^T W J is singular
+		NthRoot nthRoot = new NthRoot();
+		nthRoot.setConstants(3, 1);
+		assertFitsTheCurve(nthRoot, 1, x -> 2 * Math.cbrt(3 * x) + 1);
+
+		// 2 * sqrt(3x) + 1 from x = 0, where sqrt(b * x^n) is 0
+		Root root = new Root();
+		root.setConstants(1);
+		assertFitsTheCurve(root, 0, x -> 2 * Math.sqrt(3 * x) + 1);
+	}
+
+	private static void assertFitsTheCurve(LMAFormula formula, double firstX, DoubleUnaryOperator curve) throws Exception {
+		double[] x = new double[15];
+		double[] y = new double[x.length];
+		double[] w = new double[x.length];
+		for (int i = 0; i < x.length; i++) {
+			x[i] = firstX + i;
+			y[i] = curve.applyAsDouble(x[i]);
+			w[i] = 1;
+		}
+		LMA lma = new LMA(formula, new double[] { 1.8, 2.5, 1.2 }, new double[][] { x, y }, w);
+		lma.fit();
+		for (int i = 0; i < x.length; i++) {
+			assertEquals(y[i], formula.getY(x[i], lma.parameters), 1e-6);
+		}
+		assertTrue(Double.isNaN(lma.getStandardErrorsOfParameters()[0]));
 	}
 }

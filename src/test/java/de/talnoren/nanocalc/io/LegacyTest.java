@@ -124,6 +124,29 @@ class LegacyTest {
         TestProgram.closeProject();
     }
 
+    /** Sheets converted within one millisecond still get ids, and so folders, of their own. */
+    @Test
+    void convertedSheetsGetIdsOfTheirOwn() throws Exception {
+        nanocalc.entity.Project old = new nanocalc.entity.Project();
+        old.name = "Many";
+        old.notes = "";
+        old.projectDate = new Date(0);
+        old.sheets = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            old.sheets.add(sheet("S" + i, List.of()));
+        }
+        File pnano = write(old, dir.resolve("many.pnano").toFile());
+        TestProgram.start();
+        TestProgram.newProject("Many");
+        onFx(() -> {
+            GuiMgr.getInstance().convertPnano(pnano);
+            return null;
+        });
+        TestProgram.waitFor(() -> PersistencyMgr.getInstance().getProject().size() == 10);
+        assertEquals(10, PersistencyMgr.getInstance().getProject().stream().map(Sheet::getID).distinct().count());
+        TestProgram.closeProject();
+    }
+
     private static File writePnano(File file) throws Exception {
         nanocalc.entity.Project project = new nanocalc.entity.Project();
         project.name = "Old";
@@ -148,7 +171,10 @@ class LegacyTest {
         nanocalc.entity.Sheet second = sheet("Second", List.of());
         second.series.add(series("C", 7d, 8d));
         project.sheets.add(second);
+        return write(project, file);
+    }
 
+    private static File write(nanocalc.entity.Project project, File file) throws Exception {
         try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(file)), StandardCharsets.UTF_8)) {
             new XStream().toXML(project, w);
         }

@@ -22,8 +22,8 @@ public class Root extends LMAFormulaAdapter {
 			// da = sqrt(b * pow(x, n))
 			return Math.sqrt(a[1] * Math.pow(x, n));
 		case 1:
-			// db = (a * pow(x, n)) / (2 * sqrt(b * pow(x, n)))
-			return (a[0] * Math.pow(x, n)) / (2 * Math.sqrt(a[1] * Math.pow(x, n)));
+			// db = (a * sqrt(b * pow(x, n))) / (2 * b)
+			return (a[0] * Math.sqrt(a[1] * Math.pow(x, n))) / (2 * a[1]);
 		case 2:
 			// dc = 1
 			return 1d;
