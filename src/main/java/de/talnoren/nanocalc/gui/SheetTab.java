@@ -384,6 +384,9 @@ public class SheetTab extends Tab {
                 }).forEach((series) -> {
                     addedFormulas.add(series.getFitting().getFormula());
                 });
+        // A new column is visible. It takes its group's visibility, so a hidden group hides it.
+        constantsColumn.getColumns().forEach(column -> column.setVisible(constantsColumn.isVisible()));
+        parametersColumn.getColumns().forEach(column -> column.setVisible(parametersColumn.isVisible()));
         // A group column with no child columns would still take up space. Zero width keeps it from
         // showing as an empty header.
         if (constantsColumn.getColumns().isEmpty()) {

@@ -44,6 +44,7 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseButton;
@@ -83,6 +84,26 @@ class PlotMenuTest {
         plot(dialog, "1", "1");
         assertFit(sheet.get(0), "a * x + b", 2, 1);
         assertFit(sheet.get(1), "a * x + b", 3, -1);
+    }
+
+    /** Issue 47: after a fit, the column of a constant stays hidden with its group, hidden by default. */
+    @Test
+    void fitWithConstantsKeepsTheirHiddenColumnsHidden() throws Exception {
+        Sheet sheet = sheet("constants", new double[]{1, 3, 5, 7, 9});
+        fire(menuItem("Plot Curve Fitting..."));
+        Stage dialog = dialog("Plot Curve Fitting for");
+        pick(dialog, "Stock Formulas", "Potential");
+        // the field beside the label of the constant n
+        onFx(() -> {
+            ((TextField) TestProgram.<Label>nodes(dialog, ".label").stream().filter(l -> "n:".equals(l.getText())).findFirst().get()
+                    .getParent().lookup(".text-field")).setText("1");
+            return null;
+        });
+        plot(dialog, "1", "1");
+        assertFit(sheet.get(0), "a * x^n + b", 2, 1);
+        TableView<?> table = (TableView<?>) onFx(() -> GuiMgr.getInstance().getSelectedTab().getContent().lookup(".table-view"));
+        assertEquals(Arrays.asList(), onFx(() -> table.getVisibleLeafColumns().stream()
+                .filter(c -> c.getParentColumn() != null && !c.getParentColumn().isVisible()).map(TableColumn::getText).collect(Collectors.toList())));
     }
 
     /** Removing the chosen custom formula in the editor falls back to the first stock expression. */
